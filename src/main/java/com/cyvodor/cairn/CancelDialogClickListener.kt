@@ -1,0 +1,14 @@
+package com.cyvodor.cairn
+
+import android.app.Dialog
+import android.view.View
+
+/**
+ * Cancels rather than dismisses, so the dialog's cancel listener runs.
+ */
+internal class CancelDialogClickListener(private val dialog: Dialog): View.OnClickListener {
+
+    override fun onClick(view: View) {
+        dialog.cancel()
+    }
+}

@@ -1,0 +1,40 @@
+package com.cyvodor.cairn.locationutil
+
+import android.content.Context
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+
+@Database(entities = arrayOf(StashedPoint::class), version = 1, exportSchema = false)
+abstract class StashedPointDB : RoomDatabase() {
+
+    abstract fun stashedPointDao(): StashedPointDao
+
+    companion object {
+
+        private var INSTANCE: StashedPointDB? = null
+
+        /**
+         * Builds the database on first use and returns the same instance after that. The
+         * application context keeps it from holding an Activity.
+         */
+        fun getInstance(context: Context): StashedPointDB? {
+            if (INSTANCE == null) {
+                synchronized(StashedPointDB::class) {
+                    // Changing this file name opens a separate, empty database file.
+                    INSTANCE = Room.databaseBuilder(context.applicationContext,
+                        StashedPointDB::class.java, "StashedPoint4.db")
+                        .build()
+                }
+            }
+            return INSTANCE
+        }
+
+        /**
+         * The next getInstance builds a new instance. This call does not close the old one.
+         */
+        fun destroyInstance() {
+            INSTANCE = null
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.cyvodor.cairn.models
+
+import java.util.Date
+import kotlin.jvm.JvmStatic
+
+/**
+ * Same mapping as the date functions in Converters, where null stays null in both directions.
+ */
+object DateConverter {
+    @JvmStatic
+    fun fromTimestamp(value: Long?): Date? {
+        return value?.let { Date(it) }
+    }
+
+    @JvmStatic
+    fun dateToTimestamp(date: Date?): Long? {
+        return date?.time
+    }
+}

@@ -1,0 +1,51 @@
+package com.cyvodor.cairn.models
+
+import android.content.Context
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
+
+/**
+ * Changing entities requires raising the version; the file name also carries the version number.
+ */
+@Database(entities = [TripData::class, TrackLegPoint::class, TrackLeg::class, PendingTripEdit::class], version = 15)
+@TypeConverters(
+    ActivityTypeConverters::class
+)
+abstract class TripDatabase : RoomDatabase() {
+    companion object {
+        private var INSTANCE: TripDatabase? = null
+
+        fun getInstance(context: Context): TripDatabase {
+            // The null check outside the lock is repeated neither inside it nor made visible
+            // across threads, so two callers can each build a database.
+            if (INSTANCE == null) {
+                synchronized(TripDatabase::class) {
+                    INSTANCE = Room.databaseBuilder(
+                        context.applicationContext,
+                        TripDatabase::class.java,
+                        "TripDatabase15.db"
+                    )
+                        .build()
+                }
+            }
+            return INSTANCE!!
+        }
+
+        /**
+         * Only clears the reference; the next getInstance call builds a new database.
+         */
+        fun destroyInstance() {
+            INSTANCE = null
+        }
+    }
+
+    abstract fun trackLegPointDao() : TrackLegPointDao
+
+    abstract fun trackLegDao() : TrackLegDao
+
+    abstract fun tripDataDao(): TripDataDao
+
+    abstract fun pendingTripEditDao() : PendingTripEditDao
+}

@@ -1,0 +1,47 @@
+package com.cyvodor.cairn.traildb
+
+import com.cyvodor.cairn.util.MetersPerDegree
+import com.cyvodor.cairn.util.getLatMax
+import com.cyvodor.cairn.util.getLatMin
+import com.cyvodor.cairn.util.getLngMax
+import com.cyvodor.cairn.util.getLngMin
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.geometry.LatLngBounds
+
+// geographic area-specific data for converting relative latitude, longitude to sub-kilometer points
+data class CoordinateSystem(
+        val center: LatLng) {
+    /**
+     * Degree-to-metre scales are fixed at the centre, so points far from it pick up distortion,
+     * mostly in longitude.
+     */
+    val metersPer: MetersPerDegree = MetersPerDegree(center)
+
+    /**
+     * Bounds are scaled the same way as points, so XYBounds and XYPoint values can be compared
+     * directly.
+     */
+    fun toXYBounds(bounds: LatLngBounds): XYBounds {
+        return XYBounds(
+                bounds.getLngMin() * metersPer.longitude,
+                bounds.getLngMax() * metersPer.longitude,
+                bounds.getLatMin() * metersPer.latitude,
+                bounds.getLatMax() * metersPer.latitude)
+    }
+
+    /**
+     * x comes from longitude and y from latitude; toCoordinate divides by the same factors, so the
+     * two calls round-trip.
+     */
+    fun toPoint(coord: LatLng): XYPoint {
+        return XYPoint(
+                coord.longitude * metersPer.longitude,
+                coord.latitude * metersPer.latitude)
+    }
+
+    fun toCoordinate(point: XYPoint): LatLng {
+        return LatLng(
+                point.y / metersPer.latitude,
+                point.x / metersPer.longitude)
+    }
+}

@@ -1,0 +1,8 @@
+package com.cyvodor.cairn.traildb
+
+/**
+ * Marker type with no members.
+ */
+interface PathComponent {
+
+}
