@@ -32,6 +32,9 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+
 import com.cyvodor.cairn.models.PreStartCairnManager
 import com.cyvodor.cairn.models.SafetyContact
 import com.cyvodor.cairn.util.CustomTypefaceSpan
@@ -823,5 +826,29 @@ class AddContactActivity : AppCompatActivity() {
         val phoneNumberTypeCodeResourceIds: List<Int> by lazy {
             phoneNumberTypeCodeResourceIdList()
         }
+
+        /**
+         * The platform's label for each phone type code, indexed by the code itself (TYPE_CUSTOM
+         * 0 up to TYPE_MMS 20).
+         */
+        fun phoneNumberTypeCodeResourceIdList(): List<Int> =
+            (ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM..ContactsContract.CommonDataKinds.Phone.TYPE_MMS).map {
+                ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(it)
+            }
+    }
+}
+
+/**
+ * Helper function that loads an image from a given URI into an ImageView of
+ * a given parent View, cropped to a circle.
+ *
+ * The profile placeholder is shown first and stays when there is no URI.
+ */
+fun glideImageTo(parentView: View, target: ImageView, uri: String?) {
+    // Setting the placeholder first clears any image left over from a recycled view, so a null URI
+    // never shows another contact's photo.
+    target.setImageResource(R.drawable.profile_placeholder)
+    if (uri != null) {
+        Glide.with(parentView).load(uri).apply(RequestOptions.circleCropTransform()).into(target)
     }
 }

@@ -22,7 +22,7 @@ import com.cyvodor.cairn.api.ApiHelper
 import com.cyvodor.cairn.locationutil.MyLog
 import com.cyvodor.cairn.util.BillingActivity
 import com.cyvodor.cairn.util.PurchaseResult
-import com.cyvodor.cairn.util.getCyvoDor
+import com.cyvodor.cairn.util.cyvoDor
 import unnamed.BackgroundImageManager
 
 class AdminToolsActivity : BillingActivity() {
@@ -98,7 +98,7 @@ class AdminToolsActivity : BillingActivity() {
                 BackgroundImageManager.standardBlurRadius
         )
 
-        val activeCairn = getCyvoDor(this).activeCairn
+        val activeCairn = this.cyvoDor.activeCairn
         if (activeCairn != null) {
             // The server can't be changed while a Cairn is active
             val close = findViewById<TextView>(R.id.serverLabel)
@@ -211,10 +211,10 @@ class AdminToolsActivity : BillingActivity() {
         changeSubscriptionButton = btn
         updateSubscriptionButtonText()
         btn.setOnClickListener {
-            if (getCyvoDor(this).hasActiveSubscription()) {
+            if (this.cyvoDor.hasActiveSubscription()) {
                 // hasActiveSubscription is checked first so activeSubscriptions has an entry to
                 // read at index 0.
-                showManagePlanDialog(getCyvoDor(this).activeSubscriptions[0])
+                showManagePlanDialog(this.cyvoDor.activeSubscriptions[0])
             } else {
                 showChoosePlanDialog()
             }
@@ -353,9 +353,9 @@ class AdminToolsActivity : BillingActivity() {
 
     fun updateSubscriptionButtonText() {
         changeSubscriptionButton?.text =
-            if (getCyvoDor(this).hasActiveSubscription())  "Manage Subscription" else "Subscribe"
+            if (this.cyvoDor.hasActiveSubscription())  "Manage Subscription" else "Subscribe"
 
-        if (getCyvoDor(this).hasActiveSubscription()) {
+        if (this.cyvoDor.hasActiveSubscription()) {
             changeSubscriptionButton?.setBackgroundResource(R.drawable.button_green_best)
         } else {
             changeSubscriptionButton?.setBackgroundResource(R.drawable.button_white)

@@ -13,10 +13,10 @@ import android.util.Log
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import com.cyvodor.cairn.util.getBoolPref
-import com.cyvodor.cairn.util.getDoublePref
-import com.cyvodor.cairn.util.getHasInternet
-import com.cyvodor.cairn.util.getIntPref
+import com.cyvodor.cairn.util.boolPref
+import com.cyvodor.cairn.util.doublePref
+import com.cyvodor.cairn.util.hasInternet
+import com.cyvodor.cairn.util.intPref
 
 class AppRatePrompt(private val hostActivity: Activity) {
     private var clickListener: DialogInterface.OnClickListener? = null
@@ -36,7 +36,7 @@ class AppRatePrompt(private val hostActivity: Activity) {
     fun init(context: Context) {
         Log.d(TAG, "Init AppRate")
         // If the user has declined to be bothered again, then stop.
-        val dontShowAgain = context.getBoolPref()["PREF_DONT_SHOW_AGAIN"]
+        val dontShowAgain = context.boolPref["PREF_DONT_SHOW_AGAIN"]
             ?: false
         // Returning here happens before the trigger count is incremented, so counting stops once
         // the user opts out.
@@ -44,14 +44,14 @@ class AppRatePrompt(private val hostActivity: Activity) {
             return
 
         // Increment trigger count
-        val triggerCount: Int = (context.getIntPref()["PREF_RATE_TRIGGER_COUNT"] ?: 0) + 1
+        val triggerCount: Int = (context.intPref["PREF_RATE_TRIGGER_COUNT"] ?: 0) + 1
         // The count is stored before the internet check, so triggers while offline still count
         // toward the threshold.
-        context.getIntPref()["PREF_RATE_TRIGGER_COUNT"] = triggerCount
+        context.intPref["PREF_RATE_TRIGGER_COUNT"] = triggerCount
 
         // Get date of last prompt
         val dateFirstLaunch: Long?
-        val time: Double? = context.getDoublePref()["PREF_DATE_LAST_PROMPT"]
+        val time: Double? = context.doublePref["PREF_DATE_LAST_PROMPT"]
         // The last-prompt time is stored as a Double in milliseconds and converted back to Long
         // here.
         if (time != null) {
@@ -62,7 +62,7 @@ class AppRatePrompt(private val hostActivity: Activity) {
 
         // Return if no internet connection, since there will be no download
         // from Play store otherwise.
-        if (!context.getHasInternet())
+        if (!context.hasInternet)
             return
 
         // With no previous prompt recorded, the alert shows as soon as the trigger threshold is
@@ -79,7 +79,7 @@ class AppRatePrompt(private val hostActivity: Activity) {
         val time = System.currentTimeMillis()
         // The prompt time is recorded before the dialog is shown, so "ask me later" and dismissing
         // the dialog both restart the day interval.
-        context.getDoublePref()["PREF_DATE_LAST_PROMPT"] = time.toDouble()
+        context.doublePref["PREF_DATE_LAST_PROMPT"] = time.toDouble()
 
         val appName = getApplicationName(hostActivity.applicationContext)
         val title = "Enjoying $appName?"
@@ -109,7 +109,7 @@ class AppRatePrompt(private val hostActivity: Activity) {
         val btnNo = dialog.findViewById<View>(R.id.button3) as Button
         btnNo.text = "DON'T ASK AGAIN"
         btnNo.setOnClickListener {
-            context.getBoolPref()["PREF_DONT_SHOW_AGAIN"] = true
+            context.boolPref["PREF_DONT_SHOW_AGAIN"] = true
             dialog.cancel()
         }
         dialog.show()
@@ -132,7 +132,7 @@ class AppRatePrompt(private val hostActivity: Activity) {
         }
 
         // After the rater is launched the prompt is never shown again, whichever URI was opened.
-        context.getBoolPref()["PREF_DONT_SHOW_AGAIN"] = true
+        context.boolPref["PREF_DONT_SHOW_AGAIN"] = true
     }
 
     companion object {

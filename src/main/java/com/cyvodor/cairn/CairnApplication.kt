@@ -304,10 +304,10 @@ class CairnApplication : Application(), BillingUpdatesListener {
                 )
         // A blank stored ID is replaced with a new upper-case UUID, so the same deviceId is kept
         // across launches once it has been written.
-        deviceId = getSharedPreferencesString(this, APP_SETTINGS, DEVICE_ID)
+        deviceId = this.getSharedPreferencesString(APP_SETTINGS, DEVICE_ID)
         if (deviceId.isBlank()) {
             // The value returned by setSharedPreferencesString is assigned directly to deviceId.
-            deviceId = setSharedPreferencesString(this, APP_SETTINGS, DEVICE_ID, UUID.randomUUID().toString().toUpperCase(Locale.getDefault()))
+            deviceId = this.setSharedPreferencesString(APP_SETTINGS, DEVICE_ID, UUID.randomUUID().toString().toUpperCase(Locale.getDefault()))
         }
 
         AppPreferences(this).putString("DEVICE_ID", deviceId)

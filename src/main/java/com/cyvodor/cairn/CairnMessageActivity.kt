@@ -42,11 +42,8 @@ class CairnMessageActivity : AppCompatActivity() {
     fun addMessageToSamples(message: String) {
         if (message.isNotBlank()) {
             val messages = sampleMessages.toMutableList()
-            uniqueAddToHead(
-                messages,
-                message.trim(),
-                20
-            )
+            messages.uniqueAddToHead(message.trim(),
+                20)
             sampleMessages = messages
         }
     }
@@ -77,7 +74,7 @@ class CairnMessageActivity : AppCompatActivity() {
         set(value) {
             // Every assignment updates the cache and rewrites the saved file.
             internalSampleMessages = value
-            toFile(Gson(), internalSampleMessages, this, SAVED_MESSAGES_FILE)
+            Gson().toFile(internalSampleMessages, this, SAVED_MESSAGES_FILE)
         }
     var displayedMessages : List<MessageItem> = emptyList()
 

@@ -175,7 +175,7 @@ class CairnStateManagerImpl(context: Context,
         println("tm: removing $cancelledCairnId ")
         println("tm: cairnsToCancel $cairnsToCancel ")
         val gson = Gson()
-        cairnsToCancel?.let { toFile(gson, it, context.applicationContext, CAIRNS_TO_CANCEL_FILE) }
+        cairnsToCancel?.let { gson.toFile(it, context.applicationContext, CAIRNS_TO_CANCEL_FILE) }
     }
 
     // when you encounter an ID for which you might have an existing cairn on the server
@@ -190,7 +190,7 @@ class CairnStateManagerImpl(context: Context,
             println("tm: adding $cairnIdToCancel ")
             println("tm: cairnsToCancel $cairnsToCancel ")
             val gson = Gson()
-            cairnsToCancel?.let { toFile(gson, it, context.applicationContext, CAIRNS_TO_CANCEL_FILE) }
+            cairnsToCancel?.let { gson.toFile(it, context.applicationContext, CAIRNS_TO_CANCEL_FILE) }
         }
     }
 

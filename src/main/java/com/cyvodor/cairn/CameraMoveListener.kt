@@ -3,14 +3,14 @@ package com.cyvodor.cairn
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import com.cyvodor.cairn.util.getCyvoDor
+import com.cyvodor.cairn.util.cyvoDor
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.Projection
 
 /**
  * Actions to run while the camera/map is moving
  */
-class CameraMoveListener(private val mapReady: SetUpMapMapReadyCallback, private val mapboxMap : MapboxMap) : MapboxMap.OnCameraMoveListener {
+class CameraMoveListener(private val mapReady: MapReadyListener, private val mapboxMap : MapboxMap) : MapboxMap.OnCameraMoveListener {
 
     override fun onCameraMove() {
         mapReady.activity.waypointSystem?.onMapRegionChange()
@@ -22,7 +22,7 @@ class CameraMoveListener(private val mapReady: SetUpMapMapReadyCallback, private
         }
 
         // Refresh the map type when the offline map version overlapping the visible region changes
-        val offlineMapsManager = mapReady.activity.getCyvoDor().offlineMapsManager
+        val offlineMapsManager = mapReady.activity.cyvoDor.offlineMapsManager
         val mapViewProjection: Projection = mapboxMap.projection
         val visibleBounds = mapViewProjection.visibleRegion.latLngBounds
         val newVersion = offlineMapsManager.getOverlappingOfflineMapVersion(visibleBounds)

@@ -13,10 +13,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.cyvodor.cairn.util.getAirplaneModeOn
-import com.cyvodor.cairn.util.getBoolPref
-import com.cyvodor.cairn.util.getCyvoDor
-import com.cyvodor.cairn.util.getHasInternet
+import com.cyvodor.cairn.util.airplaneModeOn
+import com.cyvodor.cairn.util.boolPref
+import com.cyvodor.cairn.util.cyvoDor
+import com.cyvodor.cairn.util.hasInternet
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
@@ -178,13 +178,13 @@ class CreateAccountTypeActivity : FacebookLoginAppCompatActivityBase() {
      * airplane mode with Wi-Fi passes silently.
      */
     fun hasInternetConnection(context: Context): Boolean {
-        if (getAirplaneModeOn(context) && !getHasInternet(context)) {
+        if (context.airplaneModeOn && !context.hasInternet) {
             showAlert(
                 R.string.error_airplane_mode_title,
                 getString(R.string.error_no_internet),
                 context
             )
-        } else if (!getHasInternet(context)) {
+        } else if (!context.hasInternet) {
             showAlert(
                 R.string.error_no_internet_title,
                 getString(R.string.error_no_internet),
@@ -192,7 +192,7 @@ class CreateAccountTypeActivity : FacebookLoginAppCompatActivityBase() {
             )
         }
         // Queries the connection again rather than reusing the value checked above.
-        return getHasInternet(context)
+        return context.hasInternet
     }
 
     /**
@@ -200,7 +200,7 @@ class CreateAccountTypeActivity : FacebookLoginAppCompatActivityBase() {
      * launches.
      */
     fun handleSignInResultFacebook(loginResult: LoginResult) {
-        val userManager = getCyvoDor(this).userManager
+        val userManager = this.cyvoDor.userManager
         setLoginResponseHandler(
             userManager.facebookLogin2(loginResult.accessToken.token) { error: LoginError?, user: User? ->
                 if (error != null) {
@@ -231,12 +231,12 @@ class CreateAccountTypeActivity : FacebookLoginAppCompatActivityBase() {
     fun launchAuthenticatedActivity() {
         // This flag is not cleared and this screen is not finished, so later logins also route to
         // StartCairnActivity.
-        if (getBoolPref(this)["RETURN_TO_START_CAIRN"] == true) {
+        if (this.boolPref["RETURN_TO_START_CAIRN"] == true) {
             val startCairnIntent = Intent(this, StartCairnActivity::class.java)
             startActivity(startCairnIntent)
-        } else if (getBoolPref(this)["RETURN_TO_DOWNLOAD_MAP"] == true) {
+        } else if (this.boolPref["RETURN_TO_DOWNLOAD_MAP"] == true) {
             // Cleared before navigating so the return to the map download happens only once.
-            getBoolPref(this)["RETURN_TO_DOWNLOAD_MAP"] = false
+            this.boolPref["RETURN_TO_DOWNLOAD_MAP"] = false
             val intent = Intent(this, MainActivity::class.java)
             // CLEAR_TOP keeps the tasks below an existing MainActivity, unlike CLEAR_TASK in the
             // default branch, which empties the whole task.
@@ -294,7 +294,7 @@ class CreateAccountTypeActivity : FacebookLoginAppCompatActivityBase() {
      */
     fun onClickGuest(view: View) {
         showSkipRegistrationProgress(true)
-        getBoolPref(this)["GUEST"] = true
+        this.boolPref["GUEST"] = true
         val intent = Intent(this, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)

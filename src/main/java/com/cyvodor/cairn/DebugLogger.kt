@@ -2,7 +2,7 @@ package com.cyvodor.cairn
 
 import android.content.Context
 import com.cyvodor.cairn.models.PreStartCairnManager
-import com.cyvodor.cairn.util.getCyvoDor
+import com.cyvodor.cairn.util.cyvoDor
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -20,7 +20,7 @@ class DebugLogger {
         fun logWithCairnIds(data: String, context: Context) {
 
             val preStartCairnId = PreStartCairnManager.preStartCairn.cairnID
-            val activeCairn = getCyvoDor(context).activeCairn
+            val activeCairn = context.cyvoDor.activeCairn
             val activeCairnId = activeCairn?.cairnID ?: "None"
 
             log("$data (p=$preStartCairnId, a=$activeCairnId)", context, 1)

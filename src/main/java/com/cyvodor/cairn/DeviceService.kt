@@ -22,7 +22,7 @@ abstract class DeviceService {
 
     abstract fun getName(): String
 
-    open fun isRequired(): Boolean = false
+    open val isRequired: Boolean get() = false
 
     abstract fun isEnabled(context: Context): Boolean
     abstract fun enable(context: Context)

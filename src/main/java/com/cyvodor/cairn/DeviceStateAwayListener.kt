@@ -5,7 +5,7 @@ class DeviceStateAwayListener : ((DeviceState) -> Unit) {
     override fun invoke(deviceState: DeviceState) {
         // Every other state is ignored, and this listener never clears the flag.
         if (deviceState == DeviceState.UserSentAway) {
-            MainActivity.setPromptTracking(true)
+            MainActivity.promptTracking = true
         }
     }
 }

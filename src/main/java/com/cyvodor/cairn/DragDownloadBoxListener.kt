@@ -8,7 +8,7 @@ import com.cyvodor.cairn.util.RectFFrom
 import com.cyvodor.cairn.util.fromScreenLocation
 import com.mapbox.mapboxsdk.maps.MapboxMap
 
-class DragDownloadBoxListener(private val mapReady: SetUpMapMapReadyCallback, private val mapboxMap : MapboxMap) : View.OnTouchListener {
+class DragDownloadBoxListener(private val mapReady: MapReadyListener, private val mapboxMap : MapboxMap) : View.OnTouchListener {
     // Records the touch offset on press and moves the download bounds with the drag
     override fun onTouch(view : View, event : MotionEvent) : Boolean {
         if (event.action == MotionEvent.ACTION_DOWN) {
@@ -28,7 +28,7 @@ class DragDownloadBoxListener(private val mapReady: SetUpMapMapReadyCallback, pr
             val newRect = RectFFrom(startPt, endPt)
             val mapViewProjection = mapboxMap.projection
             val newBounds = mapViewProjection.fromScreenLocation(newRect)
-            mapReady.activity.setDownloadBounds(newBounds)
+            mapReady.activity.downloadBounds = newBounds
             mapReady.activity.updateDownloadMapBoxPosition()
         }
         // Always consumes the touch so the map underneath does not pan during the drag.

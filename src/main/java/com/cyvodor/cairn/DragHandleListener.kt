@@ -77,10 +77,7 @@ class DragHandleListener(private val mapReadyListener: MapReadyListener, private
                 // Keep the box at a minimum on-screen size
                 if (desiredLocation.width() > 60f && desiredLocation.height() > 60f) {
                     // Bounds are written first, then the box view is moved to match them.
-                    mapReadyListener.activity.downloadBounds = fromScreenLocation(
-                        mapboxMap.projection,
-                        desiredLocation
-                    )
+                    mapReadyListener.activity.downloadBounds = mapboxMap.projection.fromScreenLocation(desiredLocation)
                     mapReadyListener.activity.updateDownloadMapBoxPosition()
                 }
             }

@@ -15,9 +15,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 
-import com.cyvodor.cairn.util.getAirplaneModeOn
-import com.cyvodor.cairn.util.getCyvoDor
-import com.cyvodor.cairn.util.getHasInternet
+import com.cyvodor.cairn.util.airplaneModeOn
+import com.cyvodor.cairn.util.cyvoDor
+import com.cyvodor.cairn.util.hasInternet
 
 /**
  * Screen for editing the signed-in user's first and last name; the surname field is shown empty
@@ -45,8 +45,8 @@ class EditProfileActivity : AppCompatActivity() {
     }
 
     fun populateFields() {
-        findViewById<AutoCompleteTextView>(R.id.firstName).setText(getCyvoDor(this).userManager.user?.givenName)
-        var surName = getCyvoDor(this).userManager.user?.surname
+        findViewById<AutoCompleteTextView>(R.id.firstName).setText(this.cyvoDor.userManager.user?.givenName)
+        var surName = this.cyvoDor.userManager.user?.surname
         // A stored surname equal to the placeholder is shown as blank, so the user never sees or
         // edits the placeholder text.
         if (surName == getString(R.string.placeholder_surName)) {
@@ -106,7 +106,7 @@ class EditProfileActivity : AppCompatActivity() {
             // Disables the save button until the callback runs, which prevents a second
             // overlapping request.
             showProgress(true)
-            getCyvoDor(this).userManager.updateNames(firstName, lastName)  {
+            this.cyvoDor.userManager.updateNames(firstName, lastName)  {
                 success ->
                 if (this.isStarted) {
                     if (success) {
@@ -158,8 +158,8 @@ class EditProfileActivity : AppCompatActivity() {
      * an untouched screen counts as unchanged.
      */
     fun nothingHasChanged() : Boolean {
-        val currentFirstName = getCyvoDor(this).userManager.user?.givenName
-        var currentSurname = getCyvoDor(this).userManager.user?.surname
+        val currentFirstName = this.cyvoDor.userManager.user?.givenName
+        var currentSurname = this.cyvoDor.userManager.user?.surname
         if (currentSurname == getString(R.string.placeholder_surName)) {
             currentSurname = ""
         }
@@ -173,13 +173,13 @@ class EditProfileActivity : AppCompatActivity() {
     fun hasInternetConnection(context: Context) : Boolean {
         // Airplane mode gets its own title only when there is also no connection; airplane mode
         // with Wi-Fi still connected shows no alert.
-        if (getAirplaneModeOn(context) && !getHasInternet(context)) {
+        if (context.airplaneModeOn && !context.hasInternet) {
             showAlert(R.string.error_airplane_mode_title, R.string.error_no_internet_edit_profile, context)
-        } else if (!getHasInternet(context)) {
+        } else if (!context.hasInternet) {
             showAlert(R.string.error_no_internet_title, R.string.error_no_internet_edit_profile, context)
         }
         // Returns a fresh connection check, not the value the alert choice was based on.
-        return getHasInternet(context)
+        return context.hasInternet
     }
 
     fun showAlert(errorTitle: Int, errorMessage: Int, context: Context) {

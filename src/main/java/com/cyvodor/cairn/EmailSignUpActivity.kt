@@ -25,10 +25,10 @@ import android.content.Loader
 
 import androidx.appcompat.widget.Toolbar
 
-import com.cyvodor.cairn.util.getAirplaneModeOn
-import com.cyvodor.cairn.util.getBoolPref
-import com.cyvodor.cairn.util.getCyvoDor
-import com.cyvodor.cairn.util.getHasInternet
+import com.cyvodor.cairn.util.airplaneModeOn
+import com.cyvodor.cairn.util.boolPref
+import com.cyvodor.cairn.util.cyvoDor
+import com.cyvodor.cairn.util.hasInternet
 import com.cyvodor.cairn.util.isValidEmail
 import com.google.android.material.textfield.TextInputLayout
 
@@ -362,7 +362,7 @@ class EmailSignUpActivity : LoginAppCompatActivityBase(true), LoaderManager.Load
             findViewById<AutoCompleteTextView>(R.id.lastName).text.toString().trim()
         }
 
-        loginResponseHandler = getCyvoDor(this).userManager.create2(newEmail, password, firstName.trim(), lastName, {  loginError: LoginError?, returnedUser: User? ->
+        loginResponseHandler = this.cyvoDor.userManager.create2(newEmail, password, firstName.trim(), lastName, {  loginError: LoginError?, returnedUser: User? ->
             if (loginError != null) {
                 showProgress(false)
 
@@ -408,13 +408,13 @@ class EmailSignUpActivity : LoginAppCompatActivityBase(true), LoaderManager.Load
                     val errorMessage = getString(R.string.error_server_fail_no_message_returned)
                     showAlert(R.string.dialog_server_request_failed_title, errorMessage, this)
 
-                } else if (getBoolPref(this).get("RETURN_TO_START_CAIRN") == true) {
+                } else if (this.boolPref.get("RETURN_TO_START_CAIRN") == true) {
                     // Forward user to the StartCairn Activity
                     val intent = Intent(this, StartCairnActivity::class.java)
                     startActivity(intent)
 
-                } else if (getBoolPref(this).get("RETURN_TO_DOWNLOAD_MAP") == true) {
-                    getBoolPref(this).set("RETURN_TO_DOWNLOAD_MAP", false)
+                } else if (this.boolPref.get("RETURN_TO_DOWNLOAD_MAP") == true) {
+                    this.boolPref.set("RETURN_TO_DOWNLOAD_MAP", false)
                     // Forward user back to the MainActivity to continue the map download
                     val intent = Intent(this, MainActivity::class.java)
                     // CLEAR_TOP reuses an existing MainActivity on the back stack so the
@@ -462,14 +462,14 @@ class EmailSignUpActivity : LoginAppCompatActivityBase(true), LoaderManager.Load
         // Airplane mode only changes which title the alert uses; the return value depends on
         // connectivity alone, so airplane mode with a working connection still proceeds with no
         // alert.
-        if (getAirplaneModeOn(context) && !getHasInternet(context)) {
+        if (context.airplaneModeOn && !context.hasInternet) {
             showAlert(R.string.error_airplane_mode_title, getString(R.string.error_no_internet), context)
-        } else if (!getHasInternet(context)) {
+        } else if (!context.hasInternet) {
             showAlert(R.string.error_no_internet_title, getString(R.string.error_no_internet), context)
         }
         // Connectivity is queried again rather than reused, so the result can in principle differ
         // from the check that chose the alert.
-        return getHasInternet(context)
+        return context.hasInternet
     }
 
     fun showAlert(errorTitle: Int, errorMessage: String, context: Context) {

@@ -28,7 +28,7 @@ internal class EnableLocationLayerCallback(
             with(mapboxMap.locationComponent) {
                 activateLocationComponent(locationComponentActivationOptions)
                 // Must follow activation; options can only be updated on an activated component.
-                activity.updateLocationComponentOptions(followMode = false)
+                activity.updateLocationComponentOptions(trackMode = false)
 
                 // Enable to make component visible
                 isLocationComponentEnabled = true

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 
-import com.cyvodor.cairn.util.getHasInternet
+import com.cyvodor.cairn.util.hasInternet
 
 class FaqActivity : AppCompatActivity() {
 
@@ -25,7 +25,7 @@ class FaqActivity : AppCompatActivity() {
 
         // The connection is checked once, when the screen is created. If the connection comes back
         // later, the page is not loaded until the activity is created again.
-        if (!getHasInternet(this)) {
+        if (!this.hasInternet) {
             findViewById<TextView>(R.id.noInternetMessage).visibility = View.VISIBLE
         } else {
             // INVISIBLE rather than GONE keeps the message's space in the layout.

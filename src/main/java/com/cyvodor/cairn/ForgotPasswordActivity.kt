@@ -13,8 +13,8 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import com.cyvodor.cairn.util.getAirplaneModeOn
-import com.cyvodor.cairn.util.getHasInternet
+import com.cyvodor.cairn.util.airplaneModeOn
+import com.cyvodor.cairn.util.hasInternet
 import com.cyvodor.cairn.util.isValidEmail
 import unnamed.BackgroundImageManager
 
@@ -133,16 +133,16 @@ class ForgotPasswordActivity : AppCompatActivity() {
     fun hasInternetConnection(context: Context):Boolean {
 
         // Check if airplane mode on and no internet
-        if (getAirplaneModeOn(context) && !getHasInternet(context)) {
+        if (context.airplaneModeOn && !context.hasInternet) {
             val error = getString(R.string.error_no_internet)
             showAlert(R.string.error_airplane_mode_title, error, context)
         }
-        else if (!getHasInternet(context)) {
+        else if (!context.hasInternet) {
             val error = getString(R.string.error_no_internet)
             showAlert(R.string.error_no_internet_title, error,context)
         }
 
-        return getHasInternet(context)
+        return context.hasInternet
 
     }
 

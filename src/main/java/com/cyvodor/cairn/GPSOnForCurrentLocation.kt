@@ -20,7 +20,7 @@ class GPSOnForCurrentLocation : DeviceLocation()
     /**
      * Finding the current location cannot proceed without GPS, so this service is required.
      */
-    override fun isRequired(): Boolean {
+    override val isRequired: Boolean get() {
         return true
     }
 }

@@ -19,7 +19,7 @@ class GPSOnForTracking : DeviceLocation()
     /**
      * Tracking cannot run without GPS, so this service is required.
      */
-    override fun isRequired(): Boolean {
+    override val isRequired: Boolean get() {
         return true
     }
 }

@@ -3,8 +3,8 @@ package com.cyvodor.cairn
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import com.cyvodor.cairn.util.getBoolPref
-import com.cyvodor.cairn.util.getCyvoDor
+import com.cyvodor.cairn.util.boolPref
+import com.cyvodor.cairn.util.cyvoDor
 
 /**
  * Entry point: opens onboarding when there is neither a user nor guest mode,
@@ -15,7 +15,7 @@ class LauncherActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Guest mode counts as signed in; a missing GUEST preference is treated as false.
-        if (getCyvoDor(this).userManager.user == null && getBoolPref(this)["GUEST"] != true) {
+        if (this.cyvoDor.userManager.user == null && this.boolPref["GUEST"] != true) {
             // don't have user, go to on-boarding
             startActivity(Intent(this, OnboardingStartActivity::class.java)) //onboarding
         } else {

@@ -26,10 +26,10 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
 
-import com.cyvodor.cairn.util.getAirplaneModeOn
-import com.cyvodor.cairn.util.getBoolPref
-import com.cyvodor.cairn.util.getCyvoDor
-import com.cyvodor.cairn.util.getHasInternet
+import com.cyvodor.cairn.util.airplaneModeOn
+import com.cyvodor.cairn.util.boolPref
+import com.cyvodor.cairn.util.cyvoDor
+import com.cyvodor.cairn.util.hasInternet
 import com.cyvodor.cairn.util.isValidEmail
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
@@ -179,7 +179,7 @@ class LoginActivity : FacebookLoginAppCompatActivityBase(), LoaderManager.Loader
      * @param loginResult    the result returned from Facebook
      */
     fun handleSignInResultFacebook(loginResult: LoginResult) {
-        val userManager = getCyvoDor(this@LoginActivity).getUserManager()
+        val userManager = (this@LoginActivity).cyvoDor.getUserManager()
         // The handler returned by facebookLogin2 is kept so a pending login can later be
         // cancelled.
         setLoginResponseHandler(userManager.facebookLogin2(loginResult.accessToken.token, { error: LoginError?, returnedUser: User? ->
@@ -201,16 +201,16 @@ class LoginActivity : FacebookLoginAppCompatActivityBase(), LoaderManager.Loader
 
         // Airplane mode only changes the alert title; when the device is online, no alert is shown
         // whatever the airplane setting.
-        if (getAirplaneModeOn(context) && !getHasInternet(context)) {
+        if (context.airplaneModeOn && !context.hasInternet) {
             val alertMessage = getString(R.string.error_no_internet)
             showAlert(R.string.error_airplane_mode_title, alertMessage, context)
-        } else if (!getHasInternet(context)) {
+        } else if (!context.hasInternet) {
             val alertMessage = getString(R.string.error_no_internet)
             showAlert(R.string.error_no_internet_title, alertMessage, context)
         }
 
         // Connectivity is read again here rather than reused from the checks above.
-        return getHasInternet(context)
+        return context.hasInternet
     }
 
     /**
@@ -384,7 +384,7 @@ class LoginActivity : FacebookLoginAppCompatActivityBase(), LoaderManager.Loader
         val emailStr = (findViewById<View>(R.id.email) as AutoCompleteTextView).text.toString()
         val passwordStr = (findViewById<View>(R.id.password) as EditText).text.toString()
 
-        val userManager = getCyvoDor(this@LoginActivity).getUserManager()
+        val userManager = (this@LoginActivity).cyvoDor.getUserManager()
         // As with Facebook login, the returned handler is kept so cancelPendingLogin can drop the
         // request.
         setLoginResponseHandler(userManager.login2(emailStr, passwordStr, { error: LoginError?, returnedUser: User? ->
@@ -409,12 +409,12 @@ class LoginActivity : FacebookLoginAppCompatActivityBase(), LoaderManager.Loader
     fun launchAuthenticatedActivity() {
         // Return to StartCairnActivity without finishing, so this screen stays on the back stack
         // and the flag stays set.
-        if (getBoolPref(this).get("RETURN_TO_START_CAIRN") == true) {
+        if (this.boolPref.get("RETURN_TO_START_CAIRN") == true) {
             val intent = Intent(this, StartCairnActivity::class.java)
             startActivity(intent)
-        } else if (getBoolPref(this).get("RETURN_TO_DOWNLOAD_MAP") == true) {
+        } else if (this.boolPref.get("RETURN_TO_DOWNLOAD_MAP") == true) {
             // This flag is cleared so the next login does not return to the map download again.
-            getBoolPref(this).set("RETURN_TO_DOWNLOAD_MAP", false)
+            this.boolPref.set("RETURN_TO_DOWNLOAD_MAP", false)
             val mainIntent = Intent(this, MainActivity::class.java)
             // CLEAR_TOP with NEW_TASK brings an existing MainActivity forward and drops the
             // activities above it.

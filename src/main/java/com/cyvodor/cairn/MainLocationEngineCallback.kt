@@ -22,7 +22,7 @@ class MainLocationEngineCallback(private val activity: MainActivity) : LocationE
             }
 
             // Set even when the result is null, clearing the last known user location.
-            activity.userLocation = result?.lastLocation
+            activity.setUserLocation(result?.lastLocation)
 
             result?.lastLocation?.let { locationToRecord ->
                 /**

@@ -5,7 +5,7 @@ import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
 
-class MapClickListener(private val mapReady: SetUpMapMapReadyCallback, private val mapboxMap : MapboxMap) : MapboxMap.OnMapClickListener {
+class MapClickListener(private val mapReady: MapReadyListener, private val mapboxMap : MapboxMap) : MapboxMap.OnMapClickListener {
 
     override fun onMapClick(clickLocation : LatLng) : Boolean {
         val cellCoverageFragment = mapReady.activity.cellCoverageFragment

@@ -7,7 +7,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import com.cyvodor.cairn.util.getCyvoDor
+import com.cyvodor.cairn.util.cyvoDor
 import com.cyvodor.cairn.util.SimpleFlexibleItem
 import com.mapbox.mapboxsdk.offline.OfflineRegion
 import com.mapbox.mapboxsdk.offline.OfflineRegionStatus
@@ -44,7 +44,7 @@ data class MapDownloadItem(val map: OfflineRegion) : SimpleFlexibleItem() {
 
         // The status arrives through a callback. An error only logs, and a null status leaves the
         // row as it was.
-        view.context.getCyvoDor().offlineMapsManager.getStatus(map = map) { status, error ->
+        view.context.cyvoDor.offlineMapsManager.getStatus(map = map) { status, error ->
             if (error != null) {
                 System.out.println("There was an error with offline map getStatus")
             } else if (status != null) {

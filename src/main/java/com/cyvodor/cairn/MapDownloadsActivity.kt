@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.cyvodor.cairn.util.getCyvoDor
+import com.cyvodor.cairn.util.cyvoDor
 import com.cyvodor.cairn.util.useNoSelectAdapter
 import com.google.gson.Gson
 import com.mapbox.mapboxsdk.Mapbox
@@ -59,7 +59,7 @@ class MapDownloadsActivity : AppCompatActivity(), OfflineDownloadChangeListener 
         val bottomLabel = findViewById<TextView>(R.id.bottomLabel)
         // The limit shown to the user is the same one that trims the list in loadListOfMaps, so
         // the text and the list agree.
-        bottomLabel.text = getString(R.string.download_maps_we_store_1) + " " + getCyvoDor(this).offlineMapsManager.MAX_OFFLINE_MAPS.toString() + " " + getString(R.string.download_maps_we_store_2)
+        bottomLabel.text = getString(R.string.download_maps_we_store_1) + " " + this.cyvoDor.offlineMapsManager.MAX_OFFLINE_MAPS.toString() + " " + getString(R.string.download_maps_we_store_2)
 
         loadListOfMaps()
 
@@ -203,7 +203,7 @@ class MapDownloadsActivity : AppCompatActivity(), OfflineDownloadChangeListener 
      * or cancelled download, and after a delete.
      */
     fun loadListOfMaps() {
-        getCyvoDor(this).offlineMapsManager.getListOfMaps { maps, error ->
+        this.cyvoDor.offlineMapsManager.getListOfMaps { maps, error ->
             if (error != null) {
                 // On error the views stay as they were, so the spinner keeps showing.
                 println("Error loading list of maps")
@@ -218,16 +218,14 @@ class MapDownloadsActivity : AppCompatActivity(), OfflineDownloadChangeListener 
 
                     // The order is reversed before the limit is taken, so the last entries from
                     // the manager are the ones kept and shown first.
-                    this.regions = maps.reversed().take(getCyvoDor(this).offlineMapsManager.MAX_OFFLINE_MAPS).map {
+                    this.regions = maps.reversed().take(this.cyvoDor.offlineMapsManager.MAX_OFFLINE_MAPS).map {
                         MapDownloadItem(it)
                     }
 
                     findViewById<ProgressBar>(R.id.spinner).visibility = View.INVISIBLE
                     findViewById<TextView>(R.id.bottomLabel).visibility = View.VISIBLE
 
-                    useNoSelectAdapter(
-                        findViewById(R.id.mapDownloadsRecyclerView),
-                        this.regions,
+                    findViewById(R.id.mapDownloadsRecyclerView).useNoSelectAdapter(this.regions,
                         onClick = { view, index ->
                             // Launch main activity and move to this map.
                             val currentRegion = this.regions[index]
@@ -239,8 +237,7 @@ class MapDownloadsActivity : AppCompatActivity(), OfflineDownloadChangeListener 
                             intent.putExtra("MOVE_MAP", asJson)
                             startActivity(intent)
 
-                        }
-                    )
+                        })
                 }
             }
         }
@@ -270,7 +267,7 @@ class MapDownloadsActivity : AppCompatActivity(), OfflineDownloadChangeListener 
                     // The button is hidden while the delete runs so it can't be tapped twice.
                     view.visibility = View.INVISIBLE
 
-                    getCyvoDor(this).offlineMapsManager.deleteOfflineRegion(region, this) { isCurrentMapDeleted, error ->
+                    this.cyvoDor.offlineMapsManager.deleteOfflineRegion(region, this) { isCurrentMapDeleted, error ->
                         if (error != null) {
                             // Set the delete button to visible again
                             view.visibility = View.VISIBLE

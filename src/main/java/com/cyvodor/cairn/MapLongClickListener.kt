@@ -7,7 +7,7 @@ import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
 
-class MapLongClickListener(private val mapReady: SetUpMapMapReadyCallback, private val mapboxMap : MapboxMap) : MapboxMap.OnMapLongClickListener {
+class MapLongClickListener(private val mapReady: MapReadyListener, private val mapboxMap : MapboxMap) : MapboxMap.OnMapLongClickListener {
 
     override fun onMapLongClick(clickLocation : LatLng) : Boolean {
         val whatsNewFrag = mapReady.activity.whatsNewFragment

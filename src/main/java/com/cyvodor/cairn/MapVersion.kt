@@ -24,11 +24,11 @@ enum class MapVersion(val value: Int) {
         }
     }
 
-    fun isSatellite(): Boolean {
+    val isSatellite: Boolean get() {
         return this == Satellite
     }
 
-    fun isTopo(): Boolean {
+    val isTopo: Boolean get() {
         // Every version that isn't Satellite counts as topo, including Topo_v1.
         return !this.isSatellite()
     }

@@ -22,7 +22,7 @@ import com.cyvodor.cairn.models.TripData
 import com.cyvodor.cairn.models.TripListHeader
 import com.cyvodor.cairn.models.TripListItemBase
 import com.cyvodor.cairn.models.TripSummaryItem
-import com.cyvodor.cairn.util.getCyvoDor
+import com.cyvodor.cairn.util.cyvoDor
 import com.cyvodor.cairn.util.getItem
 import com.cyvodor.cairn.util.updateDataSet
 import com.cyvodor.cairn.util.useNoSelectAdapter
@@ -44,7 +44,7 @@ class MyTripsActivity : AppCompatActivity(), TripManagerDelegate, ProfilePhotoCh
 
         // A signed-out user has no settings or trips, so the empty-state layout is shown from the
         // start.
-        if (getCyvoDor(this).userManager.user == null) {
+        if (this.cyvoDor.userManager.user == null) {
             val settingsButton = findViewById<ImageView>(R.id.settingsButton)
             settingsButton.visibility = View.GONE
 
@@ -56,15 +56,15 @@ class MyTripsActivity : AppCompatActivity(), TripManagerDelegate, ProfilePhotoCh
     override fun onResume() {
         super.onResume()
 
-        getCyvoDor(this).userManager.profilePhotoChangeDelegate = this
+        this.cyvoDor.userManager.profilePhotoChangeDelegate = this
 
         // Trip updates are only followed when signed in. The current spinner state and trip list
         // are pushed at once, because changes made while paused were not delivered.
-        if (getCyvoDor(this).userManager.user != null) {
-            getCyvoDor(this).tripManager.delegate = this
-            onUpdatingStateChange(getCyvoDor(this).tripManager.isUpdating)
-            getCyvoDor(this).tripManager.checkForUpdates()
-            onTripListChange(getCyvoDor(this).tripManager.allTrips)
+        if (this.cyvoDor.userManager.user != null) {
+            this.cyvoDor.tripManager.delegate = this
+            onUpdatingStateChange(this.cyvoDor.tripManager.isUpdating)
+            this.cyvoDor.tripManager.checkForUpdates()
+            onTripListChange(this.cyvoDor.tripManager.allTrips)
         }
         else {
             val spinnerLayout = findViewById<ConstraintLayout>(R.id.loadingTripsSpinnerLayout)
@@ -74,8 +74,8 @@ class MyTripsActivity : AppCompatActivity(), TripManagerDelegate, ProfilePhotoCh
 
     override fun onPause() {
         // Delegates are cleared while paused, so callbacks never touch a paused activity's views.
-        getCyvoDor(this).tripManager.delegate = null
-        getCyvoDor(this).userManager.profilePhotoChangeDelegate = null
+        this.cyvoDor.tripManager.delegate = null
+        this.cyvoDor.userManager.profilePhotoChangeDelegate = null
         super.onPause()
     }
 
@@ -84,20 +84,20 @@ class MyTripsActivity : AppCompatActivity(), TripManagerDelegate, ProfilePhotoCh
         // UI thread.
         runOnUiThread {
             if (newTrips.count() == 0) {
-                val refresh = getCyvoDor(this).tripManager.hasEverGottenResults
+                val refresh = this.cyvoDor.tripManager.hasEverGottenResults
 
                 val trackRecordingView = findViewById<ConstraintLayout>(R.id.noTripsLayout)
                 trackRecordingView.visibility = View.VISIBLE
 
                 // With no trips, a recording in progress or an active cairn means a trip will
                 // appear soon, so the record button is hidden and the label says so.
-                if (getCyvoDor(this).trackRecorder.state != TrackRecorderState.NoTrack) {
+                if (this.cyvoDor.trackRecorder.state != TrackRecorderState.NoTrack) {
                     val recordButton = findViewById<Button>(R.id.recordTrackButton)
                     recordButton.visibility = View.GONE
                     val label = findViewById<TextView>(R.id.noTripsLabel)
                     label.text = getString(R.string.soon_track)
                 }
-                else if (getCyvoDor(this).activeCairn != null) {
+                else if (this.cyvoDor.activeCairn != null) {
                     val recordButton = findViewById<Button>(R.id.recordTrackButton)
                     recordButton.visibility = View.GONE
                     val label = findViewById<TextView>(R.id.noTripsLabel)
@@ -123,14 +123,14 @@ class MyTripsActivity : AppCompatActivity(), TripManagerDelegate, ProfilePhotoCh
     }
 
     fun onClickUserName(view: View) {
-        if (getCyvoDor(this).userManager.user != null) {
+        if (this.cyvoDor.userManager.user != null) {
             val intent = Intent(this, MyProfileActivity::class.java)
             startActivity(intent)
         }
     }
 
     fun onClickRecord(view: View) {
-        if (getCyvoDor(this).userManager.user == null) {
+        if (this.cyvoDor.userManager.user == null) {
             promptSignIn()
         }
         else {
@@ -169,7 +169,7 @@ class MyTripsActivity : AppCompatActivity(), TripManagerDelegate, ProfilePhotoCh
             val layoutManager = LinearLayoutManager(this)
             recyclerView.layoutManager = layoutManager
             // Taps on the header or on any row that does not resolve to a trip do nothing.
-            useNoSelectAdapter(recyclerView, newItems, { _, position ->
+            recyclerView.useNoSelectAdapter(newItems, { _, position ->
                 val trip = (recyclerView.getItem(position) as? TripListItemBase)?.theTrip()
                 trip?.let {
                     val intent = Intent(this, TripDetailsActivity::class.java)
@@ -209,7 +209,7 @@ class MyTripsActivity : AppCompatActivity(), TripManagerDelegate, ProfilePhotoCh
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        getCyvoDor(this).userManager.profilePhotoManager.handleActivityResult(
+        this.cyvoDor.userManager.profilePhotoManager.handleActivityResult(
                 requestCode, resultCode, data, this
         )
     }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-import com.cyvodor.cairn.util.getHasCellService
+import com.cyvodor.cairn.util.hasCellService
 
 class NetworkStateChangeBroadcastReceiver(context: Context, val stateManager: CairnStateManager)
     : BroadcastReceiver()
@@ -12,11 +12,11 @@ class NetworkStateChangeBroadcastReceiver(context: Context, val stateManager: Ca
     /**
      * The starting state is read at construction, so only a later change causes a callback.
      */
-    var hadCellService = context.getHasCellService()
+    var hadCellService = context.hasCellService
 
     override fun onReceive(context: Context?, intent: Intent?) {
         if (context != null) {
-            val hasCellService = context.getHasCellService()
+            val hasCellService = context.hasCellService
 
             if (hadCellService != hasCellService) {
                 hadCellService = hasCellService

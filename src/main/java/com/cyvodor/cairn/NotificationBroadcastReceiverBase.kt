@@ -11,7 +11,7 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 
 import com.cyvodor.cairn.util.CairnNotificationManager
-import com.cyvodor.cairn.util.getCyvoDor
+import com.cyvodor.cairn.util.cyvoDor
 
 /**
  * Base for the alarm-driven receivers. Subclasses supply the notification, its channel and a fixed
@@ -30,7 +30,7 @@ abstract class NotificationBroadcastReceiverBase : BroadcastReceiver() {
             // AlarmManager alarms are cleared on reboot, so they are rebuilt only while a cairn is
             // active.
             if (Intent.ACTION_BOOT_COMPLETED == intent.action) {
-                if(context.getCyvoDor().activeCairn != null) {
+                if(context.cyvoDor.activeCairn != null) {
                     NotificationScheduler.scheduleSunsetNotification(context)
                     NotificationScheduler.scheduleDueSoonNotification(context)
                     NotificationScheduler.schedulePendingStartOverdueNotification(context)

@@ -8,7 +8,7 @@ import android.content.Intent
 import android.os.Build
 
 import com.cyvodor.cairn.util.CairnNotificationManager
-import com.cyvodor.cairn.util.getCyvoDor
+import com.cyvodor.cairn.util.cyvoDor
 
 /**
  * Warns 15 minutes before check-in; fired by the alarm from
@@ -27,7 +27,7 @@ class NotificationDueSoonReceiver() : NotificationBroadcastReceiverBase() {
 
     @TargetApi(Build.VERSION_CODES.O)
     override fun createNotification(context: Context): Notification {
-        val destination = context.getCyvoDor().activeCairn?.destination;
+        val destination = context.cyvoDor.activeCairn?.destination;
         var destinationString = ""
         // With no active cairn, no destination or a blank name, the text stays empty. Otherwise it
         // reads, e.g., "from Eagle Peak".

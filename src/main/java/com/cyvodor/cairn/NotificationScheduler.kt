@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 
 import com.cyvodor.cairn.models.PreStartCairnManager
-import com.cyvodor.cairn.util.getCyvoDor
+import com.cyvodor.cairn.util.cyvoDor
 import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator
 import com.luckycatlabs.sunrisesunset.dto.Location
 
@@ -19,7 +19,7 @@ class NotificationScheduler{
 
             // 1000 * 60 * 15 = 900,000 ms. For a check-in at 18:00 the alarm fires at 17:45.
             val fifteenMinutesInMillis = (1000 * 60 * 15).toLong()
-            val fifteenMinutesBeforeTrailStartTimeInMillis = context.getCyvoDor().activeCairn?.checkInDateMs?.minus(
+            val fifteenMinutesBeforeTrailStartTimeInMillis = context.cyvoDor.activeCairn?.checkInDateMs?.minus(
                 fifteenMinutesInMillis
             );
             // A null time means there is no active cairn or no check-in date, and nothing is
@@ -36,7 +36,7 @@ class NotificationScheduler{
         fun schedulePendingStartOverdueNotification(context: Context) {
             val notificationIntent = Intent(context, NotificationPendingStartOverdueReceiver::class.java)
             // The alarm fires exactly at check-in, when the trip becomes overdue.
-            val alertTimeInMillis = context.getCyvoDor().activeCairn?.checkInDateMs
+            val alertTimeInMillis = context.cyvoDor.activeCairn?.checkInDateMs
             if (alertTimeInMillis != null) {
                 scheduleNotification(
                         notificationIntent,
@@ -48,7 +48,7 @@ class NotificationScheduler{
 
         fun scheduleSunsetNotification(context: Context) {
             val notificationIntent = Intent(context, NotificationSunsetReceiver::class.java)
-            val destinationLatLng = context.getCyvoDor().activeCairn?.destination?.latLng;
+            val destinationLatLng = context.cyvoDor.activeCairn?.destination?.latLng;
             // Without destination coordinates no sunset can be computed, so no alarm is set.
             if (destinationLatLng != null) {
                 val location =

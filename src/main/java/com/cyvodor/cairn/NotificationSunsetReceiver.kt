@@ -8,7 +8,7 @@ import android.content.Intent
 import android.os.Build
 
 import com.cyvodor.cairn.util.CairnNotificationManager
-import com.cyvodor.cairn.util.getCyvoDor
+import com.cyvodor.cairn.util.cyvoDor
 import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator
 import com.luckycatlabs.sunrisesunset.dto.Location
 
@@ -34,7 +34,7 @@ class NotificationSunsetReceiver() : NotificationBroadcastReceiverBase() {
     override fun createNotification(context: Context): Notification {
         // The time shown is today's sunset at the destination in the device's time zone. It is
         // recomputed here, not carried over from the scheduled alarm.
-        val destinationLatLng = context.getCyvoDor().activeCairn?.destination?.latLng
+        val destinationLatLng = context.cyvoDor.activeCairn?.destination?.latLng
         val destinationString: String
         if (destinationLatLng != null) {
             val location =

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.res.ResourcesCompat
 
 import com.cyvodor.cairn.util.CustomTypefaceSpan
-import com.cyvodor.cairn.util.getBoolPref
+import com.cyvodor.cairn.util.boolPref
 
 import unnamed.BackgroundImageManager
 
@@ -62,7 +62,7 @@ class OnboardingStartActivity : AppCompatActivity() {
         formatLoginLink()
 
         // Set on every creation of this screen, not only the first.
-        getBoolPref(this).set("FIRST_LAUNCH", true)
+        this.boolPref.set("FIRST_LAUNCH", true)
     }
 
     override fun onPause() {

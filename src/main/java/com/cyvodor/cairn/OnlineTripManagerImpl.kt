@@ -12,7 +12,7 @@ import com.cyvodor.cairn.util.ServerTripPointsManager
 import com.cyvodor.cairn.util.TrackUploadManager
 import com.cyvodor.cairn.util.TripPointFetcher
 import com.cyvodor.cairn.util.TripPointSource
-import com.cyvodor.cairn.util.getCyvoDor
+import com.cyvodor.cairn.util.cyvoDor
 
 class OnlineTripManagerImpl(context: Context): TripManager, TripReceiver, TripPointFetcher, TripPointChangeListener {
 
@@ -37,7 +37,7 @@ class OnlineTripManagerImpl(context: Context): TripManager, TripReceiver, TripPo
     val tripLoader = TripLoader(context, this)
     override val lastFiveTrackManager: LastFiveTrackManager = LastFiveTrackManager(this)
 
-    private val cyvoDor = context.getCyvoDor()
+    private val cyvoDor = context.cyvoDor
     private val tripDB = TripDatabase.getInstance(context)
 
     private var theTrips: List<TripData> = listOf()

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.cyvodor.cairn.util.getCyvoDor
+import com.cyvodor.cairn.util.cyvoDor
 
 class PasswordReset {
 
@@ -16,7 +16,7 @@ class PasswordReset {
      */
     fun resetPassword(emailAddress: String, context: Context, callback: (ForgotPasswordError?) -> Unit): UserManager.ForgotPasswordResponseHandler {
 
-        val cyvoDor = context.getCyvoDor()
+        val cyvoDor = context.cyvoDor
 
         return cyvoDor.userManager.forgotPassword2(emailAddress) { e ->
             if (e == null) {

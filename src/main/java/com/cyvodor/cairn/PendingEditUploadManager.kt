@@ -5,12 +5,12 @@ import com.cyvodor.cairn.locationutil.doAsync
 import com.cyvodor.cairn.models.PendingTripEdit
 import com.cyvodor.cairn.models.TripDatabase
 import com.cyvodor.cairn.api2.PendingTripEditRequest
-import com.cyvodor.cairn.util.getCyvoDor
+import com.cyvodor.cairn.util.cyvoDor
 import retrofit2.Response
 import java.util.concurrent.atomic.AtomicBoolean
 
 class PendingEditUploadManager(context: Context) {
-    internal val cyvoDor = context.getCyvoDor()
+    internal val cyvoDor = context.cyvoDor
     internal val tripDB = TripDatabase.getInstance(context)
     internal val uploading = AtomicBoolean(false)
 

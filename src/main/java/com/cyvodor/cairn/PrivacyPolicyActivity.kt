@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import com.cyvodor.cairn.util.getHasInternet
+import com.cyvodor.cairn.util.hasInternet
 
 class PrivacyPolicyActivity : AppCompatActivity() {
 
@@ -20,7 +20,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
         window.statusBarColor = ContextCompat.getColor(this, R.color.cairnStatusBarGreen)
 
         // Without a connection only the message is shown and the page is never loaded.
-        if (!getHasInternet(this)) {
+        if (!this.hasInternet) {
             val msgPrivacyPolicy = findViewById(R.id.noInternetMessagePrivacyPolicy) as TextView
             msgPrivacyPolicy!!.visibility = View.VISIBLE
         } else {

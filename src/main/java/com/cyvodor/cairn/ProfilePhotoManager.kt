@@ -13,8 +13,8 @@ import com.cyvodor.cairn.api2.CairnAPI2
 import com.cyvodor.cairn.api2.CairnOauthService
 import com.cyvodor.cairn.api2.ProfilePhotoRequest
 import com.cyvodor.cairn.util.TempFileUtil
-import com.cyvodor.cairn.util.getCyvoDor
-import com.cyvodor.cairn.util.getExporstDir
+import com.cyvodor.cairn.util.cyvoDor
+import com.cyvodor.cairn.util.exporstDir
 import com.cyvodor.cairn.util.toUri
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageView
@@ -75,7 +75,7 @@ class ProfilePhotoManager {
     }
 
     fun getTempProfilePhotoFile(context: Context) : File? {
-        return File(context.getExporstDir(), TEMP_FILE_PREFIX+".jpg")
+        return File(context.exporstDir, TEMP_FILE_PREFIX+".jpg")
     }
 
     fun getTempProfilePhotoUri(context:Context) : Uri? {
@@ -126,7 +126,7 @@ class ProfilePhotoManager {
     fun updateProfilePhoto(bitmap: Bitmap?, context: Context) {
         bitmap?.let {
             var nicelySized = getNicelySized(it)
-            val myUser = context.getCyvoDor().userManager.user
+            val myUser = context.cyvoDor.userManager.user
             val uploadingUsername = myUser?.username
             val stream = ByteArrayOutputStream()
             nicelySized.compress(Bitmap.CompressFormat.JPEG, 85, stream)
@@ -135,14 +135,14 @@ class ProfilePhotoManager {
                 MediaType.parse("image/*"),
                 stream.toByteArray()
             )
-            val api2  = context.getCyvoDor().api2
+            val api2  = context.cyvoDor.api2
             val service : CairnOauthService = api2.service
             service.uploadProfilePhoto(requestFile).enqueue(withCallback(
                 success = { response ->
                     if (response.isSuccessful) {
                         val url: String? = response.body()?.profilePhoto
                         if (url !=null) {
-                            val user = context.getCyvoDor().userManager.user
+                            val user = context.cyvoDor.userManager.user
                             // The upload may finish after a different user has logged in, so the
                             // returned URL is applied only if the username still matches the one
                             // captured before the request.
@@ -206,7 +206,7 @@ class ProfilePhotoManager {
                 val resultUri = cropResult.getUri()
                 // Set avatar to image URI
                 val context = activity
-                val userManager = context.getCyvoDor().userManager
+                val userManager = context.cyvoDor.userManager
                 // Temp files are deleted only after installing finishes, because the cropper's
                 // source may be one of them.
                 userManager.installProfileBitmap(resultUri, context) {

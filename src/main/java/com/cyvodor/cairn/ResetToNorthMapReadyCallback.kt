@@ -2,7 +2,7 @@ package com.cyvodor.cairn
 
 import android.location.Location
 
-import com.cyvodor.cairn.util.getAsLatLng
+import com.cyvodor.cairn.util.asLatLng
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.maps.MapboxMap
@@ -27,7 +27,7 @@ class ResetToNorthMapReadyCallback(private val targetLocation : Location?) : OnM
             // Both branches animate over 500 ms so north reset looks the same with or without a
             // target.
             mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder()
-                    .target(targetLocation.getAsLatLng())
+                    .target(targetLocation.asLatLng)
                     .bearing(0.0)
                     .build()), 500)
         }

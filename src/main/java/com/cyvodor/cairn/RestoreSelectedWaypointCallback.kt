@@ -19,6 +19,6 @@ class RestoreSelectedWaypointCallback(
         val selectedWaypoint =
             activity.objectPref.get(MainActivity.SELECTED_WAYPOINT_PREF_KEY, Waypoint::class.java) as Waypoint?
         if (selectedWaypoint != null)
-            activity.selectWaypoint(selectedWaypoint, recentlyUsed = false, moveMap = false)
+            activity.selectWaypoint(selectedWaypoint, save = false, animate = false)
     }
 }

@@ -72,7 +72,7 @@ open class RouteSystem(
         val pt1: PointF = projection.toScreenLocation(wp1.latLng);
         val pt2: PointF = projection.toScreenLocation(wp2.latLng);
 
-        return distanceTo(pt1, pt2);
+        return pt1.distanceTo(pt2);
     }
 
     var userLocation:Waypoint?
@@ -199,11 +199,11 @@ open class RouteSystem(
         return if (origin == null || dest == null) {
             0.0
         } else {
-            safeDistanceTo(dest.coordinate, origin.coordinate)
+            dest.coordinate.safeDistanceTo(origin.coordinate)
         }
     }
 
-    fun getOriginName():String {
+    val originName: String get() {
         val origin = _origin
         return if (origin == null) {
             ""
@@ -323,7 +323,7 @@ open class RouteSystem(
         return if (wp1 == null || wp2 == null) {
             null
         } else {
-            safeDistanceTo(wp1.coordinate, wp2.coordinate)
+            wp1.coordinate.safeDistanceTo(wp2.coordinate)
         }
     }
 
@@ -412,7 +412,7 @@ open class RouteSystem(
                 val knownPath = currentRoute.knownPath
                 if (knownPath != null) {
                     outlinedPolylinesByKey[KnownRouteKey] = OutlinedPolyline(knownPath.locations, "KnownRoute")
-                    val distFromKnownEndToDest = safeDistanceTo(knownPath.toCoord, currentDestination.coordinate)
+                    val distFromKnownEndToDest = knownPath.toCoord.safeDistanceTo(currentDestination.coordinate)
                     // Gaps of 20 m or less between the known path and the endpoints get no gray
                     // line.
                     if (distFromKnownEndToDest > MIN_DISTANCE_GRAY_POLYLINE) {
@@ -424,7 +424,7 @@ open class RouteSystem(
                             stringIsGrayLine
                         )
                     }
-                    val distFromUserToKnownStart = safeDistanceTo(knownPath.fromCoord, currentOrigin.coordinate)
+                    val distFromUserToKnownStart = knownPath.fromCoord.safeDistanceTo(currentOrigin.coordinate)
                     if (distFromUserToKnownStart > MIN_DISTANCE_GRAY_POLYLINE) {
                         outlinedPolylinesByKey[CrowFliesStartRouteKey] = getGapPolyline(
                             knownPath.fromCoord,

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment
 import com.cyvodor.cairn.models.TripData
 import com.cyvodor.cairn.util.ObjectPreferences
 import com.cyvodor.cairn.util.TrackActivityType
-import com.cyvodor.cairn.util.getObjectPref
+import com.cyvodor.cairn.util.objectPref
 import com.google.android.material.textfield.TextInputEditText
 import kotlinx.android.synthetic.main.fragment_save_track_dialog.*
 
@@ -88,7 +88,7 @@ class SaveTrackDialog : Fragment() {
             // remember the chosen activity type as the default for new tracks
             if (!isEditing) {
                 context?.let {
-                    val objectPref: ObjectPreferences = getObjectPref(it)
+                    val objectPref: ObjectPreferences = it.objectPref
                     objectPref.set("ACTIVITY_TYPE_PREF", activityTypeSpinner.selectedItem)
                 }
             }
@@ -160,7 +160,7 @@ class SaveTrackDialog : Fragment() {
     fun showSave(activity: Activity, name: String, doneCallback: (TripEdits?) -> Unit) {
         this.doneCallback = doneCallback
         animateItIn(activity)
-        val objectPref  = getObjectPref(activity)
+        val objectPref  = activity.objectPref
         // Null when no type has been stored yet, in which case the spinner keeps its first entry,
         // Hike.
         val activityDefault: TrackActivityType? = objectPref.get("ACTIVITY_TYPE_PREF", TrackActivityType::class.java) as TrackActivityType?

@@ -21,7 +21,7 @@ class SearchGoogleCallback(private val listener: SearchTextListener, private val
             val searchRecyclerView =
                 listener.mainActivity.findViewById<RecyclerView>(R.id.searchResultsRecyclerView)
 
-            updateDataSet(searchRecyclerView, listener.mainActivity.displayedWaypointItems, false)
+            searchRecyclerView.updateDataSet(listener.mainActivity.displayedWaypointItems, false)
         }
 
         // Cleared after the list update, so updateSearchErrorMessage sees the final state.

@@ -50,7 +50,7 @@ class SearchTextListener(val mainActivity: MainActivity, val searchedFor: Ref.Ob
 
         // Local results are shown now. Remote ones are added later by SearchGoogleCallback.
         val searchRecyclerView = mainActivity.findViewById<RecyclerView>(R.id.searchResultsRecyclerView)
-        updateDataSet(searchRecyclerView, mainActivity.displayedWaypointItems, false)
+        searchRecyclerView.updateDataSet(mainActivity.displayedWaypointItems, false)
         mainActivity.updateSearchErrorMessage(newText)
 
     }

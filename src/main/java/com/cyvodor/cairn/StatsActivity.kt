@@ -22,8 +22,8 @@ import com.cyvodor.cairn.models.TripData
 import com.cyvodor.cairn.util.CustomTypefaceSpan
 import com.cyvodor.cairn.util.TrackActivityType
 import com.cyvodor.cairn.util.UnitsFormatHelper
-import com.cyvodor.cairn.util.getCyvoDor
-import com.cyvodor.cairn.util.getStringPref
+import com.cyvodor.cairn.util.cyvoDor
+import com.cyvodor.cairn.util.stringPref
 import com.squareup.phrase.Phrase
 
 import java.text.SimpleDateFormat
@@ -47,7 +47,7 @@ class StatsActivity : AppCompatActivity() {
     var selectedTimeFrameString: String = ""
 
     fun initializeTrips() {
-        allTrips = getCyvoDor(this).tripManager.allTrips
+        allTrips = this.cyvoDor.tripManager.allTrips
     }
 
     fun updateTrips() {
@@ -240,7 +240,7 @@ class StatsActivity : AppCompatActivity() {
     }
 
     private fun fillInPersonalBestsData() {
-        longestTrack = longestTrackWithin(trips, selectedTimeFrame)
+        longestTrack = trips.longestTrackWithin(selectedTimeFrame)
         // Distance and name are set separately, so a record with a null name keeps the previous
         // label text.
         longestTrack?.distance?.let { it ->
@@ -252,7 +252,7 @@ class StatsActivity : AppCompatActivity() {
             stylePersonalRecordLineItem(vw, R.string.stats_longest, it)
         }
 
-        highestTrack = highestTrackWithin(trips, selectedTimeFrame)
+        highestTrack = trips.highestTrackWithin(selectedTimeFrame)
         highestTrack?.let {
             val primitiveVal = (it.highestElevReached)
             val vw: TextView = findViewById(R.id.highestElev)
@@ -263,7 +263,7 @@ class StatsActivity : AppCompatActivity() {
             stylePersonalRecordLineItem(vw, R.string.stats_highest, it)
         }
 
-        mostElevTrack = mostElevGainTrackWithin(trips, selectedTimeFrame)
+        mostElevTrack = trips.mostElevGainTrackWithin(selectedTimeFrame)
         mostElevTrack?.elevGain?.let { it ->
             val vw: TextView = findViewById(R.id.mostElevValue)
             vw.text = UnitsFormatHelper.toElevString(it.toDouble(), this)
@@ -278,7 +278,7 @@ class StatsActivity : AppCompatActivity() {
 
         // The track count comes from countOfTracksWithin over trips, while the notification count
         // is simply the size of the filtered list.
-        var tracksCount = countOfTracksWithin(trips, selectedTimeFrame)
+        var tracksCount = trips.countOfTracksWithin(selectedTimeFrame)
         findViewById<TextView>(R.id.activityCount).text = tracksCount.toString()
 
         var safetyNotifsCount = safetyNotifs.size
@@ -371,7 +371,7 @@ class StatsActivity : AppCompatActivity() {
     }
 
     private fun setSpinnerToUserPref() {
-        val timeFramePref = getStringPref(this).get("STATS_TIMEFRAME_PREF")
+        val timeFramePref = this.stringPref.get("STATS_TIMEFRAME_PREF")
         val selectedTimeFrameOption = TimeFrameOption.from(timeFramePref ?: "")
 
         // A saved timeframe is used only while it still contains at least one trip; otherwise the
@@ -423,7 +423,7 @@ class StatsActivity : AppCompatActivity() {
     private fun setTimeFramePref(selectionInt: Int) {
         val selection = TimeFrameOption.from(selectionInt)
         selection?.let {
-            getStringPref(this).set("STATS_TIMEFRAME_PREF", selection.code)
+            this.stringPref.set("STATS_TIMEFRAME_PREF", selection.code)
         }
     }
 
@@ -522,33 +522,33 @@ class StatsActivity : AppCompatActivity() {
         val ctx = this
         // The no-data text is chosen from the saved preference code, not from selectedTimeFrame;
         // an unknown or absent code falls back to the generic message.
-        if (getStringPref(ctx).get("STATS_TIMEFRAME_PREF") == "this_month") {
+        if (ctx.stringPref.get("STATS_TIMEFRAME_PREF") == "this_month") {
             findViewById<TextView>(R.id.noDataLabel).text = getString(R.string.stats_no_data_this_month)
         }
-        else if (getStringPref(ctx).get("STATS_TIMEFRAME_PREF") == "last_month") {
+        else if (ctx.stringPref.get("STATS_TIMEFRAME_PREF") == "last_month") {
             findViewById<TextView>(R.id.noDataLabel).text = Phrase
                     .from(resources, R.string.stats_no_data_last_month)
                     .put("month", getLastMonthString())
                     .format()
                     .toString()
         }
-        else if (getStringPref(ctx).get("STATS_TIMEFRAME_PREF") == "last_30_days") {
+        else if (ctx.stringPref.get("STATS_TIMEFRAME_PREF") == "last_30_days") {
             findViewById<TextView>(R.id.noDataLabel).text = getString(R.string.stats_no_data_last_30_days)
         }
-        else if (getStringPref(ctx).get("STATS_TIMEFRAME_PREF") == "this_year") {
+        else if (ctx.stringPref.get("STATS_TIMEFRAME_PREF") == "this_year") {
             findViewById<TextView>(R.id.noDataLabel).text = getString(R.string.stats_no_data_this_year)
         }
-        else if (getStringPref(ctx).get("STATS_TIMEFRAME_PREF") == "last_year") {
+        else if (ctx.stringPref.get("STATS_TIMEFRAME_PREF") == "last_year") {
             findViewById<TextView>(R.id.noDataLabel).text = Phrase
                     .from(resources, R.string.stats_no_data_last_year)
                     .put("year", getLastYearString())
                     .format()
                     .toString()
         }
-        else if (getStringPref(ctx).get("STATS_TIMEFRAME_PREF") == "last_365_days") {
+        else if (ctx.stringPref.get("STATS_TIMEFRAME_PREF") == "last_365_days") {
             findViewById<TextView>(R.id.noDataLabel).text = getString(R.string.stats_no_data_last_365_days)
         }
-        else if (getStringPref(ctx).get("STATS_TIMEFRAME_PREF") == "all_time") {
+        else if (ctx.stringPref.get("STATS_TIMEFRAME_PREF") == "all_time") {
             findViewById<TextView>(R.id.noDataLabel).text = getString(R.string.stats_no_data_ever)
         }
         else {

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import com.cyvodor.cairn.util.getHasInternet
+import com.cyvodor.cairn.util.hasInternet
 
 class TermsOfServiceActivity : AppCompatActivity() {
 
@@ -25,7 +25,7 @@ class TermsOfServiceActivity : AppCompatActivity() {
 
         window.statusBarColor = ContextCompat.getColor(this, R.color.cairnStatusBarGreen)
 
-        if (this.getHasInternet()) {
+        if (this.hasInternet) {
             findViewById<TextView>(R.id.noInternetMessageTerms).visibility = View.INVISIBLE
             findViewById<WebView>(R.id.webView).loadUrl("https://terms-site.example/termsmobile")
         } else {

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cyvodor.cairn.models.PreStartCairnManager
 import com.cyvodor.cairn.util.datesMatch
-import com.cyvodor.cairn.util.getBoolPref
+import com.cyvodor.cairn.util.boolPref
 import com.cyvodor.cairn.util.hoursAndMinutesMatch
 import com.cyvodor.cairn.util.setActivatedPosition
 import com.cyvodor.cairn.util.updateDataSet
@@ -352,11 +352,11 @@ class TimePickerActivity : AppCompatActivity() {
     fun setUpTip() {
         // The tip is shown only the first time; the flag is written straight after it is shown, so
         // later visits hide it.
-        if (getBoolPref(this).get("SEEN_TIP_TIME_PICKER") == true) {
+        if (this.boolPref.get("SEEN_TIP_TIME_PICKER") == true) {
             tipFragment?.view?.visibility = View.INVISIBLE
         } else {
             tipFragment?.showTip(getString(R.string.tip_due_back_time), animated = false, forWear = false)
-            getBoolPref(this).set("SEEN_TIP_TIME_PICKER", true)
+            this.boolPref.set("SEEN_TIP_TIME_PICKER", true)
         }
     }
 }

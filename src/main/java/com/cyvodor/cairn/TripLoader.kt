@@ -3,8 +3,8 @@ package com.cyvodor.cairn
 import android.content.Context
 import com.cyvodor.cairn.models.TripData
 import com.cyvodor.cairn.models.TripDatabase
-import com.cyvodor.cairn.util.getCyvoDor
-import com.cyvodor.cairn.util.getStringPref
+import com.cyvodor.cairn.util.cyvoDor
+import com.cyvodor.cairn.util.stringPref
 import java.util.Date
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -20,7 +20,7 @@ class TripLoader(context: Context, val receiver: TripReceiver) {
     /**
      * Read from preferences so the "got results" state survives restarts; cleared on log out.
      */
-    private var gottenResultsForEmail: String? = cyvoDor.getStringPref().get(GOTTEN_RESULTS_FOR_EMAIL_KEY)
+    private var gottenResultsForEmail: String? = cyvoDor.stringPref.get(GOTTEN_RESULTS_FOR_EMAIL_KEY)
 
     val hasEverGottenResults: Boolean
         get() = (gottenResultsForEmail != null) && (gottenResultsForEmail == cyvoDor.userManager.user?.email)
@@ -30,7 +30,7 @@ class TripLoader(context: Context, val receiver: TripReceiver) {
 
     fun onLogOut() {
         gottenResultsForEmail = null
-        cyvoDor.getStringPref().set(GOTTEN_RESULTS_FOR_EMAIL_KEY, null)
+        cyvoDor.stringPref.set(GOTTEN_RESULTS_FOR_EMAIL_KEY, null)
     }
 
     class GetTripsSettings(val updatedAfter: Date, val pageSize: Int, var skip: Int = 0)
@@ -76,7 +76,7 @@ class TripLoader(context: Context, val receiver: TripReceiver) {
                     if (email == cyvoDor.userManager.user?.email) {
                         if (gottenResultsForEmail != email) {
                             gottenResultsForEmail = email
-                            cyvoDor.getStringPref().set(GOTTEN_RESULTS_FOR_EMAIL_KEY, email)
+                            cyvoDor.stringPref.set(GOTTEN_RESULTS_FOR_EMAIL_KEY, email)
                         }
                         if (trips.isNotEmpty()) {
                             receiver.handleNewTrips(trips, {})

@@ -15,7 +15,7 @@ import com.cyvodor.cairn.util.SafeCallback
 import com.cyvodor.cairn.util.UserStateValidator
 import com.cyvodor.cairn.util.getBoolPref
 import com.cyvodor.cairn.util.getCyvoDor
-import com.cyvodor.cairn.util.getObjectPref
+import com.cyvodor.cairn.util.objectPref
 import com.google.android.gms.analytics.Tracker
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
@@ -465,7 +465,7 @@ open class UserManager (
 
             DebugLogger.logWithCairnIds("log out cleared pending cairn", context)
 
-            context.getObjectPref().set<WaypointInfo?>(MainActivity.SELECTED_WAYPOINT_PREF_KEY, null)
+            context.objectPref.set(MainActivity.SELECTED_WAYPOINT_PREF_KEY, null)
 
             context.getBoolPref().set("GUEST", false)
             context.getBoolPref().set("SEEN_TIP_MAIN_MAP", false)

@@ -35,7 +35,7 @@ class WaypointAnnotation(val waypoint: Waypoint,
     /**
      * Only position and icon are set; title and subtitle are not passed to the marker.
      */
-    fun getMarkerOptions(): MarkerOptions {
+    val markerOptions: MarkerOptions get() {
         return MarkerOptions()
             .position(coordinate)
             .icon(getIcon())

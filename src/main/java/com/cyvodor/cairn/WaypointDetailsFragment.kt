@@ -33,7 +33,7 @@ import com.cyvodor.cairn.traildb.Route
 import com.cyvodor.cairn.traildb.TrailStats
 import com.cyvodor.cairn.util.CustomTypefaceSpan
 import com.cyvodor.cairn.util.format2
-import com.cyvodor.cairn.util.getCyvoDor
+import com.cyvodor.cairn.util.cyvoDor
 import com.cyvodor.cairn.util.htmlToSpanned
 import com.google.gson.Gson
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -315,7 +315,7 @@ class WaypointDetailsFragment : Fragment() {
         this.activeCairn = activeCairn
         this.waypointSystem = waypointSystem
         this.routeSystem = routeSystem
-        this.offlineMapManager = activity?.getCyvoDor()?.offlineMapsManager
+        this.offlineMapManager = activity?.cyvoDor?.offlineMapsManager
 
         // An invisible view means the panel is hidden. Content is filled before it slides in, so
         // it never animates in stale.
@@ -418,7 +418,7 @@ class WaypointDetailsFragment : Fragment() {
         }
 
         // then check if cairn should be started
-        val activeCairnState = context?.getCyvoDor()?.activeCairnState
+        val activeCairnState = context?.cyvoDor?.activeCairnState
         if (activeCairnState !== CairnState.NoCairn) {
             requireView().findViewById<Button>(R.id.notifyContactsButton).visibility = View.GONE
             requireView().findViewById<View>(R.id.dividerDownloadMap).visibility = View.GONE

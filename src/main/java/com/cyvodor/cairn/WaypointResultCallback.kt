@@ -13,7 +13,7 @@ class WaypointResultCallback(private val listener: SearchItemClickListener, priv
         // The waypoint is selected and the map is moved before the search UI is hidden, and only
         // then are the bottom controls repositioned.
         if( waypoint != null ) {
-            listener.mainActivity.selectWaypoint( waypoint, recentlyUsed = true, moveMap = true )
+            listener.mainActivity.selectWaypoint( waypoint, save = true, animate = true )
             listener.mainActivity.hideSearchUI()
             listener.mainActivity.repositionBottomControls()
             // The log value joins coordinates, name/region, type and query with "/" between them.

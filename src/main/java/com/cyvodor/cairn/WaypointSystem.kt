@@ -272,7 +272,7 @@ open class WaypointSystem(val context: Context,
 		if (!_loadedBounds.contains(newBounds)) {
 			// The buffer is added on each side in proportion to the span, so a query covers more
 			// than the view and later pans stay inside it.
-			val boundsWithBuffer = expandedByPercent(newBounds,30.0);
+			val boundsWithBuffer = newBounds.expandedByPercent(30.0);
 			visibleTrailWaypoints =
 				trailDB.findPointsInBounds(boundsWithBuffer, 1, MAX_ANNOTATIONS)
 			_loadedBounds = boundsWithBuffer;

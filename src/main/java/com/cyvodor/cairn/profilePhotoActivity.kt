@@ -18,8 +18,8 @@ import androidx.core.content.ContextCompat
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import com.cyvodor.cairn.util.getCyvoDor
-import com.cyvodor.cairn.util.getHasInternet
+import com.cyvodor.cairn.util.cyvoDor
+import com.cyvodor.cairn.util.hasInternet
 
 class profilePhotoActivity : AppCompatActivity(),
     ProfilePhotoChangeDelegate {
@@ -44,7 +44,7 @@ class profilePhotoActivity : AppCompatActivity(),
         super.onResume()
         //register ourselves with the userManager to
         //be notified of profile photo changes
-        val cyvoDor = getCyvoDor(this)
+        val cyvoDor = this.cyvoDor
         // Registration only lasts from onResume to onPause, so a change that arrives while the
         // screen is hidden is never applied, and loadProfilePhoto runs only in onCreate.
         cyvoDor.userManager.profilePhotoChangeDelegate = this
@@ -52,7 +52,7 @@ class profilePhotoActivity : AppCompatActivity(),
 
     override fun onPause() {
         //stop listening to changes to the profile photo
-        val cyvoDor = getCyvoDor(this)
+        val cyvoDor = this.cyvoDor
         // Cleared before super.onPause so the user manager never holds this paused activity as its
         // delegate.
         cyvoDor.userManager.profilePhotoChangeDelegate = null
@@ -65,7 +65,7 @@ class profilePhotoActivity : AppCompatActivity(),
 
     private fun loadProfilePhoto() {
         //display whatever the current profile photo is
-        val cyvoDor = getCyvoDor(this)
+        val cyvoDor = this.cyvoDor
         val urlString = cyvoDor.userManager.getProfilePhotoUrl()
         // An empty URL means there is no photo, so the layout's default image is left in place.
         if (urlString != "") {
@@ -89,7 +89,7 @@ class profilePhotoActivity : AppCompatActivity(),
     fun onClickEdit(view: View) {
         // Without internet a menu is never shown, so neither permission request can start from
         // here.
-        if (!(this as Context).getHasInternet()) {
+        if (!(this as Context).hasInternet) {
             val message = getString(R.string.error_no_internet_edit_profile_photo)
             showAlert(R.string.error_no_internet_title, message)
         }
@@ -103,12 +103,12 @@ class profilePhotoActivity : AppCompatActivity(),
             popupMenu.setOnMenuItemClickListener { item ->
                 when (item.itemId) {
                     R.id.action_select_from_gallery -> {
-                        val cyvoDor = getCyvoDor(this)
+                        val cyvoDor = this.cyvoDor
                         val photoManager = cyvoDor.userManager.profilePhotoManager
                         photoManager.askPermissionToAccessGallery(this, this)
                     }
                     R.id.take_photo -> {
-                        val cyvoDor = getCyvoDor(this)
+                        val cyvoDor = this.cyvoDor
                         val photoManager = cyvoDor.userManager.profilePhotoManager
                         photoManager.askPermissionToAccessCamera(this, this)
                     }
@@ -126,14 +126,14 @@ class profilePhotoActivity : AppCompatActivity(),
 
         // The internet check runs again because connectivity can drop while the gallery or camera
         // is open. When it fails the returned result is dropped and not handed on.
-        if (!(this as Context).getHasInternet()) {
+        if (!(this as Context).hasInternet) {
             val message = getString(R.string.error_no_internet_edit_profile_photo)
             showAlert(R.string.error_no_internet_title, message)
         }
         else {
 
 
-            val cyvoDor = getCyvoDor(this)
+            val cyvoDor = this.cyvoDor
             val photoManager = cyvoDor.userManager.profilePhotoManager
             val error = photoManager.handleActivityResult(
                 requestCode,

@@ -96,6 +96,11 @@ class ApiHelper {
             val prefs: SharedPreferences = context.applicationContext.getSharedPreferences(settingsFileKey, Context.MODE_PRIVATE)
             val key = "ApiServerType"
             val apiServerType = prefs.getString(key, "")
+            // A value "http://HOST:PORT/" is a custom server's base URL rather than a listed name.
+            if (apiServerType != null && apiServerType.startsWith("http://")) {
+                val host = apiServerType.removePrefix("http://").trimEnd('/')
+                return ApiServer(host, host, apiServerType, ServerType.Debug)
+            }
 
             // Nothing saved yet gives "", which falls through to apiServers[0].
             return getServerByName(apiServerType ?: "")

@@ -12,8 +12,8 @@ class CairnAuthInterceptor : Interceptor {
         val ts = Calendar.getInstance().toUTCExtended()
 
         // Every query parameter plus the timestamp, sorted and joined, is what gets signed
-        val s = (0 until request.url.querySize).map {
-            "${request.url.queryParameterName(it)}=${request.url.queryParameterValue(it)}"
+        val s = (0 until request.url().querySize()).map {
+            "${request.url().queryParameterName(it)}=${request.url().queryParameterValue(it)}"
         }.toMutableList()
 
         s.add("ts=$ts")
@@ -23,7 +23,7 @@ class CairnAuthInterceptor : Interceptor {
 
         val newSig = ApiSigner.hashMac(str, "YOUR_API_SECRET")
         // ts and s are added after signing, so s never signs itself.
-        val url = request.url.newBuilder()
+        val url = request.url().newBuilder()
                 .addQueryParameter("ts", ts)
                 .addQueryParameter("s", newSig)
                 .build()

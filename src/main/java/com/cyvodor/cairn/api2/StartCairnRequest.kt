@@ -3,7 +3,7 @@ package com.cyvodor.cairn.api2
 import com.cyvodor.cairn.api.CairnAPI
 import com.cyvodor.cairn.database.model.Waypoint
 import com.cyvodor.cairn.models.NotificationCairn
-import com.cyvodor.cairn.util.getTimeZoneString
+import com.cyvodor.cairn.util.timeZoneString
 import com.cyvodor.cairn.util.toUTCForServer
 import com.google.gson.annotations.SerializedName
 import java.util.Calendar
@@ -74,7 +74,7 @@ class StartCairnRequest(
         destination.lat.toString(),
         destination.lng.toString(),
         toUTCForServer(returnTime),
-        getTimeZoneString(returnTime),
+        returnTime.timeZoneString,
         returnTimeText,
         deviceId,
         message,
@@ -94,7 +94,7 @@ class StartCairnRequest(
         cairn.destination?.lat.toString(),
         cairn.destination?.lng.toString(),
         toUTCForServer(cairn.checkInDate),
-        getTimeZoneString(cairn.checkInDate),
+        cairn.checkInDate.timeZoneString,
         cairn.checkInDateText,
         deviceId,
         cairn.message,

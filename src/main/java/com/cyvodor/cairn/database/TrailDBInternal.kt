@@ -4,10 +4,10 @@ import com.cyvodor.cairn.database.model.Trail
 import com.cyvodor.cairn.database.model.Waypoint
 import com.cyvodor.cairn.database.model.WtaPointLink
 import com.cyvodor.cairn.util.expandedByPercent
-import com.cyvodor.cairn.util.getLatMax
-import com.cyvodor.cairn.util.getLatMin
-import com.cyvodor.cairn.util.getLngMax
-import com.cyvodor.cairn.util.getLngMin
+import com.cyvodor.cairn.util.latMax
+import com.cyvodor.cairn.util.latMin
+import com.cyvodor.cairn.util.lngMax
+import com.cyvodor.cairn.util.lngMin
 import com.cyvodor.cairn.util.latLngBoundsFromMinMax
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
@@ -129,10 +129,10 @@ class TrailDBInternal(val trailDB : SQLiteDatabase) {
                 // grow the bounds to improve cache hit rates
                 _waypointCacheBounds = expandBoundsForCache(bounds)
                 _waypointCache = internalFindPointsInBox(
-                    getLatMin(_waypointCacheBounds),
-                    getLatMax(_waypointCacheBounds),
-                    getLngMin(_waypointCacheBounds),
-                    getLngMax(_waypointCacheBounds)
+                    _waypointCacheBounds.latMin,
+                    _waypointCacheBounds.latMax,
+                    _waypointCacheBounds.lngMin,
+                    _waypointCacheBounds.lngMax
                 )
             }
 

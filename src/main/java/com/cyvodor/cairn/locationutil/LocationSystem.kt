@@ -19,7 +19,7 @@ import com.cyvodor.cairn.MainActivity
 import com.cyvodor.cairn.TrackRecorderState
 import com.cyvodor.cairn.util.CairnNotificationManager
 import com.cyvodor.cairn.util.LocationUpdatesService
-import com.cyvodor.cairn.util.getCyvoDor
+import com.cyvodor.cairn.util.cyvoDor
 import com.google.android.material.snackbar.Snackbar
 import timber.log.Timber
 

@@ -4,7 +4,7 @@ import android.location.Location
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import com.cyvodor.cairn.util.LocationSettings
-import com.cyvodor.cairn.util.getAsLatLng
+import com.cyvodor.cairn.util.asLatLng
 import com.cyvodor.cairn.util.safeDistanceTo
 import java.lang.System.currentTimeMillis
 
@@ -45,7 +45,7 @@ data class MostRecentPoint (
         if(newLocation.time < recordedDate + settings.minMillisBetweenPoints)   // too soon
             return false
         // Both the time and the distance threshold must be met before a point is logged.
-        if(safeDistanceTo(newLocation.getAsLatLng(), latitude, longitude) < settings.minMetersBetweenPoints)   // too short of a distance
+        if(newLocation.asLatLng.safeDistanceTo(latitude, longitude) < settings.minMetersBetweenPoints)   // too short of a distance
             return false
         return true
     }

@@ -4,7 +4,7 @@ import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.PrimaryKey
-import com.cyvodor.cairn.util.getDebugFormat
+import com.cyvodor.cairn.util.debugFormat
 
 @Entity(
      tableName = "MyLogEntries"
@@ -35,11 +35,11 @@ data class MyLogEntry(
      */
     fun dump() {
         val mydate = CalendarFromTimeInMillis(time)
-        TypeLog.Log( type, "MyLogger", mydate.getDebugFormat()+": " + tag + ": " + message)
+        TypeLog.Log( type, "MyLogger", mydate.debugFormat+": " + tag + ": " + message)
     }
 
     override fun toString(): String {
         val mydate = CalendarFromTimeInMillis(time)
-        return mydate.getDebugFormat() + ": " + tag + ": " + message
+        return mydate.debugFormat + ": " + tag + ": " + message
     }
 }

@@ -28,7 +28,7 @@ data class CairnPoint (
         }
     }
 
-    fun getGpxDate(): String{
+    val gpxDate: String get() {
         // Returns an empty string when there is no time.
         return if (ra == null) "" else CalendarFromTimeInMillis(ra.time).toUTCExtended()
     }

@@ -9,7 +9,7 @@ data class LegWithPoints(val leg: TrackLeg, val points: List<TrackLegPoint>) {
     private var _mbPoints: MutableList<Point>? = null
     private var _stats: TrackStats? = null
 
-    fun getDebugInfo(): String {
+    val debugInfo: String get() {
         return "Leg{id=${leg.id}, start=${leg.start}, end=${leg.end}, numPoints=${points.size}}"
     }
 
@@ -25,7 +25,7 @@ data class LegWithPoints(val leg: TrackLeg, val points: List<TrackLegPoint>) {
         return LineString.fromLngLats(getGeoJsonPoints())
     }
 
-    fun getStats(): TrackStats {
+    val stats: TrackStats get() {
         // Stats are computed on first use and cached in _stats.
         return _stats ?: calculateStats()
     }
@@ -46,7 +46,7 @@ data class LegWithPoints(val leg: TrackLeg, val points: List<TrackLegPoint>) {
         // Read before insertion, because afterwards lastOrNull() would return the new point.
         val prevPoint = points.lastOrNull()
         // cached values are only extended when the point went to the end, otherwise they are rebuilt
-        if (addSorted(points, point) { p1: TrackLegPoint, p2: TrackLegPoint ->
+        if (points.addSorted(point) { p1: TrackLegPoint, p2: TrackLegPoint ->
                 p1.time >= p2.time
             }) {
             getStats().add(point, prevPoint)

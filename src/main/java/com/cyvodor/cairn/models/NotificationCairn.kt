@@ -32,7 +32,7 @@ data class NotificationCairn (
             checkInDateMs = value.timeInMillis
         }
 
-    fun isOverdue(): Boolean {
+    val isOverdue: Boolean get() {
         // A check-in time equal to now already counts as overdue.
         return checkInDateMs <= System.currentTimeMillis()
     }
@@ -56,7 +56,7 @@ data class NotificationCairn (
         cairnID = UUID2.randomLongUUID()
     }
 
-    fun isComplete(): Boolean {
+    val isComplete: Boolean get() {
 
         if (cairnID.isBlank()) {
             println("cairnID is blank")

@@ -41,7 +41,7 @@ object PreStartCairnManager {
      */
     fun saveToDisk(context: Context) {
         val gson = Gson()
-        toFile(gson, preStartCairn, context, PENDING_CAIRN_FILENAME)
+        gson.toFile(preStartCairn, context, PENDING_CAIRN_FILENAME)
 
         DebugLogger.logWithCairnIds("saved pending cairn to disk", context)
     }

@@ -14,7 +14,7 @@ data class SafetyContact(
     val photoUri: String? = null
     ) : Parcelable {
 
-    fun getSecondaryLabel(): String {
+    val secondaryLabel: String get() {
         return (if (email.isNotBlank()) email else phoneNumber) + if (label.isNotBlank()) " ($label)" else ""
     }
 }

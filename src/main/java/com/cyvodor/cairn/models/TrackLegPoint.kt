@@ -44,12 +44,12 @@ data class TrackLegPoint(
         return distanceBetween(latitude, longitude, other.latitude, other.longitude)
     }
 
-    fun isVerticallyAccurate(): Boolean {
+    val isVerticallyAccurate: Boolean get() {
         // Zero or negative vertical accuracy means no usable value, so it fails both checks.
         return verticalAccuracy > 0.0 && verticalAccuracy <= 100.0
     }
 
-    fun isVerticallyVeryAccurate(): Boolean {
+    val isVerticallyVeryAccurate: Boolean get() {
         // Stricter form of the check above, capped at 15 instead of 100.
         return verticalAccuracy > 0.0 && verticalAccuracy <= 15.0
     }

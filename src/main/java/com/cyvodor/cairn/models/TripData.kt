@@ -180,7 +180,7 @@ data class TripData(
     /**
      * For debugging only
      */
-    fun getDebugInfo() : String {
+    val debugInfo: String get() {
         return "TripData {local=$localTrackState, name=$displayName}"
     }
 
@@ -207,38 +207,38 @@ data class TripData(
                 else destination
             }
 
-    fun getName(): String {
+    val name: String get() {
         return this.tripName
     }
 
     /**
      * With no track total, distance and the elevation figures below read as 0.0 rather than null.
      */
-    fun getDistance(): Double{
+    val distance: Double get() {
         return trackTotal?.distance ?: 0.0
     }
 
-    fun getHighestElevReached() : Double {
+    val highestElevReached: Double get() {
         return this.trackTotal?.highest ?: 0.0
     }
 
-    fun getElevGain() : Double {
+    val elevGain: Double get() {
         return this.trackTotal?.up ?: 0.0
     }
 
-    fun getElevLoss() : Double {
+    val elevLoss: Double get() {
         return this.trackTotal?.down ?: 0.0
     }
 
-    fun isTrack(): Boolean {
+    val isTrack: Boolean get() {
         return tripType == TripType.Track
     }
 
-    fun isSafetyNotification() : Boolean {
+    val isSafetyNotification: Boolean get() {
         return tripType == TripType.SafetyNotification
     }
 
-    fun getNumPoints(): Int {
+    val numPoints: Int get() {
         return simplePoints.numPoints
     }
 
@@ -246,7 +246,7 @@ data class TripData(
      * Null when no activity type was recorded; otherwise TrackActivityType.from decides the
      * mapping.
      */
-    fun getActivityType(): TrackActivityType? {
+    val activityType: TrackActivityType? get() {
         return trackActivity?.let { TrackActivityType.from(it) }
     }
 
@@ -255,7 +255,7 @@ data class TripData(
      * check-in exists, so an ongoing cairn keeps growing. Other types take the track total's time,
      * scaled by 1000 as seconds, so 90.5 becomes 90500 ms; a missing total gives 0.
      */
-    fun getDurationInMilis(): Long {
+    val durationInMilis: Long get() {
         if (type == "cairn") {
             return (endDate ?: Date()).time - startDate.time
         } else {

@@ -18,8 +18,8 @@ import com.cyvodor.cairn.TimeFrameOption
 import com.cyvodor.cairn.distanceeWithin
 import com.cyvodor.cairn.profilePhotoActivity
 import com.cyvodor.cairn.util.UnitsFormatHelper
-import com.cyvodor.cairn.util.getCyvoDor
-import com.cyvodor.cairn.util.getStringPref
+import com.cyvodor.cairn.util.cyvoDor
+import com.cyvodor.cairn.util.stringPref
 import com.squareup.phrase.Phrase
 
 import kotlinx.android.synthetic.main.layout_profile_header.view.*
@@ -46,7 +46,7 @@ class TripListHeader(val theActivity: MyTripsActivity) : TripListItemBase() {
         populateProfileInfo(itemView)
         // Guests get no stats bar, but the noTripsLayout check below sets its visibility again
         // either way.
-        if (itemView.context.getCyvoDor().userManager.user == null) {
+        if (itemView.context.cyvoDor.userManager.user == null) {
             itemView.statsBarLayout.visibility = View.GONE
         } else {
             updateStatsBar(itemView)
@@ -79,19 +79,19 @@ class TripListHeader(val theActivity: MyTripsActivity) : TripListItemBase() {
 
     fun populateProfileInfo(itemView: View) {
         //Setting user info and profile photo
-        val userSignedIn: Boolean = (itemView.context.getCyvoDor().userManager.user != null)
-        var userInfo = itemView.context.getCyvoDor().userManager.user?.givenName
+        val userSignedIn: Boolean = (itemView.context.cyvoDor.userManager.user != null)
+        var userInfo = itemView.context.cyvoDor.userManager.user?.givenName
             ?: itemView.context.getString(R.string.guest_account)
         if (userSignedIn) {
             // The surname is appended only when it differs from the placeholder string.
-            if (itemView.context.getCyvoDor().userManager.user?.surname != itemView.context.getString(R.string.placeholder_surName)) {
-                userInfo = userInfo + " " + itemView.context.getCyvoDor().userManager.user?.surname
+            if (itemView.context.cyvoDor.userManager.user?.surname != itemView.context.getString(R.string.placeholder_surName)) {
+                userInfo = userInfo + " " + itemView.context.cyvoDor.userManager.user?.surname
             }
             val spannableStringStats =
-                formatField("$userInfo", "${itemView.context.getCyvoDor().userManager.user!!.email}")
+                formatField("$userInfo", "${itemView.context.cyvoDor.userManager.user!!.email}")
             val profileInfo: TextView = itemView.profileInfoLabel
             profileInfo.text = spannableStringStats
-            val localPhotoUrl = itemView.context.getCyvoDor().userManager.profilePhotoUrl
+            val localPhotoUrl = itemView.context.cyvoDor.userManager.profilePhotoUrl
             // An empty profilePhotoUrl means no photo is set, leaving the layout's default image.
             if (localPhotoUrl != "") {
                 replaceProfilePhoto(localPhotoUrl, itemView)
@@ -128,7 +128,7 @@ class TripListHeader(val theActivity: MyTripsActivity) : TripListItemBase() {
 
     fun updateStatsBar(itemView: View){
         val selectedTimeframe =
-            getStringPref(itemView.context).get("STATS_TIMEFRAME_PREF") ?: ""
+            itemView.context.stringPref.get("STATS_TIMEFRAME_PREF") ?: ""
 
         // A missing or unknown preference falls back to this year.
         val timeFrameOption = TimeFrameOption.from(selectedTimeframe) ?: TimeFrameOption.ThisYear
@@ -170,12 +170,12 @@ class TripListHeader(val theActivity: MyTripsActivity) : TripListItemBase() {
     }
 
     private fun distanceInTimePeriod(view: View, timeFrameOption: TimeFrameOption): Double {
-        return distanceeWithin(view.context.getCyvoDor().tripManager.allTrips, timeFrameOption.asTimeFrame())
+        return view.context.cyvoDor.tripManager.allTrips.distanceeWithin(timeFrameOption.asTimeFrame())
     }
 
     private fun onClickProfilePhoto(view: View) {
         // With a photo set, open the full view; otherwise offer ways to set one
-        if(view.context.getCyvoDor().userManager.profilePhotoUrl!= ""){
+        if(view.context.cyvoDor.userManager.profilePhotoUrl!= ""){
             val intent = Intent(theActivity, profilePhotoActivity::class.java)
             intent.putExtra("USER_NAME", view.profileInfoLabel.text)
             theActivity.startActivity(intent)
@@ -186,11 +186,11 @@ class TripListHeader(val theActivity: MyTripsActivity) : TripListItemBase() {
             popupMenu.setOnMenuItemClickListener { item ->
                 when (item.itemId) {
                     R.id.take_photo -> {
-                        view.context.getCyvoDor().userManager.profilePhotoManager.askPermissionToAccessCamera(view.context, theActivity)
+                        view.context.cyvoDor.userManager.profilePhotoManager.askPermissionToAccessCamera(view.context, theActivity)
                         true
                     }
                     R.id.action_select_from_gallery -> {
-                        view.context.getCyvoDor().userManager.profilePhotoManager.askPermissionToAccessGallery(view.context, theActivity)
+                        view.context.cyvoDor.userManager.profilePhotoManager.askPermissionToAccessGallery(view.context, theActivity)
                         true
                     }
                     else -> true

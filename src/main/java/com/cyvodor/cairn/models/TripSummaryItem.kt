@@ -22,7 +22,7 @@ import com.cyvodor.cairn.TripType
 import com.cyvodor.cairn.util.SimpleViewHolder
 import com.cyvodor.cairn.util.TrackActivityType
 import com.cyvodor.cairn.util.UnitsFormatHelper
-import com.cyvodor.cairn.util.getCyvoDor
+import com.cyvodor.cairn.util.cyvoDor
 
 import eu.davidea.flexibleadapter.FlexibleAdapter
 import eu.davidea.flexibleadapter.items.IFlexible
@@ -67,7 +67,7 @@ class TripSummaryItem(var trip: TripData) : TripListItemBase(), TripChangeListen
         super.bindViewHolder(adapter, holder, position, payloads)
         // The listener is registered after the base bind so boundItemView is set; without a bound
         // view no listener is added.
-        boundItemView?.context?.getCyvoDor()?.tripManager?.listenForChangesTo(trip, this)
+        boundItemView?.context?.cyvoDor?.tripManager?.listenForChangesTo(trip, this)
     }
 
     override fun unbindViewHolder(
@@ -77,7 +77,7 @@ class TripSummaryItem(var trip: TripData) : TripListItemBase(), TripChangeListen
     ) {
         // Listening stops before the base unbind runs, while boundItemView still gives a context
         // to reach the trip manager.
-        boundItemView?.context?.getCyvoDor()?.tripManager?.stopListeningForChangesTo(trip, this)
+        boundItemView?.context?.cyvoDor?.tripManager?.stopListeningForChangesTo(trip, this)
         super.unbindViewHolder(adapter, holder, position)
     }
 
@@ -85,7 +85,7 @@ class TripSummaryItem(var trip: TripData) : TripListItemBase(), TripChangeListen
         // Sometimes we get a callback after the app UI is destroyed.
         boundItemView?.context?.let { context ->
             if( (context as? Activity)?.isDestroyed ?: false ) {
-                boundItemView?.context?.getCyvoDor()?.tripManager?.stopListeningForChangesTo(trip, this)
+                boundItemView?.context?.cyvoDor?.tripManager?.stopListeningForChangesTo(trip, this)
                 return
             }
         }
@@ -103,13 +103,13 @@ class TripSummaryItem(var trip: TripData) : TripListItemBase(), TripChangeListen
         itemView.findViewById<TextView>(R.id.tripName).text = trip.getDisplayName()
         debugName = trip.getDisplayName()
 
-            val user = itemView.context.getCyvoDor().userManager.user
+            val user = itemView.context.cyvoDor.userManager.user
             val fullName = user?.givenName
             var fullName2 = fullName
             // The surname is appended only when it differs from the placeholder string, so a
             // placeholder surname is never shown.
-            if (itemView.context.getCyvoDor().userManager.user?.surname != (itemView.context.getString(R.string.placeholder_surName))) {
-                fullName2 = "$fullName ${itemView.context.getCyvoDor().userManager.user?.surname}"
+            if (itemView.context.cyvoDor.userManager.user?.surname != (itemView.context.getString(R.string.placeholder_surName))) {
+                fullName2 = "$fullName ${itemView.context.cyvoDor.userManager.user?.surname}"
             }
 
             setProfilePhoto(itemView)
@@ -160,7 +160,7 @@ class TripSummaryItem(var trip: TripData) : TripListItemBase(), TripChangeListen
                 View.VISIBLE // visibile for any new cairn/trip on trips view...
             // Only the active cairn gets the "no points collected yet" text; other empty trips
             // keep the layout's default message.
-            if (trip.tripId == itemView.context.getCyvoDor().activeCairn?.cairnID) {
+            if (trip.tripId == itemView.context.cyvoDor.activeCairn?.cairnID) {
                 itemView.findViewById<TextView>(R.id.noPointsMessage).text = itemView.context.getString(R.string.no_points_collected_yet)
             }
         } else {
@@ -202,7 +202,7 @@ class TripSummaryItem(var trip: TripData) : TripListItemBase(), TripChangeListen
      * A null or empty URL leaves the current photo in place rather than clearing it.
      */
     private fun setProfilePhoto(itemView: View) {
-        itemView.context.getCyvoDor().userManager.profilePhotoUrl?.let { newUrl ->
+        itemView.context.cyvoDor.userManager.profilePhotoUrl?.let { newUrl ->
             if( newUrl != "") {
                 replaceProfilePhoto(newUrl, itemView)
             }

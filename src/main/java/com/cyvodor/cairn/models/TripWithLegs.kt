@@ -4,10 +4,10 @@ import com.cyvodor.cairn.TrackRecorderState
 import com.cyvodor.cairn.User
 import com.cyvodor.cairn.api2.LegInfo
 import com.cyvodor.cairn.util.SimplifyMultiLine
-import com.cyvodor.cairn.util.getLatMax
-import com.cyvodor.cairn.util.getLatMin
-import com.cyvodor.cairn.util.getLngMax
-import com.cyvodor.cairn.util.getLngMin
+import com.cyvodor.cairn.util.latMax
+import com.cyvodor.cairn.util.latMin
+import com.cyvodor.cairn.util.lngMax
+import com.cyvodor.cairn.util.lngMin
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import java.util.Date
@@ -89,8 +89,8 @@ data class TripWithLegs(
     }
 
     fun getRange(bounds: LatLngBounds): List<Double> {
-        val xRange = bounds.getLngMax() - bounds.getLngMin()
-        val yRange = bounds.getLatMax() - bounds.getLatMin()
+        val xRange = bounds.lngMax - bounds.lngMin
+        val yRange = bounds.latMax - bounds.latMin
         return listOf(xRange, yRange)
     }
 
@@ -179,7 +179,7 @@ data class TripWithLegs(
         return data
     }
 
-    fun getFlatPoints(): List<List<Double>> {
+    val flatPoints: List<List<Double>> get() {
         return legs.flatMap { it.points.map { it.asList() } }
     }
 
@@ -187,7 +187,7 @@ data class TripWithLegs(
      * Per leg: its point count and [start, end] in epoch milliseconds, with an open leg ending
      * now.
      */
-    fun getLegInfo(): LegInfo {
+    val legInfo: LegInfo get() {
         return LegInfo(
             legs.map { it.points.size },
             legs.map { listOf(

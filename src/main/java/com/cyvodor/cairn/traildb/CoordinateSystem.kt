@@ -1,10 +1,10 @@
 package com.cyvodor.cairn.traildb
 
 import com.cyvodor.cairn.util.MetersPerDegree
-import com.cyvodor.cairn.util.getLatMax
-import com.cyvodor.cairn.util.getLatMin
-import com.cyvodor.cairn.util.getLngMax
-import com.cyvodor.cairn.util.getLngMin
+import com.cyvodor.cairn.util.latMax
+import com.cyvodor.cairn.util.latMin
+import com.cyvodor.cairn.util.lngMax
+import com.cyvodor.cairn.util.lngMin
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 
@@ -23,10 +23,10 @@ data class CoordinateSystem(
      */
     fun toXYBounds(bounds: LatLngBounds): XYBounds {
         return XYBounds(
-                bounds.getLngMin() * metersPer.longitude,
-                bounds.getLngMax() * metersPer.longitude,
-                bounds.getLatMin() * metersPer.latitude,
-                bounds.getLatMax() * metersPer.latitude)
+                bounds.lngMin * metersPer.longitude,
+                bounds.lngMax * metersPer.longitude,
+                bounds.latMin * metersPer.latitude,
+                bounds.latMax * metersPer.latitude)
     }
 
     /**

@@ -106,14 +106,14 @@ open class Route(
       return _knownPath
     }
 
-  fun getStats(): TrailStats = knownPath?.stats ?: TrailStats()
+  val stats: TrailStats get() = knownPath?.stats ?: TrailStats()
 
-  fun getTotalCrowFliesDistance(): Double = fromCoord.safeDistanceTo(toCoord)
+  val totalCrowFliesDistance: Double get() = fromCoord.safeDistanceTo(toCoord)
 
   /**
    * Off-trail legs are counted as straight lines to and from the ends of the known path.
    */
-  fun getTotalDistance(): Double {
+  val totalDistance: Double get() {
     var distance = 0.0
     if (knownPath == null) {
       // if there's no known path between origin and destination
@@ -143,7 +143,7 @@ open class Route(
   /**
    * Cached after the first call.
    */
-  fun getBounds(): LatLngBounds {
+  val bounds: LatLngBounds get() {
     if (_bounds == null)
       _bounds = LatLngBuilder().apply {
         include(knownPath?.bounds)

@@ -11,10 +11,10 @@ import com.cyvodor.cairn.util.CairnStringUtil
 import com.cyvodor.cairn.util.CrowFliesEstimator
 import com.cyvodor.cairn.util.NumbersToWords
 import com.cyvodor.cairn.util.TravelTimeEstimator
-import com.cyvodor.cairn.util.getLatMax
-import com.cyvodor.cairn.util.getLatMin
-import com.cyvodor.cairn.util.getLngMax
-import com.cyvodor.cairn.util.getLngMin
+import com.cyvodor.cairn.util.latMax
+import com.cyvodor.cairn.util.latMin
+import com.cyvodor.cairn.util.lngMax
+import com.cyvodor.cairn.util.lngMin
 import com.cyvodor.cairn.util.latLngBoundsFromDistance
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
@@ -296,7 +296,7 @@ class TrailDB(context: Context) {
             // Distance is scaled to units of 8 km and squared alongside the text term, so 8 km off
             // counts like one edit; a trailhead adds 20 m twice before scaling, a small nudge that
             // only breaks near ties.
-            val geo = (safeDistanceTo(c.coordinate, near) + headWeight + headWeight) / (8 * 1000.0);
+            val geo = (c.coordinate.safeDistanceTo(near) + headWeight + headWeight) / (8 * 1000.0);
             c.sortValue += (temp * temp) + (geo * geo)
 
 
@@ -329,10 +329,10 @@ class TrailDB(context: Context) {
     }
 
     fun findPointsInBounds(bounds: LatLngBounds, visibility: Int): List<Waypoint> {
-        return findPointsInBox(bounds.getLatMin(), bounds.getLatMax(), bounds.getLngMin(), bounds.getLngMax(), visibility)
+        return findPointsInBox(bounds.latMin, bounds.latMax, bounds.lngMin, bounds.lngMax, visibility)
     }
     fun findPointsInBounds(bounds: LatLngBounds, visibility: Int,maxPoints:Int): List<Waypoint> {
-        return findPointsInBox(bounds.getLatMin(), bounds.getLatMax(), bounds.getLngMin(), bounds.getLngMax(), visibility,maxPoints)
+        return findPointsInBox(bounds.latMin, bounds.latMax, bounds.lngMin, bounds.lngMax, visibility,maxPoints)
     }
 
 
@@ -367,7 +367,7 @@ class TrailDB(context: Context) {
         for (waypoint in waypoints) {
             // sortValue is overwritten with the distance in place, replacing any earlier search
             // score on the same objects.
-            waypoint.sortValue = safeDistanceTo(center, waypoint.latLng)
+            waypoint.sortValue = center.safeDistanceTo(waypoint.latLng)
         }
         return waypoints.sortedBy { it.sortValue }
     }
@@ -398,7 +398,7 @@ class TrailDB(context: Context) {
                 }
                 for (c in coords) {
                     if (!c.matchesVisibility(visibility)) continue
-                    val d = safeDistanceTo(c.coordinate, fromCoord)
+                    val d = c.coordinate.safeDistanceTo(fromCoord)
                     // skip points right at the starting coordinate
                     if (d > 10) {
                         result.add(NearbyWaypoint(c, d))
@@ -437,7 +437,7 @@ class TrailDB(context: Context) {
 
 
     fun findTrailsOverlappingBounds(bounds: LatLngBounds): List<Trail> {
-        return findTrailsOverlappingBox(bounds.getLatMin(), bounds.getLatMax(), bounds.getLngMin(), bounds.getLngMax())
+        return findTrailsOverlappingBox(bounds.latMin, bounds.latMax, bounds.lngMin, bounds.lngMax)
     }
 
     fun findTrailsOverlappingBox(minLat: Double, maxLat: Double, minLng: Double, maxLng: Double): List<Trail> {

@@ -81,13 +81,13 @@ class TrailWeb(val system: TrailWebSystem) {
                 val currentNode = path[(path.size - 1) - i] as TrailWebNode
                 val nextNode = path[(path.size - 2) - i] as TrailWebNode
                 // Hops with no direct vector are skipped rather than failing the route.
-                addIfNotNull(ret, currentNode.destinations[nextNode])
+                ret.addIfNotNull(currentNode.destinations[nextNode])
             }
         } else {
             for (i in 0 until path.size - 1) {
                 val currentNode = path[i] as TrailWebNode
                 val nextNode = path[i + 1] as TrailWebNode
-                addIfNotNull(ret, currentNode.destinations[nextNode])
+                ret.addIfNotNull(currentNode.destinations[nextNode])
             }
         }
 
@@ -119,7 +119,7 @@ class TrailWeb(val system: TrailWebSystem) {
         for (i in 0 until path.size - 1) {
             val currentNode = path[i] as TrailWebNode
             val nextNode = path[i + 1] as TrailWebNode
-            addIfNotNull(ret, currentNode.destinations[nextNode])
+            ret.addIfNotNull(currentNode.destinations[nextNode])
         }
         if (ret.size == 0) {
             System.out.print("ERROR: No vectors!?! from " + fromSegment.atNode +

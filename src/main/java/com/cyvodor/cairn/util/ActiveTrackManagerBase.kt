@@ -59,7 +59,7 @@ open class ActiveTrackManagerBase(context: Context) {
         return null
     }
 
-    protected fun getActiveLeg(): LegWithPoints? {
+    protected val activeLeg: LegWithPoints? get() {
         val lastLeg: LegWithPoints? = this.getLastLeg()
         // Only a last leg with no end date counts as active; once it is ended, points are no
         // longer recorded until a new leg starts.
@@ -144,7 +144,7 @@ open class ActiveTrackManagerBase(context: Context) {
                 location.altitude,
                 Date(location.time),
                 location.accuracy.toDouble(),
-                getSafeVerticalAccuracy(location)
+                location.safeVerticalAccuracy
             )
             // The database id is copied back onto the point before it joins the in-memory leg,
             // keeping both in step.

@@ -164,7 +164,7 @@ abstract class BillingActivity : AppCompatActivity(), PurchaseDelegate {
      * Reference to shared [BillingManager] instance.
      */
     val billingManager: BillingManager
-        get() = this.getCyvoDor().billingManager
+        get() = this.cyvoDor.billingManager
 
 
 

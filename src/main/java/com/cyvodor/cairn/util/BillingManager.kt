@@ -46,7 +46,7 @@ class BillingManager(
     fun acknowledgePurchase(purchase: Purchase, context: Context) {
         getConnectedClient(success = {
             val params = AcknowledgePurchaseParams.newBuilder()
-            val user = context.getCyvoDor().userManager.user
+            val user = context.cyvoDor.userManager.user
             if(user != null) {
                 params.setDeveloperPayload(user.username)
             }

@@ -176,7 +176,7 @@ class CairnNotificationManager {
             var text: String? = null
             var title = ""
 
-            val app = context.getCyvoDor()
+            val app = context.cyvoDor
             val res = context.resources
             if (app.activeCairn != null) {
                 // The pending-start state is checked before overdue, so a pending cairn never
@@ -304,7 +304,7 @@ class CairnNotificationManager {
         }
 
         fun fireDistanceNotification(context: Context) {
-            val track = context.getCyvoDor().trackRecorder.activeTrack
+            val track = context.cyvoDor.trackRecorder.activeTrack
             val metersTraveledSinceStart = track?.stats?.distance
             if (metersTraveledSinceStart != null) {
                 // The skip check runs before the count is stored, so a skipped call leaves the
@@ -316,7 +316,7 @@ class CairnNotificationManager {
                 // marker sits beside earlier ones instead of replacing them. Example: 3 km
                 // travelled gives ID 4503.
                 var notificationID = 4500
-                val useScreenPref = context.getStringPref()
+                val useScreenPref = context.stringPref
                 if (useScreenPref?.get("UNITS_PREF") == "miles") {
                     // Meters to feet to whole miles, truncated. Example: 2000 m is 6561.68 ft,
                     // which is 1.24 miles and becomes 1.
@@ -325,11 +325,11 @@ class CairnNotificationManager {
                     notificationID += miles
                     // The stored count is what doNotFireDistanceNotification compares against, so
                     // it must be written on every fire or the same marker repeats.
-                    context.getIntPref()?.set("MILES_NOTIFIED", miles)
+                    context.intPref?.set("MILES_NOTIFIED", miles)
                 } else {
                     val km = (metersTraveledSinceStart / 1000).toInt()
                     notificationID += km
-                    context.getIntPref()?.set("KM_NOTIFIED", km)
+                    context.intPref?.set("KM_NOTIFIED", km)
                 }
                 val title = getNotificationTitle(metersTraveledSinceStart.toInt(), context)
 
@@ -357,19 +357,19 @@ class CairnNotificationManager {
          * unit.
          */
         fun endDistanceNotifications(context: Context) {
-            context.getIntPref()?.set("MILES_NOTIFIED", 0)
-            context.getIntPref()?.set("KM_NOTIFIED", 0)
+            context.intPref?.set("MILES_NOTIFIED", 0)
+            context.intPref?.set("KM_NOTIFIED", 0)
         }
 
         private fun doNotFireDistanceNotification(
             context: Context,
             metersTraveledSinceStart: Double
         ): Boolean {
-            if (context.getStringPref()?.get("UNITS_PREF") == "miles") {
+            if (context.stringPref?.get("UNITS_PREF") == "miles") {
                 val feet = (metersTraveledSinceStart * 3.28084)
                 val milesTravelledSinceStart = (feet / 5280).toInt()
                 val lastNotifiedMiles =
-                    context.getIntPref()?.get("MILES_NOTIFIED") as Int?
+                    context.intPref?.get("MILES_NOTIFIED") as Int?
                 if (lastNotifiedMiles != null && milesTravelledSinceStart <= lastNotifiedMiles) {
                     return true
                 }
@@ -379,7 +379,7 @@ class CairnNotificationManager {
                     return true
                 }
             } else {
-                val lastNotifiedMiles = context.getIntPref()?.get("KM_NOTIFIED") as Int?
+                val lastNotifiedMiles = context.intPref?.get("KM_NOTIFIED") as Int?
                 if (lastNotifiedMiles != null && metersTraveledSinceStart / 1000 <= lastNotifiedMiles) {
                     return true
                 }
@@ -397,7 +397,7 @@ class CairnNotificationManager {
             var distance = metersTraveledSinceStart / 1000
             var unitsCount = ""
 
-            val units = context.getStringPref()?.get("UNITS_PREF")
+            val units = context.stringPref?.get("UNITS_PREF")
 
             if (units == "miles") {
                 val feet = (metersTraveledSinceStart * 3.28084)

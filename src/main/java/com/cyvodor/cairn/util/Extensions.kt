@@ -16,7 +16,6 @@ import android.telephony.TelephonyManager
 import android.text.Html
 import android.text.SpannableStringBuilder
 import android.text.Spanned
-import android.util.Base64
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -26,7 +25,6 @@ import com.cyvodor.cairn.CairnApplication
 import com.cyvodor.cairn.database.model.Waypoint
 import com.cyvodor.cairn.models.CairnPoint
 import com.cyvodor.cairn.models.NotificationCairn
-import com.crashlytics.android.Crashlytics
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.google.i18n.phonenumbers.PhoneNumberUtil
@@ -39,13 +37,8 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.mapbox.mapboxsdk.maps.Projection
 import com.squareup.phrase.Phrase
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
-import java.io.ObjectInputStream
-import java.io.ObjectOutputStream
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -213,157 +206,6 @@ fun Location.coordinatesMatch(other: Waypoint?) = if(other == null) false else o
 fun PointF.distanceTo(other: PointF) = sqrt((x - other.x)*(x - other.x) + (y - other.y)*(y - other.y))
 
 val Context.cyvoDor: CairnApplication get() = applicationContext as CairnApplication
-
-
-
-//region Preference wrappers
-class StringPreferences(_context: Context){
-    /**
-     * Every wrapper uses this same file, so a key name must not be reused across wrapper types.
-     */
-    val preferencesName = "com.cyvodor.cairn.dates"
-
-    val context = _context.applicationContext
-    val sharedPreferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
-
-    operator fun get(key: String) = if(sharedPreferences.contains(key)) sharedPreferences.getString(key, "") ?: "" else ""
-
-    operator fun set(key: String, value: String){
-        sharedPreferences.edit { putString(key, value) }
-    }
-}
-
-class IntPreferences(_context: Context){
-    val preferencesName = "com.cyvodor.cairn.dates"
-
-    val context = _context.applicationContext
-    val sharedPreferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
-
-    operator fun get(key: String) = if(sharedPreferences.contains(key)) sharedPreferences.getInt(key, 0) else 0
-
-    operator fun set(key: String, value: Int){
-        sharedPreferences.edit { putInt(key, value) }
-    }
-}
-
-class FloatPreferences(_context: Context){
-    val preferencesName = "com.cyvodor.cairn.dates"
-
-    val context = _context.applicationContext
-    val sharedPreferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
-
-    operator fun get(key: String) = if(sharedPreferences.contains(key)) sharedPreferences.getFloat(key, 0f) else 0f
-
-    operator fun set(key: String, value: Float){
-        sharedPreferences.edit { putFloat(key, value) }
-    }
-}
-
-class DoublePreferences(_context: Context){
-    val preferencesName = "com.cyvodor.cairn.dates"
-
-    val context = _context.applicationContext
-    val sharedPreferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
-
-    /**
-     * Doubles are stored as Float, so values come back with Float precision only. For example, 0.1
-     * reads back as 0.10000000149011612.
-     */
-    operator fun get(key: String) = if(sharedPreferences.contains(key)) sharedPreferences.getFloat(key, 0f).toDouble() else 0.toDouble()
-
-    operator fun set(key: String, value: Double){
-        sharedPreferences.edit { putFloat(key, value.toFloat()) }
-    }
-}
-
-class BooleanPreferences(_context: Context){
-    val preferencesName = "com.cyvodor.cairn.dates"
-
-    val context = _context.applicationContext
-    val sharedPreferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
-
-    operator fun get(key: String) = if(sharedPreferences.contains(key)) sharedPreferences.getBoolean(key, false) else false
-
-    operator fun set(key: String, value: Boolean){
-        sharedPreferences.edit { putBoolean(key, value) }
-    }
-
-    operator fun invoke(key: String) = this[key]
-    operator fun invoke(key: String, value: Boolean) {this[key] = value}
-}
-
-class CalendarPreferences(_context: Context){
-    val preferencesName = "com.cyvodor.cairn.dates"
-
-    val context = _context.applicationContext
-    val sharedPreferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
-
-    operator fun get(key: String) = if(sharedPreferences.contains(key)) Calendar.getInstance().also { it.timeInMillis = sharedPreferences.getLong(key, 0) } else null
-
-    /**
-     * Null is written as 0 rather than removed, so the key still exists and a later get returns a
-     * Calendar at epoch 0, not null.
-     */
-    operator fun set(key: String, value: Calendar?){
-        if(value != null)
-            sharedPreferences.edit { putLong(key, value.timeInMillis) }
-        else
-            sharedPreferences.edit { putLong(key, 0) }
-    }
-
-    operator fun invoke(key: String) = this[key]
-    operator fun invoke(key: String, value: Calendar) {this[key] = value}
-}
-
-class DatePreferences(_context: Context){
-    val preferencesName = "com.cyvodor.cairn.dates"
-
-    val context = _context.applicationContext
-    val sharedPreferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
-
-    operator fun get(key: String) = if(sharedPreferences.contains(key)) Date(sharedPreferences.getLong(key, 0)) else null
-
-    /**
-     * As with CalendarPreferences, null is stored as 0, so get then returns Date(0), not null.
-     */
-    operator fun set(key: String, value: Date?){
-        sharedPreferences.edit { putLong(key, value?.time ?: 0) }
-    }
-
-    operator fun invoke(key: String) = this[key]
-    operator fun invoke(key: String, value: Date) {this[key] = value}
-}
-
-class ObjectPreferences(_context: Context){
-    val preferencesName = "com.cyvodor.cairn.dates"
-
-    val context = _context.applicationContext
-    val sharedPreferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
-
-    /**
-     * Returns an untyped object; callers must cast it to the type that was stored.
-     */
-    operator fun get(key: String) = if(sharedPreferences.contains(key)) ObjectInputStream(ByteArrayInputStream(Base64.decode(sharedPreferences.getString(key, "") ?: "", Base64.DEFAULT))).readObject() else null
-
-    /**
-     * A non-null value that is not Serializable is only logged; any value already stored under the
-     * key stays as it was. Null removes the key, so get returns null afterwards.
-     */
-    operator fun set(key: String, value: Any?){
-        if(value != null){
-            if(value is Serializable)
-                sharedPreferences.edit { putString(key, Base64.encodeToString(ByteArrayOutputStream().also {ObjectOutputStream(it).writeObject(value) }.toByteArray(), Base64.DEFAULT)) }
-            else
-                Crashlytics.log("Attempt to save non-serializable object to preferences. You may need to implement the Serializable interface")
-        }
-        else
-            sharedPreferences.edit { remove(key) }
-    }
-
-    operator fun invoke(key: String) = this[key]
-    operator fun invoke(key: String, value: Date) {this[key] = value}
-}
-//endregion
 
 /**
  * Pattern used to validate email addresses.

@@ -396,8 +396,8 @@ class LocationUpdatesService : Service() {
     private fun onNewLocations(locations: List<Location>) {
         println("tm: on new locations: ${locations.size}")
         // mark any pending cairn updates as in progress, and immediately attempt to make the calls
-        if (getCyvoDor(this).activeCairn != null) {
-            getCyvoDor(this).attemptPendingCairnUpdate(getCyvoDor(this).activeCairn!!)
+        if (this.cyvoDor.activeCairn != null) {
+            this.cyvoDor.attemptPendingCairnUpdate(this.cyvoDor.activeCairn!!)
          }
         // broadcast the newest location, log all valid locations
         mLocation = locations.last()
@@ -437,7 +437,7 @@ class LocationUpdatesService : Service() {
             try {
                 // Track points take every fix in the batch unfiltered, and a failure there does
                 // not block the broadcast or the notification update.
-                getCyvoDor(this).trackRecorder.logTrackPoints(locations)
+                this.cyvoDor.trackRecorder.logTrackPoints(locations)
             } catch (e: Exception){
                 MyLog.i(TAG, "exception sending locations to trackRecorder: ${e.message}", this)
             }

@@ -26,7 +26,7 @@ class RenderedTrackManager(val mapView: MapView): LastFiveTrackChangeDelegate {
 
     init {
         val context = mapView.context
-        val cyvoDor = context.getCyvoDor()
+        val cyvoDor = context.cyvoDor
         lastFiveTracks = cyvoDor.tripManager.lastFiveTrackManager
 
         // Sources and the delegate exist only after the style loads, so the lateinit fields must
@@ -87,7 +87,7 @@ class RenderedTrackManager(val mapView: MapView): LastFiveTrackChangeDelegate {
         // assigned.
         doWithStyle(mapView) {
             val context = mapView.context
-            val cyvoDor = context.getCyvoDor()
+            val cyvoDor = context.cyvoDor
 
             val activeTrack = cyvoDor.trackRecorder.getActiveTrack()
 

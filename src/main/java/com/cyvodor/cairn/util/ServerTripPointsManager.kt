@@ -17,7 +17,7 @@ class ServerTripPointsManager(context: Context, val changeListener: TripPointCha
 
     val cache = com.cyvodor.cairn.util.TripPointsCache(context)
 
-    val api2: CairnAPI2 = context.getCyvoDor().api2
+    val api2: CairnAPI2 = context.cyvoDor.api2
 
     /**
      * Maps trip id to the time its last fetch started. Entries are never removed, so this also

@@ -28,8 +28,8 @@ class SimplifyGeneric<T> (val getLat: (point:T) -> Double, val getLng: (point:T)
         }
 
         val bounds = getBounds(points)
-        val latExtent = getLatMax(bounds)-getLatMin(bounds)
-        val lngExtent = getLngMax(bounds)-getLngMin(bounds)
+        val latExtent = bounds.latMax-bounds.latMin
+        val lngExtent = bounds.lngMax-bounds.lngMin
         val largerExtent = Math.max(latExtent, lngExtent)
 
         //start with a tolerance that's 1/200 of the total size of the area we're covering.

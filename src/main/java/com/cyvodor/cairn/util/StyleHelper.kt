@@ -97,8 +97,8 @@ class StyleHelper(val mapboxMap: MapboxMap) {
     fun logStyleLoaded(style: Style, context: Context) {
         val mapVersion = MapVersion.fromUri(style.uri, context)
         if (mapVersion?.isTopo() == true) {
-            val latestTopoLoaded = getIntPref(context).get(LATEST_TOPO_MAP_VERSION_LOADED_KEY) ?: -1
-            getIntPref(context).set(
+            val latestTopoLoaded = context.intPref.get(LATEST_TOPO_MAP_VERSION_LOADED_KEY) ?: -1
+            context.intPref.set(
                 LATEST_TOPO_MAP_VERSION_LOADED_KEY,
                 max(latestTopoLoaded, mapVersion.value)
             )
@@ -108,7 +108,7 @@ class StyleHelper(val mapboxMap: MapboxMap) {
     val LATEST_TOPO_MAP_VERSION_LOADED_KEY = "latestTopoMapVersionLoaded"
 
     fun getLatestTopoMapStyleLoaded(context: Context): MapVersion? {
-        return getIntPref(context).get(LATEST_TOPO_MAP_VERSION_LOADED_KEY)
+        return context.intPref.get(LATEST_TOPO_MAP_VERSION_LOADED_KEY)
             ?.let { MapVersion.fromInt(it) }
     }
 

@@ -205,7 +205,7 @@ data class Trail(val id: Long = 0,
             currentIndex += step
             val nextCoord = coordinates[currentIndex]
             val nextElevation = elevations[currentIndex]
-            val distance = safeDistanceTo(previousCoord, nextCoord)
+            val distance = previousCoord.safeDistanceTo(nextCoord)
             val elevationDelta = nextElevation - previousElevation
             val info = TrailSegmentInfo(distance, elevationDelta,
                                         previousCoord)

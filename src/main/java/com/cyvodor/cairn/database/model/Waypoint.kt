@@ -59,20 +59,20 @@ data class Waypoint(
     var sortValue: Double = 0.0
 
     fun distanceTo(other: Waypoint): Double {
-        return safeDistanceTo(this.getCoordinate(), other.getCoordinate())
+        return this.getCoordinate().safeDistanceTo(other.getCoordinate())
     }
 
     /**
      * Custom waypoints get negative ids from nextCustomId, so they report false here; database ids
      * and the default 0 report true.
      */
-    fun isInDatabase(): Boolean = this.id >= 0
+    val isInDatabase: Boolean get() = this.id >= 0
 
-    fun getCoordinate(): LatLng = LatLng(lat, lng)
+    val coordinate: LatLng get() = LatLng(lat, lng)
 
     // Note these would have to be re-done if we had bounds crossing the
     // +/- 180 degrees longitude line.
-    fun isArea(): Boolean = latMax > latMin
+    val isArea: Boolean get() = latMax > latMin
 
     /**
      * Returns 0 for a point; for an area, measures the west edge and the south edge and returns
@@ -114,14 +114,14 @@ data class Waypoint(
     // Return a LatLngBounds about mileswide miles across.
     fun getBoundsInMiles(milesWide: Double): LatLngBounds = getBounds(milesWide * 1609.344)
 
-    fun getAreaBounds(): LatLngBounds {
+    val areaBounds: LatLngBounds get() {
         return LatLngBounds.Builder()
                 .include(LatLng(latMax, lngMax)) // Northeast
                 .include(LatLng(latMin, lngMin)) // Southwest
                 .build()
     }
 
-    fun isTrailhead(): Boolean = this.type == "trailhead"
+    val isTrailhead: Boolean get() = this.type == "trailhead"
 
     /**
      * Identity is the id alone, matching equals; two waypoints with the same id but different
@@ -158,7 +158,7 @@ data class Waypoint(
         }
     }
 
-    fun getLatLng(): LatLng = LatLng(lat, lng)
+    val latLng: LatLng get() = LatLng(lat, lng)
 
     fun nameAndRegionMatches(other: Waypoint): Boolean = name == other.name && regionname == other.regionname
 

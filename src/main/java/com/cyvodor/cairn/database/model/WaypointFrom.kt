@@ -6,10 +6,10 @@ import android.location.Location
 
 import com.cyvodor.cairn.R
 import com.cyvodor.cairn.util.ElevationCalculator
-import com.cyvodor.cairn.util.getLatMax
-import com.cyvodor.cairn.util.getLatMin
-import com.cyvodor.cairn.util.getLngMax
-import com.cyvodor.cairn.util.getLngMin
+import com.cyvodor.cairn.util.latMax
+import com.cyvodor.cairn.util.latMin
+import com.cyvodor.cairn.util.lngMax
+import com.cyvodor.cairn.util.lngMin
 import com.mapbox.geojson.Feature
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
@@ -99,10 +99,10 @@ class WaypointFrom {
       // With no bounds the region collapses to the point. With bounds, the point's own coordinates
       // stay as given and may lie outside the box.
       if (areaBounds != null) {
-        latMin = areaBounds.getLatMin();
-        latMax = areaBounds.getLatMax();
-        lngMin = areaBounds.getLngMin();
-        lngMax = areaBounds.getLngMax();
+        latMin = areaBounds.latMin;
+        latMax = areaBounds.latMax;
+        lngMin = areaBounds.lngMin;
+        lngMax = areaBounds.lngMax;
       }
       // The elevation is fixed at 0.0 here, unlike mapLocation, which measures it from the map.
       return Waypoint(

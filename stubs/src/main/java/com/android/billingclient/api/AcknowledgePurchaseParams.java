@@ -1,0 +1,15 @@
+// Stand-in for Play Billing 2.x: parameters of acknowledgePurchase.
+package com.android.billingclient.api;
+
+public final class AcknowledgePurchaseParams {
+    final String purchaseToken;
+    private AcknowledgePurchaseParams(String purchaseToken) { this.purchaseToken = purchaseToken; }
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        private String purchaseToken = "";
+        public Builder setDeveloperPayload(String developerPayload) { return this; }
+        public Builder setPurchaseToken(String purchaseToken) { this.purchaseToken = purchaseToken; return this; }
+        public AcknowledgePurchaseParams build() { return new AcknowledgePurchaseParams(purchaseToken); }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Play Billing 2.x: told when the connection is set up or lost.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,10 @@
+// Stand-in for Facebook login: the result of a successful login.
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public final class LoginResult {
+    private final AccessToken accessToken;
+    public LoginResult(AccessToken accessToken) { this.accessToken = accessToken; }
+    public AccessToken getAccessToken() { return accessToken; }
+}
