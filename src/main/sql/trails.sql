@@ -7,11 +7,13 @@ CREATE TABLE POINTS (id INTEGER PRIMARY KEY, lat REAL, lng REAL, elev REAL, name
   latMin REAL, latMax REAL, lngMin REAL, lngMax REAL);
 CREATE INDEX POINTS_cleanName ON POINTS(cleanName);
 CREATE INDEX POINTS_metaphone ON POINTS(metaphone);
-CREATE VIRTUAL TABLE POINTS_RTREE USING rtree(id, minX, maxX, minY, maxY);
+-- A plain table with the R*Tree's columns: the SQLite that Robolectric runs has no rtree module, and the
+-- app only range-compares these columns.
+CREATE TABLE POINTS_RTREE (id INTEGER PRIMARY KEY, minX REAL, maxX REAL, minY REAL, maxY REAL);
 -- path: encoded polyline (precision 5) of lng,lat pairs; elevs: pairs (elev[i], elev[n-1-i]) in meters, same encoding.
 CREATE TABLE PATHS (id INTEGER PRIMARY KEY, path TEXT, elevs TEXT, headLat REAL, headLng REAL, headElev REAL,
   tailLat REAL, tailLng REAL, tailElev REAL);
-CREATE VIRTUAL TABLE PATHS_RTREE USING rtree(id, minX, maxX, minY, maxY);
+CREATE TABLE PATHS_RTREE (id INTEGER PRIMARY KEY, minX REAL, maxX REAL, minY REAL, maxY REAL);
 CREATE TABLE WTA_POINT_LINKS (id INTEGER PRIMARY KEY, wtaId TEXT, wtaName TEXT, pointId INTEGER REFERENCES POINTS(id));
 CREATE INDEX WTA_POINT_LINKS_pointId ON WTA_POINT_LINKS(pointId);
 BEGIN;

@@ -693,7 +693,7 @@ class AddContactActivity : AppCompatActivity() {
                         "",
                         emailOrPhone,
                         "",
-                        getSimCountryCode(this),
+                        this.getSimCountryCode(),
                         true
                     )
                 }

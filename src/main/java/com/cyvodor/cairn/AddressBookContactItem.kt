@@ -139,13 +139,13 @@ data class AddressBookContactItem(
         email ?: "",
         phone ?: "",
         label,
-        getSimCountryCode(context),
+        context.getSimCountryCode(),
         true,
         photoUri
     )
 
-    override val layoutRes: Int
-        get() = R.layout.layout_safety_circle
+    override fun getLayoutRes(): Int
+        = R.layout.layout_safety_circle
 
     /**
      * Fills in information for corresponding [name], [secondaryLabel] and

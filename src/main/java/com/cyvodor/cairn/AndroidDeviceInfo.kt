@@ -6,19 +6,19 @@ import android.os.Build
  * Exposes the Build fields through DeviceInfo, with the SDK level returned as a string.
  */
 class AndroidDeviceInfo() : DeviceInfo{
-    override fun getDEVICE(): String {
+    override val DEVICE: String get() {
         return Build.DEVICE
     }
-    override fun getBRAND(): String {
+    override val BRAND: String get() {
         return Build.BRAND
     }
-    override fun getMANUFACTURER(): String {
+    override val MANUFACTURER: String get() {
         return Build.MANUFACTURER
     }
-    override fun getMODEL(): String {
+    override val MODEL: String get() {
         return Build.MODEL
     }
-    override fun getVERSION_SDK_INT(): String {
+    override val VERSION_SDK_INT: String get() {
         return Build.VERSION.SDK_INT.toString()
     }
 }

@@ -15,6 +15,7 @@ import com.cyvodor.cairn.api.ApiHelper
 import com.cyvodor.cairn.api.CairnAPI
 import com.cyvodor.cairn.api2.CairnAPI2
 import com.cyvodor.cairn.api2.LogPurchaseRequest
+import com.cyvodor.cairn.api2.withCallback
 import com.cyvodor.cairn.locationutil.AppPreferences
 import com.cyvodor.cairn.locationutil.MyLog
 import com.cyvodor.cairn.models.NotificationCairn
@@ -44,19 +45,19 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 
-class CairnApplication : Application(), BillingUpdatesListener {
+open class CairnApplication : Application(), BillingUpdatesListener {
     lateinit var tracker : Tracker
     private lateinit var sAnalytics: GoogleAnalytics
     // Public
     var api = CairnAPI()
     val api2: CairnAPI2
-        get() = userManager.getApi2()
+        get() = userManager.api2
     val userSettings = UserSettings()
     var deviceId = ""
     lateinit var tripManager : TripManager // Abstraction of Track Recorder
     val trackRecorder : ActiveTrackManager
         get() {
-            return tripManager.getTrackRecorder()
+            return tripManager.trackRecorder
         }
     lateinit var userManager : UserManager // Abstraction of access to the user
 
@@ -82,10 +83,10 @@ class CairnApplication : Application(), BillingUpdatesListener {
 
     // Cairn state
     private var stateManager: CairnStateManager? = null
-    val activeCairn: NotificationCairn? get() = stateManager?.getActiveCairn()
-    val activeCairnState: CairnState get() = stateManager?.getState() ?: CairnState.NoCairn
-    val needsDelayedCheckIn: Boolean get() = stateManager?.getNeedsDelayedCheckIn() ?: false
-    val needsDelayedStart: Boolean get() = stateManager?.getNeedsDelayedStart() ?: false
+    val activeCairn: NotificationCairn? get() = stateManager?.activeCairn
+    val activeCairnState: CairnState get() = stateManager?.state ?: CairnState.NoCairn
+    val needsDelayedCheckIn: Boolean get() = stateManager?.needsDelayedCheckIn ?: false
+    val needsDelayedStart: Boolean get() = stateManager?.needsDelayedStart ?: false
     private var broadcastReceiver: NetworkStateChangeBroadcastReceiver? = null
 
     // Server Notes
@@ -100,7 +101,7 @@ class CairnApplication : Application(), BillingUpdatesListener {
      * true. With no user, only the subscription counts.
      */
     fun hasAccessToPremiumFeatures(): Boolean {
-        return hasActiveSubscription() || (userManager.getUser()?.isFree() == true)
+        return hasActiveSubscription() || (userManager.user?.isFree == true)
     }
 
     fun hasActiveSubscription(): Boolean {
@@ -179,8 +180,8 @@ class CairnApplication : Application(), BillingUpdatesListener {
             req.purchasedate = Date(purchase.purchaseTime)
         }
 
-        req.email = userManager.getUser()?.email
-        api2.getService().logPurchase(req).enqueue(withCallback { })
+        req.email = userManager.user?.email
+        api2.service.logPurchase(req).enqueue(withCallback({ }))
     }
 
     private fun updateSubscriptions(purchases: List<Purchase>) {
@@ -200,7 +201,7 @@ class CairnApplication : Application(), BillingUpdatesListener {
         // The server is told about the subscription only when the status flips, and only if a user
         // is present. With no user, the change is saved to disk but not sent.
         if (hasActiveSubscription() != originalSubscriptionStatus) {
-            if (userManager.getUser() != null) {
+            if (userManager.user != null) {
                 userManager.updateUserSubscribed(hasActiveSubscription())
             }
         }
@@ -279,7 +280,7 @@ class CairnApplication : Application(), BillingUpdatesListener {
     /**
      * Order matters here: the billing manager must exist before loadSubscriptionsFromDisk, because
      * loading acknowledges any unacknowledged saved purchase through it. userManager is built
-     * before setApiBaseUrl, since api2 reads userManager.getApi2().
+     * before setApiBaseUrl, since api2 reads userManager.api2.
      */
     override fun onCreate() {
         AndroidThreeTen.init(this)
@@ -313,7 +314,7 @@ class CairnApplication : Application(), BillingUpdatesListener {
         AppPreferences(this).putString("DEVICE_ID", deviceId)
 
         setApiBaseUrl(ApiHelper.loadApiBaseUrl(this))
-        Timber.i("Appliction api url: ${api.getApiBaseUrl()}")
+        Timber.i("Appliction api url: ${api.apiBaseUrl}")
 
         // Load the pre-start cairns from disk
         PreStartCairnManager.loadFromDisk(this)
@@ -323,7 +324,7 @@ class CairnApplication : Application(), BillingUpdatesListener {
 
         // Create the various managers
         tripManager = OnlineTripManagerImpl(this)
-        userManager.setTripManager(tripManager)
+        userManager.tripManager = tripManager
         stateManager = CairnStateManagerImpl(this, deviceId)
 
         // Listen for network state changes
@@ -355,8 +356,8 @@ class CairnApplication : Application(), BillingUpdatesListener {
     }
 
     fun setApiBaseUrl(baseUrl: String) {
-        api.setApiBaseUrl(baseUrl)
-        api2.setApiBaseUrl(baseUrl)
+        api.apiBaseUrl = baseUrl
+        api2.apiBaseUrl = baseUrl
     }
 
     fun scalePadding(landRoverPadding: Int, context: Context, scaleOption: MainActivity.PaddingScaleOption = MainActivity.PaddingScaleOption.Smallest) : Int {
@@ -385,7 +386,7 @@ class CairnApplication : Application(), BillingUpdatesListener {
         // Names are joined as "A, B and C", with the localized "and" placed before the last name.
         // One contact gives just the name, and an empty list gives "".
         for (i in 0 .. safetyContacts.size - 1) {
-            output += safetyContacts[i].getDisplayName()
+            output += safetyContacts[i].displayName
 
             if (i == safetyContacts.size - 2) {
                 output += " " + getString(R.string.contacts_and) + " "

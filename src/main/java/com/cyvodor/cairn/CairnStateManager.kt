@@ -27,7 +27,7 @@ interface CairnStateManager {
     ): EndCairnResponseHandlerManager
     fun cancelCairnStart(context: Context)
     val state: CairnState
-    val activeCairn: NotificationCairn
+    val activeCairn: NotificationCairn?
     val needsDelayedCheckIn: Boolean
     val needsDelayedStart: Boolean
     /**

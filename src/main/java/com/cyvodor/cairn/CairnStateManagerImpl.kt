@@ -48,11 +48,11 @@ class CairnStateManagerImpl(context: Context,
     private val notificationId = 9000
     private val CAIRNS_TO_CANCEL_FILE = "cairnsToCancel.json"
 
-    override fun getState(): CairnState {
+    override val state: CairnState get() {
         return internalState.state
     }
 
-    override fun getActiveCairn(): NotificationCairn? {
+    override val activeCairn: NotificationCairn? get() {
         return internalState.cairn
     }
 
@@ -386,8 +386,8 @@ class CairnStateManagerImpl(context: Context,
         ))
     }
 
-    override fun endCairn(context: Context, responseHandler: ((success: Boolean, message: String?) -> Unit)?): EndCairnResponseHandlerManager {
-        endCairnResponseHandler = EndCairnResponseHandlerManagerImpl(responseHandler)
+    override fun endCairn(context: Context, responseHandler: (Boolean, String) -> Unit): EndCairnResponseHandlerManager {
+        endCairnResponseHandler = EndCairnResponseHandlerManagerImpl { success, message -> responseHandler(success, message ?: "") }
         actuallyEndCairn(context, false)
         return endCairnResponseHandler
     }
@@ -464,11 +464,11 @@ class CairnStateManagerImpl(context: Context,
         }
     }
 
-    override fun getNeedsDelayedCheckIn(): Boolean {
+    override val needsDelayedCheckIn: Boolean get() {
         return internalState.needsDelayedCheckIn
     }
 
-    override fun getNeedsDelayedStart(): Boolean {
+    override val needsDelayedStart: Boolean get() {
         return internalState.needsDelayedStart
     }
 
@@ -512,10 +512,10 @@ class CairnStateManagerImpl(context: Context,
     private fun fireTripEndedNotification(context: Context) {
         var content = ""
         val title: String
-        if (getActiveCairn()?.safetyContacts != null) {
+        if (activeCairn?.safetyContacts != null) {
             title = context.getString(R.string.pending_end_trip_trip_ended)
-            if (getActiveCairn()?.overdueOnly!!) {
-                if (getActiveCairn()?.isOverdue() == true) {
+            if (activeCairn?.overdueOnly!!) {
+                if (activeCairn?.isOverdue == true) {
                     content = context.getString(R.string.pending_end_trip_trip_ended_message_multiple)
                 }
             } else {
@@ -530,9 +530,9 @@ class CairnStateManagerImpl(context: Context,
     private fun fireTripStartedNotification(context: Context) {
         val title = context.getString(R.string.pending_start_confirmed_trip)
         val content: String
-        if (getActiveCairn()?.safetyContacts != null && getActiveCairn() != null) {
-            val safetyContacts = getActiveCairn()?.safetyContacts
-            content = if (!getActiveCairn()?.overdueOnly!!) {
+        if (activeCairn?.safetyContacts != null && activeCairn != null) {
+            val safetyContacts = activeCairn?.safetyContacts
+            content = if (!activeCairn?.overdueOnly!!) {
                 if (safetyContacts!!.size > 1) {
                     Phrase.from(context.resources, R.string.pending_start_confirmed)
                             .put("contact", context.getString(R.string.your_safety_circle))

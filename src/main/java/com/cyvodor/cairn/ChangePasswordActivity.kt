@@ -20,7 +20,7 @@ import com.google.android.material.textfield.TextInputLayout
  * Stays open after a login event (shouldFinishOnLogin = false) so the confirmation dialog can
  * close the screen itself.
  */
-class ChangePasswordActivity : LoginAppCompatActivityBase(shouldFinishOnLogin = false) {
+class ChangePasswordActivity : LoginAppCompatActivityBase(endCallOnClear = false) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -81,7 +81,7 @@ class ChangePasswordActivity : LoginAppCompatActivityBase(shouldFinishOnLogin = 
 
             // The save button stays disabled while the request runs, so a second tap can't send a
             // duplicate update.
-            setLoginResponseHandler(
+            loginResponseHandler = (
                 cyvoDor.userManager.updatePassword2(findViewById<EditText>(R.id.currentPassword).text.toString(), findViewById<EditText>(R.id.newPassword).text.toString(), { error, user ->
                     if (error != null) {
                         // stop progress spinner

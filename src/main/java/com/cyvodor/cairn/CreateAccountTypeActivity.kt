@@ -201,7 +201,7 @@ class CreateAccountTypeActivity : FacebookLoginAppCompatActivityBase() {
      */
     fun handleSignInResultFacebook(loginResult: LoginResult) {
         val userManager = this.cyvoDor.userManager
-        setLoginResponseHandler(
+        loginResponseHandler = (
             userManager.facebookLogin2(loginResult.accessToken.token) { error: LoginError?, user: User? ->
                 if (error != null) {
                     showFacebookLoginProgress(false)
@@ -224,7 +224,7 @@ class CreateAccountTypeActivity : FacebookLoginAppCompatActivityBase() {
         val defaultMessage = getString(R.string.error_server_fail_no_message_returned)
         // An empty user message falls back to the generic server-failure text.
         showAlert(R.string.dialog_server_request_failed_title,
-            if (error.getUserMessage() != "") error.getUserMessage() else defaultMessage,
+            if (error.userMessage != "") error.userMessage else defaultMessage,
             this)
     }
 

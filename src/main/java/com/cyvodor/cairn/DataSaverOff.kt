@@ -37,6 +37,5 @@ abstract class DataSaverOff : IntentActionDeviceService() {
         return intent
     }
 
-    override val name: String
-        get() = "Data Saver Off"
+    override fun getName(): String = "Data Saver Off"
 }

@@ -32,7 +32,7 @@ class EditEmailActivity : LoginAppCompatActivityBase(false) {
 
         findViewById<EditText>(R.id.email).requestFocus()
 
-        findViewById<EditText>(R.id.email).setText(this.cyvoDor.userManager.getUser()?.email)
+        findViewById<EditText>(R.id.email).setText(this.cyvoDor.userManager.user?.email)
 
         // If you unfocuse the email edit text then run validate on it
         findViewById<EditText>(R.id.email).onFocusChangeListener = object : View.OnFocusChangeListener {
@@ -60,7 +60,7 @@ class EditEmailActivity : LoginAppCompatActivityBase(false) {
     fun onClickSaveEmailButton(view: View) {
         // An unchanged address needs no server call, so the screen just closes. A null user never
         // equals the field text, so the update is attempted.
-        if (findViewById<EditText>(R.id.email).text.toString() == this.cyvoDor.userManager.getUser()?.email) {
+        if (findViewById<EditText>(R.id.email).text.toString() == this.cyvoDor.userManager.user?.email) {
             finish()
             return
         }
@@ -96,7 +96,7 @@ class EditEmailActivity : LoginAppCompatActivityBase(false) {
             val email = findViewById<EditText>(R.id.email).text.toString()
             // The returned handler is handed to the base class. Progress is switched off only on
             // error, because success closes the screen from the confirmation dialog.
-            this.setLoginResponseHandler(this.cyvoDor.userManager.updateEmail2(password, email) { error: LoginError?, _: User? ->
+            this.loginResponseHandler = (this.cyvoDor.userManager.updateEmail2(password, email) { error: LoginError?, _: User? ->
                 if (error == null) {
                     displayConfirmation()
                 } else {

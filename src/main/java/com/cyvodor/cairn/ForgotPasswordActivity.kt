@@ -124,7 +124,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
 
 
     private fun isEmailValid(email: String): Boolean {
-        return isValidEmail(email)
+        return email.isValidEmail()
     }
 
     /**

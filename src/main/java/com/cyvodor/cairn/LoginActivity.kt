@@ -68,7 +68,7 @@ class LoginActivity : FacebookLoginAppCompatActivityBase(), LoaderManager.Loader
             actionBar.setDisplayHomeAsUpEnabled(true)
         }
 
-        BackgroundImageManager.setBackgroundImage(window, findViewById<View>(R.id.loginActivityBackgroundPhoto) as ImageView, this, BackgroundImageManager.getStandardBlurRadius())
+        BackgroundImageManager.setBackgroundImage(window, findViewById<View>(R.id.loginActivityBackgroundPhoto) as ImageView, this, BackgroundImageManager.standardBlurRadius)
 
         // An email handed over in the intent is filled in and focus moves to the password, so the
         // user only types the password.
@@ -135,11 +135,11 @@ class LoginActivity : FacebookLoginAppCompatActivityBase(), LoaderManager.Loader
         // A fresh callback manager is created before registering, so onActivityResult forwards
         // Facebook results to the callback below.
         callbackManager = CallbackManager.Factory.create()
-        LoginManager.getInstance().registerCallback(getCallbackManager(), object : FacebookCallback<LoginResult> {
+        LoginManager.getInstance().registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
             override fun onSuccess(loginResult: LoginResult) {
                 // A null callback manager means the pending login was dropped, so a late success
                 // must not log the user in.
-                if (getCallbackManager() == null) {
+                if (callbackManager == null) {
                     return
                 }
                 handleSignInResultFacebook(loginResult)
@@ -151,7 +151,7 @@ class LoginActivity : FacebookLoginAppCompatActivityBase(), LoaderManager.Loader
             override fun onError(exception: FacebookException) {
                 // Same guard as onSuccess: an error arriving after the login was dropped shows no
                 // dialog.
-                if (getCallbackManager() == null) {
+                if (callbackManager == null) {
                     return
                 }
                 val facebookButton = findViewById<View>(R.id.facebookButton) as Button
@@ -179,10 +179,10 @@ class LoginActivity : FacebookLoginAppCompatActivityBase(), LoaderManager.Loader
      * @param loginResult    the result returned from Facebook
      */
     fun handleSignInResultFacebook(loginResult: LoginResult) {
-        val userManager = (this@LoginActivity).cyvoDor.getUserManager()
+        val userManager = (this@LoginActivity).cyvoDor.userManager
         // The handler returned by facebookLogin2 is kept so a pending login can later be
         // cancelled.
-        setLoginResponseHandler(userManager.facebookLogin2(loginResult.accessToken.token, { error: LoginError?, returnedUser: User? ->
+        loginResponseHandler = (userManager.facebookLogin2(loginResult.accessToken.token, { error: LoginError?, returnedUser: User? ->
             if (error != null) {
                 showProgress(false)
                 displayErrorDialog(error)
@@ -277,7 +277,7 @@ class LoginActivity : FacebookLoginAppCompatActivityBase(), LoaderManager.Loader
     }
 
     private fun isEmailValid(email: String): Boolean {
-        return isValidEmail(email)
+        return email.isValidEmail()
     }
 
     private fun isPasswordValid(password: String): Boolean {
@@ -320,7 +320,7 @@ class LoginActivity : FacebookLoginAppCompatActivityBase(), LoaderManager.Loader
                         // Select only email addresses.
                         ContactsContract.Contacts.Data.MIMETYPE +
                                 " = ?", arrayOf(ContactsContract.CommonDataKinds.Email
-                            .CONTENT_ITEM_MIMETYPE),
+                            .CONTENT_ITEM_TYPE),
 
                         // Show primary email addresses first. Note that there won't be
                         // a primary email address if the user hasn't specified one.
@@ -331,7 +331,7 @@ class LoginActivity : FacebookLoginAppCompatActivityBase(), LoaderManager.Loader
         super.onActivityResult(requestCode, resultCode, data)
         // Facebook login results come back through the activity result and only reach the
         // registered callback if they are forwarded here.
-        val callbackManager = getCallbackManager()
+        val callbackManager = this.callbackManager
         if (callbackManager != null) {
             callbackManager.onActivityResult(requestCode, resultCode, data)
         }
@@ -384,10 +384,10 @@ class LoginActivity : FacebookLoginAppCompatActivityBase(), LoaderManager.Loader
         val emailStr = (findViewById<View>(R.id.email) as AutoCompleteTextView).text.toString()
         val passwordStr = (findViewById<View>(R.id.password) as EditText).text.toString()
 
-        val userManager = (this@LoginActivity).cyvoDor.getUserManager()
+        val userManager = (this@LoginActivity).cyvoDor.userManager
         // As with Facebook login, the returned handler is kept so cancelPendingLogin can drop the
         // request.
-        setLoginResponseHandler(userManager.login2(emailStr, passwordStr, { error: LoginError?, returnedUser: User? ->
+        loginResponseHandler = (userManager.login2(emailStr, passwordStr, { error: LoginError?, returnedUser: User? ->
             if (error != null) {
                 showProgress(false)
                 displayErrorDialog(error)

@@ -138,6 +138,7 @@ import com.mapbox.mapboxsdk.plugins.offline.model.OfflineDownloadOptions
 import com.mapbox.mapboxsdk.plugins.offline.offline.OfflineDownloadChangeListener
 import com.mapbox.mapboxsdk.plugins.offline.offline.OfflinePlugin
 import com.squareup.phrase.Phrase
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.android.synthetic.main.activity_main.*
 import timber.log.Timber
@@ -825,10 +826,10 @@ class MainActivity : AppCompatActivity(), OfflineDownloadChangeListener, Permiss
                 system,
                 trailDbInstance
             )
-            waypointSystem?.onSelectionChange { this.onSelectionChange(it) }
+            waypointSystem?.onSelectionChange(SelectionChangeCallback(trailDbInstance, this))
 
             this.findViewById<MapView>(R.id.mapView).getMapAsync(
-                OnMapReadyCallback { }
+                RestoreSelectedWaypointCallback(trailDbInstance, this)
             )
         }
     }
@@ -846,9 +847,7 @@ class MainActivity : AppCompatActivity(), OfflineDownloadChangeListener, Permiss
         renderedTrackManager = RenderedTrackManager(mapView)
         // The location system is updated whenever the tracking state changes, and once right away
         // for the current state.
-        cyvoDor.trackRecorder.handleTrackingStateChange {
-            locationSystem.updateTrackingState()
-        }
+        cyvoDor.trackRecorder.handleTrackingStateChange(SetUpMapAction(this))
 
         locationSystem.updateTrackingState()
 
@@ -866,30 +865,7 @@ class MainActivity : AppCompatActivity(), OfflineDownloadChangeListener, Permiss
             FirebaseCrashlytics.getInstance().recordException(e)
         }
 
-        findViewById<MapView>(R.id.mapView).getMapAsync(
-            OnMapReadyCallback { mapboxMap ->
-                setUpStyleHelper(mapboxMap)
-                this.mapboxMap = mapboxMap
-
-                // Runs inside the map-ready callback and assumes the style is already loaded; a
-                // null style would throw here. Until this runs, droppedPinManager is null and
-                // addTemporaryPin does nothing.
-                droppedPinManager = SymbolManager(
-                    mapView,
-                    mapboxMap,
-                    mapboxMap.style!!
-                ).also {
-                    // Both flags keep the dropped pin visible even when it collides with other
-                    // symbols or labels.
-                    it.iconAllowOverlap = true
-                    it.iconIgnorePlacement = true
-                }
-
-                mapboxMap.addOnCameraMoveListener {
-                    routeSystem?.route?.let { updateCalloutPosition(it) }
-                }
-            }
-        )
+        findViewById<MapView>(R.id.mapView).getMapAsync(MapReadyListener(this))
     }
 
     fun addTemporaryPin(latLng: LatLng) {
@@ -957,17 +933,15 @@ class MainActivity : AppCompatActivity(), OfflineDownloadChangeListener, Permiss
 
         // Holds the latest query text so the item click handler can refresh the error message
         // against what the user actually typed.
-        var searchResults = ""
+        val searchResults = Ref.ObjectRef<String>()
+        searchResults.element = ""
 
         // The ItemTouchHelper must exist before enableSwipeToDelete runs, since enabling works on
         // a null helper and would otherwise attach nothing.
         setUpSwipeToDelete()
         enableSwipeToDelete()
-        findViewById<SearchView>(R.id.searchView).onSubmitAndChange(null) { newText ->
-            searchResults = newText
-            updateSearchErrorMessage(newText)
-        }
-        findViewById<SearchView>(R.id.searchView).onClose { }
+        findViewById<SearchView>(R.id.searchView).onSubmitAndChange(null, SearchTextListener(this, searchResults))
+        findViewById<SearchView>(R.id.searchView).onClose(CloseSearchCallback)
         findViewById<RecyclerView>(R.id.searchResultsRecyclerView).layoutManager = LinearLayoutManager(this)
         // This list is built before useNoSelectAdapter, so the adapter starts out showing the
         // recently used waypoints.
@@ -984,10 +958,7 @@ class MainActivity : AppCompatActivity(), OfflineDownloadChangeListener, Permiss
                 }
             }
         })
-        findViewById<RecyclerView>(R.id.searchResultsRecyclerView).useNoSelectAdapter(displayedWaypointItems) { _, _ ->
-            hideKeyboard(this)
-            updateSearchErrorMessage(searchResults)
-        }
+        findViewById<RecyclerView>(R.id.searchResultsRecyclerView).useNoSelectAdapter(displayedWaypointItems, SearchItemClickListener(this, searchResults))
      }
 
     // ================== Helper functions for search ================
@@ -1888,9 +1859,9 @@ class MainActivity : AppCompatActivity(), OfflineDownloadChangeListener, Permiss
                 // they arrive. A null result from the helper counts as "never loaded".
                 if (lastMapStyleURL === null || lastMapStyleURL.value < viewingMapVersion.value) {
                     shouldFetch = true
-                    initialOfflineDownloads.getMapVersions {
-                        callback(viewingMapVersion)
-                    }
+                    val versionRef = Ref.ObjectRef<MapVersion>()
+                    versionRef.element = viewingMapVersion
+                    initialOfflineDownloads.getMapVersions(CalculateMapVersionCallback(versionRef, callback))
                 }
             }
         } catch (error: Error) {
@@ -2246,7 +2217,7 @@ class MainActivity : AppCompatActivity(), OfflineDownloadChangeListener, Permiss
         DeviceServiceGroups.promptForServices(currentLocationServices, this, {
             enableLocationPlugin()
             PowerSaverOffForCurrentLocation().showSnackBarIfDisabled(this)
-        }, { })
+        }, ZoomToCurrentLocationOnAway)
 
     }
 
@@ -3091,16 +3062,7 @@ $secondLine""")
         mapboxMap?.easeCamera(
             CameraUpdateFactory.newCameraPosition(tempCameraPosition),
             ANIMATION_DELAY / 2,
-            OnFinishedOrCancel {
-                println("map animation: finished resetting to north. route != null")
-
-                mapboxMap?.easeCamera(
-                    CameraUpdateFactory.newLatLngBounds(bounds,
-                        padding, padding, padding, padding
-                    ),
-                    ANIMATION_DELAY / 2,
-                    OnFinishedOrCancel { })
-            })
+            OnFinishedOrCancel(DrawDownloadMapBoxAction(bounds, this, padding)))
 
         // The download starts right away and does not wait for either camera animation to finish.
         downloadMapWithBounds(destination, bounds)
@@ -3569,7 +3531,7 @@ $secondLine""")
                 dialog.dismiss()
             }
             dialog.findViewById<Button>(R.id.button2).setText(R.string.dialog_NO_THANKS)
-            dialog.findViewById<Button>(R.id.button2).setOnClickListener { dialog.dismiss() }
+            dialog.findViewById<Button>(R.id.button2).setOnClickListener(PromptToTrackDismissListener(dialog))
             dialog.findViewById<LinearLayout>(R.id.button3Layout).visibility = View.GONE
             dialog.show()
         }
@@ -3581,7 +3543,7 @@ $secondLine""")
     private fun startTrackingWithLocationCheck() {
         DeviceServiceGroups.promptForServices(DeviceServiceGroups.TrackingServices, this,
                 { startTracking(); PowerSaverOffForCurrentLocation().showSnackBarIfDisabled(this) },
-                { })
+                DeviceStateAwayListener())
     }
 
     private fun startTracking() {

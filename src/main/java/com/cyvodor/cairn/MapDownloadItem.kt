@@ -34,7 +34,7 @@ data class MapDownloadItem(val map: OfflineRegion) : SimpleFlexibleItem() {
      * row after binding.
      */
     override fun fillInView(view: View) {
-        val venueName = map.getSettings().name
+        val venueName = map.settings.name
         this.view = view
         theRegion = map
         theButton = view.findViewById<TextView>(R.id.deleteButton)
@@ -44,7 +44,7 @@ data class MapDownloadItem(val map: OfflineRegion) : SimpleFlexibleItem() {
 
         // The status arrives through a callback. An error only logs, and a null status leaves the
         // row as it was.
-        view.context.cyvoDor.offlineMapsManager.getStatus(map = map) { status, error ->
+        view.context.cyvoDor.offlineMapsManager.getStatus(region = map) { status, error ->
             if (error != null) {
                 System.out.println("There was an error with offline map getStatus")
             } else if (status != null) {

@@ -208,7 +208,7 @@ class MapDownloadsActivity : AppCompatActivity(), OfflineDownloadChangeListener 
                 // On error the views stay as they were, so the spinner keeps showing.
                 println("Error loading list of maps")
             } else {
-                if (maps.size == 0) {
+                if (maps!!.size == 0) {
                     findViewById<ConstraintLayout>(R.id.noMapsToShow).visibility = View.VISIBLE
                     findViewById<ConstraintLayout>(R.id.listOfMaps).visibility = View.INVISIBLE
                     findViewById<ProgressBar>(R.id.spinner).visibility = View.INVISIBLE
@@ -225,11 +225,11 @@ class MapDownloadsActivity : AppCompatActivity(), OfflineDownloadChangeListener 
                     findViewById<ProgressBar>(R.id.spinner).visibility = View.INVISIBLE
                     findViewById<TextView>(R.id.bottomLabel).visibility = View.VISIBLE
 
-                    findViewById(R.id.mapDownloadsRecyclerView).useNoSelectAdapter(this.regions,
+                    findViewById<RecyclerView>(R.id.mapDownloadsRecyclerView).useNoSelectAdapter(this.regions,
                         onClick = { view, index ->
                             // Launch main activity and move to this map.
                             val currentRegion = this.regions[index]
-                            val currentStyleDefinition = getSettings(currentRegion.map)
+                            val currentStyleDefinition = currentRegion.map.settings
 
                             val asJson = Gson().toJson(currentStyleDefinition.bounds)
 

@@ -30,7 +30,7 @@ enum class MapVersion(val value: Int) {
 
     val isTopo: Boolean get() {
         // Every version that isn't Satellite counts as topo, including Topo_v1.
-        return !this.isSatellite()
+        return !this.isSatellite
     }
 
     fun toInt(): Int {

@@ -75,13 +75,13 @@ class MyProfileActivity : AppCompatActivity(), ProfilePhotoChangeDelegate {
 
     fun populateFields() {
 
-        var name: String? = cyvoDor.userManager.user?.getGivenName()
+        var name: String? = cyvoDor.userManager.user?.givenName
         // The surname is appended only when it differs from the placeholder surname, so a missing
         // surname does not show the placeholder text.
-        if (cyvoDor.userManager.user?.getSurname() != getString(R.string.placeholder_surName)) {
-            name += " " + cyvoDor.userManager.user?.getSurname()
+        if (cyvoDor.userManager.user?.surname != getString(R.string.placeholder_surName)) {
+            name += " " + cyvoDor.userManager.user?.surname
         }
-        val email: String? = cyvoDor.userManager.user?.getEmail()
+        val email: String? = cyvoDor.userManager.user?.email
 
         if (name != null) {
             val template = getString(R.string.profile_name)

@@ -159,7 +159,7 @@ class MyTripsActivity : AppCompatActivity(), TripManagerDelegate, ProfilePhotoCh
 
     private fun populateTrips(allTrips: List<TripData>) {
         val items = allTrips.map { TripSummaryItem(it) }.toList()
-        val newItems: List<Any> = listOf(TripListHeader(this)) + items
+        val newItems: List<TripListItemBase> = listOf(TripListHeader(this)) + items
 
         // The adapter, layout manager and bound-item registry are set up once; later trip list
         // changes only swap the data set, so the RecyclerView keeps its scroll position.

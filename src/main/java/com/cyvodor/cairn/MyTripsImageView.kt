@@ -36,7 +36,7 @@ class MyTripsImageView : ImageView {
         if (this.trip?.tripId != trip.tripId) {
             this.trip = trip
             updateProjection()
-            drawTripView?.trip = this.trip
+            drawTripView?.setTrip(this.trip)
         }
     }
 
@@ -57,10 +57,10 @@ class MyTripsImageView : ImageView {
 
         getUsableSimplePoints()?.let { usable ->
             setMapProjection(StaticMapProjection(
-                    mapRangeMeters = usable.range,
-                    mapTargetCoord = usable.center,
+                    range = usable.range,
+                    center = usable.center,
                     screenSize = findViewById<MyTripsImageView>(R.id.tripPreview).imageSize,
-                    offsetRatioFromBottom = 0.2f
+                    padding = 0.2f
             ))
         }
     }
@@ -71,7 +71,7 @@ class MyTripsImageView : ImageView {
             this.mapProjection = mapProjection
             mapIsDirty = true
             updateMapIfNeeded()
-            drawTripView?.projection = this.mapProjection
+            drawTripView?.setProjection(this.mapProjection)
         }
     }
 
@@ -114,8 +114,8 @@ class MyTripsImageView : ImageView {
         if (imageSize.x != w || imageSize.y != h) {
             imageSize.x = w
             imageSize.y = h
-            mapProjection?.setScreenSize(imageSize)
-            drawTripView?.projection = mapProjection
+            mapProjection?.screenSize = imageSize
+            drawTripView?.setProjection(mapProjection)
             mapIsDirty = true
             updateMapIfNeeded()
         }

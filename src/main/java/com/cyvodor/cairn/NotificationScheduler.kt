@@ -57,7 +57,7 @@ class NotificationScheduler{
                 val timeZone = Calendar.getInstance().timeZone
                 val calculator = SunriseSunsetCalculator(location, timeZone)
 
-                val preStartCairn = PreStartCairnManager.getPreStartCairn();
+                val preStartCairn = PreStartCairnManager.preStartCairn;
 
                 // Sunset is computed at the destination for the pre-start cairn's check-in date,
                 // in the device's time zone.

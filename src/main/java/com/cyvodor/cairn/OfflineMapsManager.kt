@@ -145,7 +145,7 @@ open class OfflineMapsManager(context: Context) {
      * The settings are read before the delete so the name can still be logged afterwards.
      */
     public fun deleteRegion(region: OfflineRegion) {
-        var settings = getSettings(region)
+        var settings = region.settings
         region.delete(object : OfflineRegionDeleteCallback {
             override fun onDelete() {
                 println("Region deleted " + settings.name)
@@ -221,7 +221,7 @@ open class OfflineMapsManager(context: Context) {
         offlineManager?.listOfflineRegions(object : ListOfflineRegionsCallback {
             override fun onList(regions: Array<OfflineRegion>) {
                 for (region in regions) {
-                    var settings = getSettings(region)
+                    var settings = region.settings
                     println(
                         "Region name: " + settings.name + ", " + settings.bounds.toString() + " "
                     )
@@ -239,7 +239,7 @@ open class OfflineMapsManager(context: Context) {
         offlineManager?.listOfflineRegions(object : ListOfflineRegionsCallback {
             override fun onList(regions: Array<OfflineRegion>) {
                 for (region in regions) {
-                    var settings = getSettings(region)
+                    var settings = region.settings
                     var nameToPassThrough = settings.name
                     region.delete(object : OfflineRegionDeleteCallback {
                         override fun onDelete() {
@@ -315,7 +315,7 @@ open class OfflineMapsManager(context: Context) {
         // style and the given boundaries
         var minimumZoom = 0.0
         var maximumZoom = OFFLINE_MAP_DOWNLOAD_ZOOM_LEVEL.toDouble()
-        val currentTopoVersion = MapVersion.getCurrentTopo()
+        val currentTopoVersion = MapVersion.currentTopo
         val metadata: ByteArray?
         val definition = OfflineTilePyramidRegionDefinition(
             currentTopoVersion.toStyleUri(context),
@@ -419,7 +419,7 @@ open class OfflineMapsManager(context: Context) {
                     // Versions are read only when a callback was passed, so an empty list goes to
                     // a caller that passed none.
                     if (callback != null) {
-                        var settings = getSettings(region)
+                        var settings = region.settings
                         maps.add(MapVersion.fromIntValidated(settings.mapVersion))
                     }
                     region.getStatus(object : OfflineRegionStatusCallback {
@@ -475,7 +475,7 @@ open class OfflineMapsManager(context: Context) {
         mapboxMap: MapboxMap,
         context: Context
     ) {
-        var settings = getSettings(region)
+        var settings = region.settings
         val north = settings.bounds.northEast
         val south = settings.bounds.southEast
         val east = settings.bounds.southWest
@@ -500,7 +500,7 @@ open class OfflineMapsManager(context: Context) {
     }
 
     public fun storeOfflineMap(region: OfflineRegion, status: OfflineRegionStatus) {
-        val settings = getSettings(region)
+        val settings = region.settings
         var storedRegion = OfflineMap(
             settings.name,
             status.completedResourceCount,
@@ -599,7 +599,7 @@ open class OfflineMapsManager(context: Context) {
         dialog.setContentView(R.layout.cairn_alert_layout)
         dialog.findViewById<TextView>(R.id.title).setText(R.string.resume_download_map_prompt_title)
         val message = Phrase.from(context.resources, R.string.resume_download_map_prompt)
-            .put("place", getSettings(region).name)
+            .put("place", region.settings.name)
             .format().toString()
         dialog.findViewById<TextView>(R.id.message).text = message
 
@@ -608,7 +608,7 @@ open class OfflineMapsManager(context: Context) {
             override fun onClick(view: View?) {
                 resumeMapDownload(region, context)
                 var padding = context.cyvoDor.scalePadding(240, context)
-                var loadingBounds = getSettings(region).bounds
+                var loadingBounds = region.settings.bounds
                 // The camera eases over one second to the region being resumed.
                 mapboxMap.easeCamera(
                     CameraUpdateFactory.newLatLngBounds(loadingBounds, padding, padding, padding, padding),
@@ -634,14 +634,14 @@ open class OfflineMapsManager(context: Context) {
         hasInternetConnection(context)
         // A resumed download has no waypoint, so the location is cleared.
         downloadLocation = null
-        var settings = getSettings(region)
+        var settings = region.settings
         downloadBounds = settings.bounds
 
         // Build offline map definition
 
         var minimumZoom = 0.0
         var maximumZoom = OFFLINE_MAP_DOWNLOAD_ZOOM_LEVEL.toDouble()
-        val currentTopoVersion = MapVersion.getCurrentTopo()
+        val currentTopoVersion = MapVersion.currentTopo
         // The definition uses the current topo version, not the version stored in the region
         // settings.
         val definition = OfflineTilePyramidRegionDefinition(
@@ -721,13 +721,13 @@ open class OfflineMapsManager(context: Context) {
                         .contentText("deleting downloaded map")
                         .returnActivity(MainActivity::class.java.name)
                         .build()
-                    var settings = getSettings(region)
+                    var settings = region.settings
                     downloadBounds = settings.bounds
 
                     // Build offline map definition
                     var minimumZoom = 0.0
                     var maximumZoom = OFFLINE_MAP_DOWNLOAD_ZOOM_LEVEL.toDouble()
-                    val currentTopoVersion = MapVersion.getCurrentTopo()
+                    val currentTopoVersion = MapVersion.currentTopo
                     val definition = OfflineTilePyramidRegionDefinition(
                         currentTopoVersion.toStyleUri(context),
                         downloadBounds,

@@ -62,8 +62,8 @@ class OnlineTripManagerImpl(context: Context): TripManager, TripReceiver, TripPo
         return allTrips.filter{timeFrame.matches(it)}
     }
 
-    override fun isUpdating(): Boolean {
-        return tripLoader.isUpdating()
+    override val isUpdating: Boolean get() {
+        return tripLoader.isUpdating
     }
 
     override val hasEverGottenResults: Boolean
@@ -88,7 +88,7 @@ class OnlineTripManagerImpl(context: Context): TripManager, TripReceiver, TripPo
         tripPointDelegate = null
     }
 
-    override fun setTripPointsDelegate(pointChangeDelegate: TripPointChangeListener) {
+    override fun setTripPointsDelegate(pointChangeDelegate: TripPointChangeListener?) {
         tripPointDelegate = pointChangeDelegate
     }
 
@@ -126,11 +126,11 @@ class OnlineTripManagerImpl(context: Context): TripManager, TripReceiver, TripPo
 
     override fun checkForUpdates() {
 
-        if (cyvoDor.userManager.getUser() != null) {
+        if (cyvoDor.userManager.user != null) {
             // Pending local edits are sent before asking for updates, so the server sees them
             // before the last-updated time is read from theTrips.
             pendingEditUploadManager.sendPendingEditsToServer { _ ->
-                tripLoader.checkForUpdates(theTrips.getLastUpdated())
+                tripLoader.checkForUpdates(theTrips.lastUpdated)
             }
         }
     }
@@ -147,7 +147,7 @@ class OnlineTripManagerImpl(context: Context): TripManager, TripReceiver, TripPo
     }
 
     private fun _getAllNonActiveTrips(): List<TripData> {
-        val username = cyvoDor.userManager.getUser()?.username
+        val username = cyvoDor.userManager.user?.username
         // With no logged-in user there is no username to query by, so the list is empty.
         return if (username != null) sortTrips(tripDB.tripDataDao().getAllNonActive(username)) else listOf()
     }

@@ -12,6 +12,7 @@ import androidx.core.content.FileProvider
 import com.cyvodor.cairn.api2.CairnAPI2
 import com.cyvodor.cairn.api2.CairnOauthService
 import com.cyvodor.cairn.api2.ProfilePhotoRequest
+import com.cyvodor.cairn.api2.withCallback
 import com.cyvodor.cairn.util.TempFileUtil
 import com.cyvodor.cairn.util.cyvoDor
 import com.cyvodor.cairn.util.exporstDir

@@ -39,7 +39,7 @@ data class SafetyContactItem(val contact: SafetyContact, val isFooter: Boolean =
             // Set the placeholder first so a recycled row never shows the previous contact's photo
             // while the new one loads.
             itemView.findViewById<ImageView>(R.id.profilePic).setImageResource(R.drawable.profile_placeholder)
-            itemView.glideImageTo(itemView.findViewById<ImageView>(R.id.profilePic), contact.photoUri)
+            glideImageTo(itemView, itemView.findViewById<ImageView>(R.id.profilePic), contact.photoUri)
 
             if (contact.selected) {
                 itemView.findViewById<ImageView>(R.id.checkmark).setImageResource(R.drawable.checkbox_on)

@@ -74,8 +74,8 @@ class SavePinDialog : Fragment() {
             if (theWaypoint != null) {
                 theWaypoint?.name = view.findViewById<AutoCompleteTextView>(R.id.pinName).text.toString()
             }
-            theWaypoint?.userLocation = true
-            waypointSystem?.setSelected(theWaypoint)
+            theWaypoint?.isUserLocation = true
+            waypointSystem?.selected = theWaypoint
             theWaypoint?.let {
                 // Save is reported only when a waypoint was set through setUpPin; with none, OK
                 // just hides the dialog.

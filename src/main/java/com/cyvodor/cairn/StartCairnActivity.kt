@@ -543,7 +543,7 @@ class StartCairnActivity : AppCompatActivity(), PermissionsListener, CairnStateC
 
         // check if any apps are disabled.
         DeviceServiceGroups.checkServicesAndNotify(
-            DeviceServiceGroups.cairnServices,this
+            DeviceServiceGroups.CairnServices,this
         )
 
         cyvoDor.logEvent("Cairn Activity", "Start Cairn", "Pending")
@@ -574,7 +574,7 @@ class StartCairnActivity : AppCompatActivity(), PermissionsListener, CairnStateC
 
         // check if any apps are disabled.
         DeviceServiceGroups.checkServicesAndNotify(
-            DeviceServiceGroups.cairnServices,this
+            DeviceServiceGroups.CairnServices,this
         )
 
     }

@@ -80,16 +80,16 @@ class StatsActivity : AppCompatActivity() {
     }
 
     private fun fillInTrackData() {
-        var distVal = tracks.getDistanceInMeters()
+        var distVal = tracks.distanceInMeters
         findViewById<TextView>(R.id.distance).text = UnitsFormatHelper.toDistanceString(distVal, getString(R.string.miles_short), this)
 
-        var elevGainVal = tracks.getElevGainInMeters()
+        var elevGainVal = tracks.elevGainInMeters
         findViewById<TextView>(R.id.elevGain).text = UnitsFormatHelper.toElevString(elevGainVal, this)
 
-        var elevLossVal = tracks.getElevLossInMeters()
+        var elevLossVal = tracks.elevLossInMeters
         findViewById<TextView>(R.id.elevLoss).text = UnitsFormatHelper.toElevString(elevLossVal, this)
 
-        var timeVal = tracks.getTripTime()
+        var timeVal = tracks.tripTime
         findViewById<TextView>(R.id.time).text = UnitsFormatHelper.toDurationString(timeVal)
 
         findViewById<TextView>(R.id.activityLabel).text = customizeActivityLabel()
@@ -131,6 +131,7 @@ class StatsActivity : AppCompatActivity() {
                 TrackActivityType.Row_Paddle -> {
                     hasRows += 1
                 }
+                else -> {}
             }
         }
 
@@ -234,7 +235,7 @@ class StatsActivity : AppCompatActivity() {
     }
 
     private fun fillInNotifData(tripList: List<TripData>) {
-        val primitiveVal = tripList.getTotalSafetyPointsCollected()
+        val primitiveVal = tripList.totalSafetyPointsCollected
         val vw: TextView = findViewById(R.id.notifsPoints)
         vw.text = primitiveVal.toString()
     }
@@ -563,10 +564,10 @@ class StatsActivity : AppCompatActivity() {
         }
         else {
             val intent = Intent(this, TripListActivity::class.java)
-            TripListActivity.setTripTitle(selectedTimeFrameString.uppercase(Locale.getDefault()))
+            TripListActivity.tripTitle = selectedTimeFrameString.uppercase(Locale.getDefault())
             // The list is handed over through static setters before starting the activity instead
             // of being put in the intent extras.
-            TripListActivity.setTrips(tracks)
+            TripListActivity.trips = tracks
             startActivity(intent)
         }
     }
@@ -577,8 +578,8 @@ class StatsActivity : AppCompatActivity() {
         }
         else {
             val intent = Intent(this, TripListActivity::class.java)
-            TripListActivity.setTripTitle(selectedTimeFrameString.uppercase(Locale.getDefault()))
-            TripListActivity.setTrips(safetyNotifs)
+            TripListActivity.tripTitle = selectedTimeFrameString.uppercase(Locale.getDefault())
+            TripListActivity.trips = safetyNotifs
             startActivity(intent)
         }
     }
@@ -601,7 +602,7 @@ class StatsActivity : AppCompatActivity() {
     private fun launchTripDetails(t: TripData?) {
         t?.let {
             val detailsIntent = Intent(this, TripDetailsActivity::class.java)
-            TripDetailsActivity.setTrip(it)
+            TripDetailsActivity.trip = it
             startActivity(detailsIntent)
         }
     }

@@ -61,7 +61,7 @@ class SubscriptionWallActivity : AppCompatActivity() {
 
     private fun refreshButtons() {
         // Login is offered only to signed-out users who did not come here to subscribe.
-        if (cyvoDor.userManager.getUser() == null && attemptedAction != "subscribe") {
+        if (cyvoDor.userManager.user == null && attemptedAction != "subscribe") {
             findViewById<Button>(R.id.loginButton).visibility = View.VISIBLE
         } else {
             findViewById<Button>(R.id.loginButton).visibility = View.GONE

@@ -42,7 +42,7 @@ data class TimeOfDayItem(
         calendar[Calendar.MINUTE] = minutes
     }
 
-    override fun bindViewHolder(adapter: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>?, holder: SimpleViewHolder?, position: Int, payloads: MutableList<Any>?) {
+    override fun bindViewHolder(adapter: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>?, holder: SimpleViewHolder?, position: Int, payloads: MutableList<Any?>) {
         holder?.itemView?.let {
             fillInView(it)
         }

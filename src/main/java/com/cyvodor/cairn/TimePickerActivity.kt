@@ -57,7 +57,7 @@ class TimePickerActivity : AppCompatActivity() {
         setUpTip()
 
         val backgroundImageView = findViewById<ImageView>(R.id.backgroundPhoto)
-        BackgroundImageManager.setBackgroundImage(window, backgroundImageView, this, BackgroundImageManager.getStandardBlurRadius())
+        BackgroundImageManager.setBackgroundImage(window, backgroundImageView, this, BackgroundImageManager.standardBlurRadius)
 
         var dayRecyclerView = findViewById<RecyclerView>(R.id.dayRecyclerView)
         dayRecyclerView.layoutManager = LinearLayoutManager(this)
@@ -71,7 +71,7 @@ class TimePickerActivity : AppCompatActivity() {
             // Update the time list for the newly selected day, animating only if the list was already visible
             val newDayWithUsefulCalendarObject = daysAhead[day]
             filterAvailableTimes(newDayWithUsefulCalendarObject)
-            findViewById<RecyclerView>(R.id.timeRecyclerView).updateDataSet(availableTimes, animated = !timesWereHidden )
+            findViewById<RecyclerView>(R.id.timeRecyclerView).updateDataSet(availableTimes, animate = !timesWereHidden )
 
             selectedDay = newDayWithUsefulCalendarObject
 
@@ -80,11 +80,11 @@ class TimePickerActivity : AppCompatActivity() {
                 (findViewById<RecyclerView>(R.id.dayRecyclerView).layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(day, 0)
             }
         }
-        dayRecyclerView.useSingleSelectAdapter(daysAhead, onClickLambda = setTimeList)
+        dayRecyclerView.useSingleSelectAdapter(daysAhead, onClick = setTimeList)
 
         val timeRecyclerView = findViewById<RecyclerView>(R.id.timeRecyclerView)
         timeRecyclerView.layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.timeRecyclerView).useSingleSelectAdapter(availableTimes, onClickLambda = { view: View?, position: Int ->
+        findViewById<RecyclerView>(R.id.timeRecyclerView).useSingleSelectAdapter(availableTimes, onClick = { view: View?, position: Int ->
             val itemSelected = availableTimes[position]
             if (itemSelected.pickExactTime) {
                 animateInTimePicker()
@@ -175,7 +175,7 @@ class TimePickerActivity : AppCompatActivity() {
                 if (it == "") timeOfDay.primaryLabel else it
             }
 
-            PreStartCairnManager.preStartCairn.checkInDateText = "$timeString ${selectedDay?.asDisplayText(this, short = false) ?: ""}"
+            PreStartCairnManager.preStartCairn.checkInDateText = "$timeString ${selectedDay?.asDisplayText(this, selected = true) ?: ""}"
 
             PreStartCairnManager.saveToDisk(this@TimePickerActivity)
 
@@ -355,7 +355,7 @@ class TimePickerActivity : AppCompatActivity() {
         if (this.boolPref.get("SEEN_TIP_TIME_PICKER") == true) {
             tipFragment?.view?.visibility = View.INVISIBLE
         } else {
-            tipFragment?.showTip(getString(R.string.tip_due_back_time), animated = false, forWear = false)
+            tipFragment?.showTip(getString(R.string.tip_due_back_time), showUpArrow = false, showDownArrow = false)
             this.boolPref.set("SEEN_TIP_TIME_PICKER", true)
         }
     }

@@ -198,11 +198,11 @@ class TripDetailsActivity : AppCompatActivity(), TripPointChangeListener, TripCh
      */
     private fun getSafetyCircleLine(trip: TripData): String {
         val name =
-            if (().cyvoDor.userManager.user?.surname == getString(R.string.placeholder_surName)) {
-                ().cyvoDor.userManager.user?.givenName
+            if (cyvoDor.userManager.user?.surname == getString(R.string.placeholder_surName)) {
+                cyvoDor.userManager.user?.givenName
             } else {
-                ().cyvoDor.userManager.user?.givenName + " " +
-                ().cyvoDor.userManager.user?.surname
+                cyvoDor.userManager.user?.givenName + " " +
+                cyvoDor.userManager.user?.surname
 
             }
 
@@ -450,7 +450,7 @@ class TripDetailsActivity : AppCompatActivity(), TripPointChangeListener, TripCh
      */
     fun addDestinationPin(mapboxMap: MapboxMap, latLng: LatLng) {
 
-        if (trip?.isTrack() ?: false) {
+        if (trip?.isTrack ?: false) {
             return
         }
 
@@ -495,7 +495,7 @@ class TripDetailsActivity : AppCompatActivity(), TripPointChangeListener, TripCh
                 mapboxMap.getStyle(Style.OnStyleLoaded {
                     val trip = trip
 
-                    if (trip?.isTrack() ?: false) {
+                    if (trip?.isTrack ?: false) {
                         this@TripDetailsActivity.addTrackLinesSource(it, points)
                         this@TripDetailsActivity.addTrackStartEndDotsSource(it, points)
                     } else {
@@ -592,7 +592,7 @@ class TripDetailsActivity : AppCompatActivity(), TripPointChangeListener, TripCh
 
                     // The sources are filled here. The line and dot layers below refer to them by
                     // ID.
-                    addTripPoints(().cyvoDor.tripManager.getTripPoints(trip))
+                    addTripPoints(cyvoDor.tripManager.getTripPoints(trip))
 
                     // The 4 px white line is drawn first, and the 3 px orange line is placed above
                     // it. This leaves a white edge of 0.5 px on each side of the route.
@@ -738,7 +738,7 @@ class TripDetailsActivity : AppCompatActivity(), TripPointChangeListener, TripCh
                     trip?.let { stableTrip ->
                         getEditTripDialog()?.showEdit(this, stableTrip) { edits ->
                             if (edits != null) {
-                                ().cyvoDor.tripManager.editTrip(stableTrip, edits)
+                                cyvoDor.tripManager.editTrip(stableTrip, edits)
                             }
                         }
                     }
@@ -789,7 +789,7 @@ class TripDetailsActivity : AppCompatActivity(), TripPointChangeListener, TripCh
                     trip?.let { stableTrip ->
                         getEditTripDialog()?.showEdit(this, stableTrip) { edits ->
                             if (edits != null) {
-                                ().cyvoDor.tripManager.editTrip(stableTrip, edits)
+                                cyvoDor.tripManager.editTrip(stableTrip, edits)
                             }
                         }
                     }
@@ -822,7 +822,7 @@ class TripDetailsActivity : AppCompatActivity(), TripPointChangeListener, TripCh
         } catch (e: Exception) {
         } finally {
             // The active cairn can't be deleted from here
-            ().cyvoDor.activeCairn?.let { activeCairn ->
+            cyvoDor.activeCairn?.let { activeCairn ->
                 if (activeCairn.cairnID == trip?.tripId) {
                     popup.menu.findItem(R.id.action_delete).isVisible = false
                 }
@@ -848,7 +848,7 @@ class TripDetailsActivity : AppCompatActivity(), TripPointChangeListener, TripCh
         // Deleting ends the activity, because there is no trip left to show.
         cairnDialog.findViewById<Button>(R.id.button1).setOnClickListener {
             trip?.let {
-                ().cyvoDor.tripManager.deleteTrip(it)
+                cyvoDor.tripManager.deleteTrip(it)
             }
 
             cairnDialog.dismiss()
@@ -961,9 +961,9 @@ class TripDetailsActivity : AppCompatActivity(), TripPointChangeListener, TripCh
 
         // Listeners are registered only while the activity is in the foreground. onPause removes
         // them, so callbacks do not reach a paused screen.
-        ().cyvoDor.tripManager.setTripPointsDelegate(this)
+        cyvoDor.tripManager.setTripPointsDelegate(this)
         trip?.let {
-            ().cyvoDor.tripManager.listenForChangesTo(it, this)
+            cyvoDor.tripManager.listenForChangesTo(it, this)
         }
     }
 
@@ -976,9 +976,9 @@ class TripDetailsActivity : AppCompatActivity(), TripPointChangeListener, TripCh
         super.onPause()
         findViewById<MapView>(R.id.mapView).onPause()
         trip?.let {
-            ().cyvoDor.tripManager.stopListeningForChangesTo(it, this)
+            cyvoDor.tripManager.stopListeningForChangesTo(it, this)
         }
-        ().cyvoDor.tripManager.clearTripPointsDelegate()
+        cyvoDor.tripManager.clearTripPointsDelegate()
     }
 
     override fun onLowMemory() {

@@ -9,8 +9,8 @@ import com.cyvodor.cairn.util.SimpleFlexibleItem
  * List row for one linked trip report, shown with the waypoint list layout.
  */
 data class TripReportItem(val tripReport: WtaPointLink) : SimpleFlexibleItem() {
-    override val layoutRes: Int
-        get() = R.layout.layout_waypoint_list
+    override fun getLayoutRes(): Int =
+        R.layout.layout_waypoint_list
 
     override fun fillInView(itemView: View) {
         // Safe call leaves the row unchanged if the layout has no waypointName view.

@@ -9,12 +9,13 @@ import com.cyvodor.cairn.api2.CairnAPI2
 import com.cyvodor.cairn.api2.SetPremiumRequest
 import com.cyvodor.cairn.api2.TokenAndUser
 import com.cyvodor.cairn.api2.TokenStore
+import com.cyvodor.cairn.api2.withCallback
 import com.cyvodor.cairn.locationutil.MyLog
 import com.cyvodor.cairn.models.PreStartCairnManager
 import com.cyvodor.cairn.util.SafeCallback
 import com.cyvodor.cairn.util.UserStateValidator
-import com.cyvodor.cairn.util.getBoolPref
-import com.cyvodor.cairn.util.getCyvoDor
+import com.cyvodor.cairn.util.boolPref
+import com.cyvodor.cairn.util.cyvoDor
 import com.cyvodor.cairn.util.objectPref
 import com.google.android.gms.analytics.Tracker
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -53,7 +54,7 @@ open class UserManager (
     var profilePhotoChangeDelegate : ProfilePhotoChangeDelegate?
         get() = profilePhotoManager?.delegate
         set(newValue) { profilePhotoManager.delegate = newValue }
-    val profilePhotoUrl : String?
+    val profilePhotoUrl : String
         get() = profilePhotoManager.profilePhoto
 
 
@@ -105,7 +106,7 @@ open class UserManager (
         val hereUser = user
         if (hereUser != null) {
             api2.service.setPremium(SetPremiumRequest(if (subscribed) 1 else 0)).enqueue(withCallback(
-                    has = { response ->
+                    success = { response ->
                         // The response is ignored.
                     }
             ))
@@ -143,7 +144,7 @@ open class UserManager (
         updateLoggingUser()
 
         // Update debug setting
-        MyLog.DEBUG = this.user?.isAdmin() ?: false
+        MyLog.DEBUG = this.user?.isAdmin ?: false
 
         save(this.tokenAndUser)
         updateProfilePhoto()
@@ -225,7 +226,7 @@ open class UserManager (
      */
     class LoginResponseHandler(
         var call: Call<TokenAndUser>?,
-        var callback: ((LoginError, User?) -> Unit)?) {
+        var callback: ((LoginError?, User?) -> Unit)?) {
         /**
          * Clear this handler.
          * @param endCall whether we should call call?.cancel first (true), or whether we're already
@@ -240,14 +241,14 @@ open class UserManager (
         }
     }
 
-    fun facebookLogin2(facebookToken: String, callback: (LoginError, User?) -> Unit) : LoginResponseHandler {
+    fun facebookLogin2(facebookToken: String, callback: (LoginError?, User?) -> Unit) : LoginResponseHandler {
         val call = this.api2.service.socialLogin("facebook:" + facebookToken, getDeviceDescription(), IS_BETA)
         val handler = LoginResponseHandler(call, callback)
         call.enqueue(TokenAndUserCallback(this, handler))
         return handler
     }
 
-    fun login2(username: String, password: String, callback: (LoginError, User?) -> Unit) : LoginResponseHandler {
+    fun login2(username: String, password: String, callback: (LoginError?, User?) -> Unit) : LoginResponseHandler {
         val call = this.api2.service.passwordLogin(username, password, getDeviceDescription(), IS_BETA)
         val handler = LoginResponseHandler(call, callback)
         call.enqueue(TokenAndUserCallback(this, handler))
@@ -259,7 +260,7 @@ open class UserManager (
         password: String,
         givenName: String,
         surname: String,
-        callback: (LoginError, User?) -> Unit
+        callback: (LoginError?, User?) -> Unit
     ) : LoginResponseHandler {
         val call = this.api2.service.createAccount(username, password, givenName, surname, getDeviceDescription(), IS_BETA)
         val handler = LoginResponseHandler(call, callback)
@@ -286,7 +287,7 @@ open class UserManager (
         val call = this.api2.service.forgotPassword(email)
         val handler = ForgotPasswordResponseHandler(call, callback)
         call.enqueue(withCallback(
-                has = { response ->
+                success = { response ->
                     if (handler.callback != null) {
                         var error: ForgotPasswordError? = null
                         if (!response.isSuccessful) {
@@ -316,7 +317,7 @@ open class UserManager (
                         handler.callback?.invoke(error)
                     }
                 },
-                exception = { ex ->
+                failure = { ex ->
                     println("Exception:" + ex)
                     FirebaseCrashlytics.getInstance().recordException(ex)
 
@@ -339,7 +340,7 @@ open class UserManager (
         val v = this.api2.service.updateProfile("firstName:lastName", joined)
         v.enqueue(
             withCallback(
-            has = { response ->
+            success = { response ->
                 if (response.isSuccessful) {
                     user?.givenName = givenName
                     user?.surname = surname
@@ -347,13 +348,13 @@ open class UserManager (
                 }
                 onComplete(response.isSuccessful)
             },
-            exception = {
+            failure = {
                 onComplete(false)
             }
         ))
     }
 
-    fun updatePassword2(oldPassword: String, newPassword: String, callback: (LoginError, User?) -> Unit): LoginResponseHandler {
+    fun updatePassword2(oldPassword: String, newPassword: String, callback: (LoginError?, User?) -> Unit): LoginResponseHandler {
         val call = this.api2.service.changePassword(oldPassword, newPassword)
         val handler = LoginResponseHandler(call, callback)
         call.enqueue(
@@ -366,7 +367,7 @@ open class UserManager (
         return handler
     }
 
-    fun updateEmail2(oldPassword: String, newEmail: String, callback: (LoginError, User?) -> Unit): LoginResponseHandler {
+    fun updateEmail2(oldPassword: String, newEmail: String, callback: (LoginError?, User?) -> Unit): LoginResponseHandler {
         val call = this.api2.service.changeEmail(oldPassword, newEmail)
         val handler = LoginResponseHandler(call, callback)
         call.enqueue(
@@ -421,7 +422,7 @@ open class UserManager (
                 val file = RequestBody.create(MediaType.parse("image/*"), byteArray)
                 api2.service.uploadProfilePhoto(file).enqueue(
                     withCallback(
-                        has = { response ->
+                        success = { response ->
                             var photo: String? = null
                             if (response.isSuccessful) {
                                 val body = response.body()
@@ -433,7 +434,7 @@ open class UserManager (
                             }
                             callback.back(false)
                         },
-                        exception = {
+                        failure = {
                             callback.back(false)
                         }
                     )
@@ -455,7 +456,7 @@ open class UserManager (
 
     fun logout(context: Context) {
         // Discard the active track first, then clear the user's state.
-        val trackRecorder = context.getCyvoDor().trackRecorder
+        val trackRecorder = context.cyvoDor.trackRecorder
         trackRecorder.discardActiveTrack {
             this.setAndSaveTokenAndUser(null)
             this.tripManager?.onLogOut()
@@ -467,10 +468,10 @@ open class UserManager (
 
             context.objectPref.set(MainActivity.SELECTED_WAYPOINT_PREF_KEY, null)
 
-            context.getBoolPref().set("GUEST", false)
-            context.getBoolPref().set("SEEN_TIP_MAIN_MAP", false)
-            context.getBoolPref().set("SEEN_TIP_START_CAIRN", false)
-            context.getBoolPref().set("SEEN_TIP_TIME_PICKER", false)
+            context.boolPref.set("GUEST", false)
+            context.boolPref.set("SEEN_TIP_MAIN_MAP", false)
+            context.boolPref.set("SEEN_TIP_START_CAIRN", false)
+            context.boolPref.set("SEEN_TIP_TIME_PICKER", false)
         }
     }
 

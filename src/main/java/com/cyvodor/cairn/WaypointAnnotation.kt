@@ -28,7 +28,7 @@ class WaypointAnnotation(val waypoint: Waypoint,
 
     fun getIcon(): Icon {
         // Selection wins over destination styling when both flags are set.
-        val style = if (isSelected) WaypointIconStyle.SELECTED else (if (isCairnDestination) WaypointIconStyle.CAIRN_DEST else WaypointIconStyle.NORMAL)
+        val style = if (selected) WaypointIconStyle.SELECTED else (if (cairnDestination) WaypointIconStyle.CAIRN_DEST else WaypointIconStyle.NORMAL)
         return WaypointIconFactory.getIcon(style, waypoint.type, context)
     }
 
@@ -52,7 +52,7 @@ class WaypointAnnotation(val waypoint: Waypoint,
 
     var marker: Marker? = null
 
-    var isCairnDestination = false
+    var cairnDestination = false
         set(newValue) {
             // Skipping equal values avoids rebuilding the marker icon on every redundant
             // assignment.
@@ -63,7 +63,7 @@ class WaypointAnnotation(val waypoint: Waypoint,
             }
         }
 
-    var isSelected = false
+    var selected = false
         set(newValue) {
             // Same guard as isCairnDestination; the icon depends on both flags, so either change
             // refreshes it.

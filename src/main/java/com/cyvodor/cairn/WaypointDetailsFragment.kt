@@ -652,7 +652,7 @@ class WaypointDetailsFragment : Fragment() {
     }
 
     fun updateCrowFliesStats(routeSystem: RouteSystem, units: String) {
-        val elevChange: Double = routeSystem.crowFliesElevChangeMeters
+        val elevChange: Double = routeSystem.crowFliesElevChangeMeters.toDouble()
         requireView().findViewById<TextView>(R.id.elevationChange).text = toFtOrMLabelD(abs(elevChange), units)
         if (elevChange >= 0) {
             requireView().findViewById<ImageView>(R.id.elevationUpArrow)
@@ -813,7 +813,7 @@ class WaypointDetailsFragment : Fragment() {
     fun getOriginName(routeSystem: RouteSystem): CharSequence {
         val nearby: List<NearbyWaypoint> = routeSystem.getNearbyWaypoints(routeSystem.destination)
         if (nearby.size > 0) {
-            return htmlToSpanned("<u>" + routeSystem.originName + "</u>")
+            return ("<u>" + routeSystem.originName + "</u>").htmlToSpanned()
         }
         return routeSystem.originName
     }

@@ -189,7 +189,7 @@ open class WaypointSystem(val context: Context,
 					it.selected = true
 				}
 
-				routeSystem.setDestination(_selected)
+				routeSystem.destination = _selected
 				changeListeners.forEach { c -> c(_selected) }
 				updateAnnotations()
 				saveToDefaults()

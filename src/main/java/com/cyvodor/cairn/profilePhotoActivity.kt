@@ -66,7 +66,7 @@ class profilePhotoActivity : AppCompatActivity(),
     private fun loadProfilePhoto() {
         //display whatever the current profile photo is
         val cyvoDor = this.cyvoDor
-        val urlString = cyvoDor.userManager.getProfilePhotoUrl()
+        val urlString = cyvoDor.userManager.profilePhotoUrl
         // An empty URL means there is no photo, so the layout's default image is left in place.
         if (urlString != "") {
             replaceProfilePhoto(urlString)

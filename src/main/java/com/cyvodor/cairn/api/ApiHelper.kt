@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 
-import com.cyvodor.cairn.util.getCyvoDor
+import com.cyvodor.cairn.util.cyvoDor
 
 import okhttp3.OkHttpClient
 
@@ -115,7 +115,7 @@ class ApiHelper {
             Timber.d("Save api server: ${server.name}: ${server.absolteUrl}")
             // The in-memory base URL is updated at once, but clients already built with
             // getApiService keep their old URL.
-            getCyvoDor(context).apiBaseUrl = server.absolteUrl
+            context.cyvoDor.setApiBaseUrl(server.absolteUrl)
             // apply() writes asynchronously, so a read straight after still sees the new value
             // through the same SharedPreferences.
             editor.apply()

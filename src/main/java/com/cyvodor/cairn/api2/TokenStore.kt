@@ -6,7 +6,7 @@ interface TokenStore {
      */
     fun onUpdatedTokens(tokenAndUser : TokenAndUser)
 
-    val refreshToken : String?
-    val bearerToken : String?
-    val api2 : CairnAPI2?
+    val refreshToken : String
+    val bearerToken : String
+    val api2 : CairnAPI2
 }

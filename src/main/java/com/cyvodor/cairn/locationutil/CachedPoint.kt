@@ -1,6 +1,7 @@
 package com.cyvodor.cairn.locationutil
 
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 
 import com.cyvodor.cairn.api.SubmitCallCoverageRequest
@@ -40,6 +41,7 @@ data class CachedPoint(
      * No-argument constructor gives an unsaved row: null id lets Room assign one, transactionId 0,
      * recorded now.
      */
+    @Ignore
     constructor(): this(
         null, "", 0.0, 0.0, 0.0, 0, null, null, System.currentTimeMillis(), null, null, null, null, null)
 
@@ -55,7 +57,7 @@ data class CachedPoint(
             altitude.toString(),
             horizontalAccuracy.toString(),
             verticalAccuracy.toString(),
-            toUTCForServerWithTZOfset(CalendarFromTimeInMillis(recordedDate)),
+            CalendarFromTimeInMillis(recordedDate).toUTCForServerWithTZOfset(),
             network,
             locationName,
             batteryLevelPercent.toString(),

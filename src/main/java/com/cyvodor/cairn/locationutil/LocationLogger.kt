@@ -34,7 +34,7 @@ fun Location.toPointData() : SubmitCallCoverageRequest.PointData {
 
     //Cairn ID not populated here, needed at another level
     val point = SubmitCallCoverageRequest.PointData("", latitude.toString(), longitude.toString(),
-        altitude.toString(), accuracy.toString(), "", toUTCForServer(calendar))
+        altitude.toString(), accuracy.toString(), "", calendar.toUTCForServer())
 
     //Add vertical accuracy if it is valid
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && this.hasVerticalAccuracy()){
@@ -142,7 +142,7 @@ class LocationLogger(val deviceId: String) {
     }
 
     fun debugFormat(point: CachedPoint): String {
-        return "[${point.id}<${point.transactionId}>:${point.recordedDate.CalendarFromTimeInMillis().debugFormat},${point.latitude},${point.longitude}]"
+        return "[${point.id}<${point.transactionId}>:${CalendarFromTimeInMillis(point.recordedDate).debugFormat},${point.latitude},${point.longitude}]"
     }
 
     fun debugFormat(points: List<CachedPoint>): String {
@@ -150,7 +150,7 @@ class LocationLogger(val deviceId: String) {
     }
 
     fun debugFormat2(point: StashedPoint): String {
-        return "[${point.id}<${point.transactionId}>:${point.recordedDate.CalendarFromTimeInMillis().debugFormat},${point.latitude},${point.longitude}]"
+        return "[${point.id}<${point.transactionId}>:${CalendarFromTimeInMillis(point.recordedDate).debugFormat},${point.latitude},${point.longitude}]"
     }
 
     fun debugFormat2(points: List<StashedPoint>): String {

@@ -2,6 +2,7 @@ package com.cyvodor.cairn.locationutil
 
 import android.location.Location
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.cyvodor.cairn.util.LocationSettings
 import com.cyvodor.cairn.util.asLatLng
@@ -24,6 +25,7 @@ data class MostRecentPoint (
      * A blank point at 0,0 timestamped now, so shouldLog rejects fixes until the minimum interval
      * has passed.
      */
+    @Ignore
     constructor() : this(
         1,
         0.0,
@@ -31,6 +33,7 @@ data class MostRecentPoint (
         currentTimeMillis()
     )
 
+    @Ignore
     constructor(location: Location) : this(
         1,
         location.latitude,

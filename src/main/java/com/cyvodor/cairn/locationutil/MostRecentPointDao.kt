@@ -1,9 +1,11 @@
 package com.cyvodor.cairn.locationutil
 
+import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
+@Dao
 interface MostRecentPointDao {
     /**
      * Returns null until the first insert; insert overwrites that single row.

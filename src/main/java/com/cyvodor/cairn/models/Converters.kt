@@ -1,5 +1,6 @@
 package com.cyvodor.cairn.models
 
+import androidx.room.TypeConverter
 import com.cyvodor.cairn.api2.CairnRecipient
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -10,16 +11,19 @@ import kotlin.jvm.JvmStatic
  * Each pair turns a value into stored JSON or a timestamp and back; null in always gives null out.
  */
 object Converters {
+    @TypeConverter
     @JvmStatic
     fun fromTimestamp(value: Long?): Date? {
         return value?.let { Date(it) }
     }
 
+    @TypeConverter
     @JvmStatic
     fun dateToTimestamp(date: Date?): Long? {
         return date?.time
     }
 
+    @TypeConverter
     @JvmStatic
     fun fromSimplePoints(simplePoints: TripSimplePoints?): String? {
         if (simplePoints == null) return null
@@ -28,6 +32,7 @@ object Converters {
         return gson.toJson(simplePoints)
     }
 
+    @TypeConverter
     @JvmStatic
     fun toSimplePoints(json: String?): TripSimplePoints? {
         if (json == null) return null
@@ -35,6 +40,7 @@ object Converters {
         return gson.fromJson(json, TripSimplePoints::class.java)
     }
 
+    @TypeConverter
     @JvmStatic
     fun fromCairnRecipients(simplePoints: List<CairnRecipient>?): String? {
         if (simplePoints == null) return null
@@ -42,6 +48,7 @@ object Converters {
         return gson.toJson(simplePoints)
     }
 
+    @TypeConverter
     @JvmStatic
     fun toCairnRecipients(json: String?): List<CairnRecipient>? {
         if (json == null) return null
@@ -52,6 +59,7 @@ object Converters {
         return gson.fromJson(json, type)
     }
 
+    @TypeConverter
     @JvmStatic
     fun fromCairnPoints(simplePoints: List<CairnPoint>?): String? {
         if (simplePoints == null) return null
@@ -59,6 +67,7 @@ object Converters {
         return gson.toJson(simplePoints)
     }
 
+    @TypeConverter
     @JvmStatic
     fun toCairnPoints(json: String?): List<CairnPoint>? {
         if (json == null) return null
@@ -70,6 +79,7 @@ object Converters {
     }
 
 
+    @TypeConverter
     @JvmStatic
     fun fromTrackPoints(simplePoints: TrackPoints?): String? {
         if (simplePoints == null) return null
@@ -77,6 +87,7 @@ object Converters {
         return gson.toJson(simplePoints)
     }
 
+    @TypeConverter
     @JvmStatic
     fun toTrackPoints(json: String?): TrackPoints? {
         if (json == null) return null
@@ -84,6 +95,7 @@ object Converters {
         return gson.fromJson<TrackPoints>(json, TrackPoints::class.java)
     }
 
+    @TypeConverter
     @JvmStatic
     fun fromTrackTotal(simplePoints: TrackTotal?): String? {
         if (simplePoints == null) return null
@@ -91,6 +103,7 @@ object Converters {
         return gson.toJson(simplePoints)
     }
 
+    @TypeConverter
     @JvmStatic
     fun toTrackTotal(json: String?): TrackTotal? {
         if (json == null) return null

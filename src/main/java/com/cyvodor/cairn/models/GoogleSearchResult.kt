@@ -52,8 +52,8 @@ class GoogleSearchResult(val prediction: AutocompletePrediction) : SearchResult 
                         var latLngBounds: LatLngBounds? = null
                         // only keep the viewport for large places
                         place.viewport?.let { b ->
-                            if (diagonalDistance(b) > 1700) {
-                                latLngBounds = toLatLngBounds(b)
+                            if (b.diagonalDistance() > 1700) {
+                                latLngBounds = b.toLatLngBounds()
                             }
                         }
 
@@ -77,15 +77,15 @@ class GoogleSearchResult(val prediction: AutocompletePrediction) : SearchResult 
             }
     }
 
-    override fun getFirstLine(): String {
+    override val firstLine: String get() {
         return prediction.getPrimaryText(null).toString()
     }
 
-    override fun getSecondLine(): String {
+    override val secondLine: String get() {
         return prediction.getSecondaryText(null).toString()
     }
 
-    override fun getPointType(): String? {
+    override val pointType: String? get() {
         return null
     }
 }

@@ -1,13 +1,16 @@
 package com.cyvodor.cairn.models
 
+import androidx.room.Embedded
+import androidx.room.Ignore
+import androidx.room.Relation
 import com.cyvodor.cairn.util.addSorted
 import com.mapbox.geojson.LineString
 import com.mapbox.geojson.Point
 
-data class LegWithPoints(val leg: TrackLeg, val points: List<TrackLegPoint>) {
+data class LegWithPoints(@Embedded val leg: TrackLeg, @Relation(parentColumn = "id", entityColumn = "legId") val points: MutableList<TrackLegPoint>) {
 
-    private var _mbPoints: MutableList<Point>? = null
-    private var _stats: TrackStats? = null
+    @Ignore private var _mbPoints: MutableList<Point>? = null
+    @Ignore private var _stats: TrackStats? = null
 
     val debugInfo: String get() {
         return "Leg{id=${leg.id}, start=${leg.start}, end=${leg.end}, numPoints=${points.size}}"
@@ -49,7 +52,7 @@ data class LegWithPoints(val leg: TrackLeg, val points: List<TrackLegPoint>) {
         if (points.addSorted(point) { p1: TrackLegPoint, p2: TrackLegPoint ->
                 p1.time >= p2.time
             }) {
-            getStats().add(point, prevPoint)
+            stats.add(point, prevPoint)
             getGeoJsonPoints().add(Point.fromLngLat(point.longitude, point.latitude))
         } else {
             // Clearing both caches makes the next access rebuild them from all points.

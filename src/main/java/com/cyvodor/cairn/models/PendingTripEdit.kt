@@ -1,6 +1,7 @@
 package com.cyvodor.cairn.models
 
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.cyvodor.cairn.TripEdits
 import com.google.gson.annotations.SerializedName
@@ -17,6 +18,7 @@ data class PendingTripEdit(
      * Always an edit, never a delete: deleted stays null, so commitTo(dao) applies the name and
      * activity type instead of removing the trip.
      */
+    @Ignore
     constructor(trip: TripData, edits: TripEdits): this(
         tripId = trip.tripId,
         tripName = edits.name,
@@ -54,10 +56,10 @@ data class PendingTripEdit(
      */
     fun commitTo(trip: TripData) {
         if (tripName != null) {
-            trip.setTripName(tripName)
+            trip.tripName = tripName
         }
         if (activityType != null) {
-            trip.setTrackActivity(activityType)
+            trip.trackActivity = activityType
         }
     }
 }

@@ -31,7 +31,7 @@ object PreStartCairnManager {
     fun loadFromDisk(context: Context) {
         val gson = Gson()
         // A missing or unreadable file yields a fresh cairn
-        preStartCairn = fromFile<NotificationCairn>(gson, context, PENDING_CAIRN_FILENAME) ?: NotificationCairn()
+        preStartCairn = gson.fromFile<NotificationCairn>(context, PENDING_CAIRN_FILENAME) ?: NotificationCairn()
 
         DebugLogger.logWithCairnIds("loaded pending cairn from disk", context)
     }

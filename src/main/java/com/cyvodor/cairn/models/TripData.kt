@@ -1,6 +1,9 @@
 package com.cyvodor.cairn.models
 
 import android.content.Context
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import androidx.room.TypeConverters
 import com.cyvodor.cairn.TripType
 import com.cyvodor.cairn.api2.CairnRecipient
 import com.cyvodor.cairn.util.TrackActivityType
@@ -28,8 +31,11 @@ import java.util.Date
  * @property longitude Current longitude of location.
  */
 
+@Entity
+@TypeConverters(Converters::class)
 data class TripData(
 
+    @PrimaryKey
     @SerializedName("cairn_id")
     val tripId: String,
 
@@ -188,7 +194,7 @@ data class TripData(
      * Only safety notifications have a share URL; every other type gives null.
      */
     fun getShareURL(context: Context): String? {
-        if (isSafetyNotification()) {
+        if (isSafetyNotification) {
             return NotificationCairn.getLocateUrlFor(this.tripId, context)
         } else {
             return null // todo: implement track share url
@@ -200,7 +206,7 @@ data class TripData(
      * when the name is empty.
      */
     val displayName: String
-        get() = if (isTrack()) {
+        get() = if (isTrack) {
                 tripName
             } else {
                 if (tripName.isNotEmpty()) tripName

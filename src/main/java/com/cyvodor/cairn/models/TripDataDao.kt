@@ -3,53 +3,57 @@ package com.cyvodor.cairn.models
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import androidx.room.Update
 
 @Dao
 interface TripDataDao {
     /**
-     * Only the user's own live trips that are not local tracks, oldest start first.
+     * Every trip except the one being recorded, limited to the user's own; no fixed order.
      */
-    @Query("SELECT * from tripData WHERE username=:username AND deleted=0 AND local_trackState = \"non_active\" ORDER BY startTime ASC")
+    @Query("SELECT * FROM TripData WHERE localTrackState IS NOT 'local.active' AND ((localTrackState = NULL) OR (ownerEmail = :username))")
     fun getAllNonActive(username: String): List<TripData>
 
-    @Query("SELECT * from tripData")
+    @Query("SELECT * FROM TripData")
     fun debugGetAllTrips(): List<TripData>
 
-    @Query("SELECT * from tripData WHERE tripId = :tripId")
+    @Query("SELECT * FROM TripData WHERE tripId = :tripId LIMIT 1")
     fun getById(tripId: String): TripData?
 
-    @Query("SELECT * from tripData WHERE local_trackState <> \"non_active\"")
+    @Transaction
+    @Query("SELECT * FROM TripData where localTrackState IS NOT NULL")
     fun getLocalTracksWithLegs() : List<TripWithLegs>
 
     /**
-     * Returns null when the trip is missing or is still a local track in progress.
+     * Returns null when the trip is missing or is not a local track.
      */
-    @Query("SELECT * from tripData WHERE local_trackState <> \"non_active\" AND tripId = :tripId")
+    @Transaction
+    @Query("SELECT * FROM TripData where localTrackState IS NOT NULL and tripId = :tripId")
     fun getLocalTracksWithLegById(tripId:String) : TripWithLegs?
 
-    @Query("SELECT * from tripData WHERE local_trackState =\"active\"")
+    @Transaction
+    @Query("SELECT * FROM TripData where localTrackState IS 'local.active' limit 1")
     fun getActiveTrack() : TripWithLegs?
 
-    @Query("DELETE FROM tripData WHERE tripId = :tripId")
+    @Query("DELETE FROM TripData WHERE tripId = :tripId")
     fun deleteById(tripId:String)
 
-    @Query("DELETE FROM tripData WHERE local_trackState = \"active\"")
+    @Query("DELETE FROM TripData WHERE localTrackState = 'local.active'")
     fun deleteActive()
 
     /**
-     * Trips with an empty tripId are kept, so only trips that already have a server id are
+     * Local tracks (any localTrackState) are kept, so only trips that came from the server are
      * removed.
      */
-    @Query("DELETE FROM tripData WHERE local_trackState = \"non_active\" AND tripId <> ''")
+    @Query("DELETE FROM TripData WHERE localTrackState IS NULL")
     fun deleteServerTrips()
 
     /**
      * Sorts each fetched trip into added, updated or deleted by comparing it with the stored row,
      * then writes all three lists.
      */
+    @Transaction
     fun mergeTrips(tripResults: List<TripData>): MergeResults {
         val added = arrayListOf<TripData>()
         val updated = arrayListOf<TripData>()
@@ -80,7 +84,7 @@ interface TripDataDao {
     /**
      * Update matches rows by primary key, so trips not already stored are not added here.
      */
-    @Update(onConflict = OnConflictStrategy.REPLACE)
+    @Update
     fun update(trips: List<TripData>)
 
     @Delete
@@ -89,16 +93,16 @@ interface TripDataDao {
     @Delete
     fun delete(trip: TripData)
 
-    @Query("UPDATE tripData SET local_trackState = :state WHERE tripId = :tripId")
-    fun updateLocalTrackState(tripId:String, state:String)
+    @Query("UPDATE TripData SET localTrackState = :state WHERE tripId =:tripId")
+    fun updateLocalTrackState(tripId:String, state:String?)
 
-    @Query("UPDATE tripData SET local_activityType = :activityType WHERE tripId = :tripId")
+    @Query("UPDATE TripData SET trackActivity = :activityType WHERE tripId =:tripId")
     fun updateTrackActivityType(tripId:String, activityType:String)
 
-    @Query("UPDATE tripData SET tripName = :name WHERE tripId = :tripId")
+    @Query("UPDATE TripData SET tripName = :name WHERE tripId =:tripId")
     fun updateName(tripId: String, name: String)
 
-    @Query("UPDATE tripData SET deleted = :deleted WHERE tripId = :tripId")
+    @Query("UPDATE TripData SET deleted = :deleted WHERE tripId =:tripId")
     fun updateDeleted(tripId: String, deleted: Boolean)
 
     @Insert

@@ -11,7 +11,8 @@ import androidx.room.TypeConverters
  */
 @Database(entities = [TripData::class, TrackLegPoint::class, TrackLeg::class, PendingTripEdit::class], version = 15)
 @TypeConverters(
-    ActivityTypeConverters::class
+    ActivityTypeConverters::class,
+    DateConverter::class
 )
 abstract class TripDatabase : RoomDatabase() {
     companion object {

@@ -20,7 +20,7 @@ abstract class TripListItemBase : SimpleFlexibleItem() {
         adapter: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>?,
         holder: SimpleViewHolder?,
         position: Int,
-        payloads: MutableList<Any>?
+        payloads: MutableList<Any?>
     ) {
         super.bindViewHolder(adapter, holder, position, payloads)
         this.boundItemView = holder?.itemView

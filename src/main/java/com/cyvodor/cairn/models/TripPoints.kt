@@ -43,7 +43,7 @@ data class TripPoints(
      */
     fun firstCoordinate(): List<Double>? =
         if (trackPoints != null) {
-            getFirstGrandchild(trackPoints.coordinates)
+            trackPoints.coordinates.getFirstGrandchild()
         } else cairnPoints?.let {
             // With no track, the first coordinate is the cairn with the lowest ra, not the first
             // in the list.
@@ -52,16 +52,16 @@ data class TripPoints(
 
     fun lastCoordinate(): List<Double>? =
         if (trackPoints != null) {
-            getLastGrandchild(trackPoints.coordinates)
+            trackPoints.coordinates.getLastGrandchild()
         } else cairnPoints?.let {
             getSortedCairnPoints()?.lastOrNull()?.toCoord()
         }
 
-    override val firstPoint
-        get() = firstCoordinate()?.let { asPoint(it) }
+    override fun getFirstPoint() =
+        firstCoordinate()?.asPoint()
 
-    override val lastPoint
-        get() =  lastCoordinate()?.let { asPoint(it) }
+    override fun getLastPoint() =
+        lastCoordinate()?.asPoint()
 
 
     /**
@@ -69,14 +69,14 @@ data class TripPoints(
      */
     override fun asCairnPoints(): List<List<CairnPoint>> =
         trackPoints?.let {
-            toCairnPoints(it.coordinates)
+            it.coordinates.toCairnPoints()
         } ?: getSortedCairnPoints()?.let {
             listOf(it)
         } ?: listOf()
 
     override fun asPoints(): List<List<Point>> =
         trackPoints?.let {
-            toPoints(it.coordinates)
+            it.coordinates.toPoints()
         } ?: getSortedCairnPoints()?.let {
             listOf(
                 it.map { cairn ->

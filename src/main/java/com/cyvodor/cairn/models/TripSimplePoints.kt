@@ -41,18 +41,18 @@ data class TripSimplePoints(
 
 
     override fun asCairnPoints(): List<List<CairnPoint>> =
-        toCairnPoints(coordinates)
+        coordinates.toCairnPoints()
 
     override fun asPoints(): List<List<Point>> =
-        toPoints(coordinates)
+        coordinates.toPoints()
 
     /**
      * Null when coordinates has no segment with a point, so a consumer gets null rather than an
      * exception.
      */
-    override val firstPoint
-        get() = getFirstGrandchild(coordinates)?.let { asPoint(it) }
+    override fun getFirstPoint() =
+        coordinates.getFirstGrandchild()?.asPoint()
 
-    override val lastPoint
-        get() = getLastGrandchild(coordinates)?.let { asPoint(it) }
+    override fun getLastPoint() =
+        coordinates.getLastGrandchild()?.asPoint()
 }

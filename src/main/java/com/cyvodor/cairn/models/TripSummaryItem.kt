@@ -33,8 +33,8 @@ import eu.davidea.flexibleadapter.items.IFlexible
 class TripSummaryItem(var trip: TripData) : TripListItemBase(), TripChangeListener {
     var prevPhotoUrl = ""
 
-    override val layoutRes: Int
-        get() = R.layout.layout_trip_summary
+    override fun getLayoutRes(): Int =
+        R.layout.layout_trip_summary
 
     var debugName = ""
 
@@ -59,10 +59,10 @@ class TripSummaryItem(var trip: TripData) : TripListItemBase(), TripChangeListen
     }
 
     override fun bindViewHolder(
-        adapter: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>,
+        adapter: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>?,
         holder: SimpleViewHolder?,
         position: Int,
-        payloads: MutableList<Any>?
+        payloads: MutableList<Any?>
     ) {
         super.bindViewHolder(adapter, holder, position, payloads)
         // The listener is registered after the base bind so boundItemView is set; without a bound
@@ -71,7 +71,7 @@ class TripSummaryItem(var trip: TripData) : TripListItemBase(), TripChangeListen
     }
 
     override fun unbindViewHolder(
-        adapter: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>,
+        adapter: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>?,
         holder: SimpleViewHolder?,
         position: Int
     ) {
@@ -100,8 +100,8 @@ class TripSummaryItem(var trip: TripData) : TripListItemBase(), TripChangeListen
     }
 
     override fun fillInView(itemView: View) {
-        itemView.findViewById<TextView>(R.id.tripName).text = trip.getDisplayName()
-        debugName = trip.getDisplayName()
+        itemView.findViewById<TextView>(R.id.tripName).text = trip.displayName
+        debugName = trip.displayName
 
             val user = itemView.context.cyvoDor.userManager.user
             val fullName = user?.givenName
@@ -170,7 +170,7 @@ class TripSummaryItem(var trip: TripData) : TripListItemBase(), TripChangeListen
 
 
         // The preview draws through the route view, so it is attached before the trip is set.
-        itemView.findViewById<MyTripsImageView>(R.id.tripPreview).setDrawTripView(itemView.findViewById<DrawTripView>(R.id.tripRouteView))
+        itemView.findViewById<MyTripsImageView>(R.id.tripPreview).drawTripView = itemView.findViewById<DrawTripView>(R.id.tripRouteView)
         itemView.findViewById<MyTripsImageView>(R.id.tripPreview).setTrip(trip)
     }
 
@@ -256,6 +256,6 @@ class TripSummaryItem(var trip: TripData) : TripListItemBase(), TripChangeListen
      */
     private fun toDateRangeString(trip: TripData, context:Context): String {
         return if( trip.endDate == null ) UnitsFormatHelper.toDateString(trip.startDate, context)
-        else UnitsFormatHelper.toDateRangeString(trip.startDate, trip.endDate, context)
+        else UnitsFormatHelper.toDateRangeString(trip.startDate, trip.endDate!!, context)
     }
 }

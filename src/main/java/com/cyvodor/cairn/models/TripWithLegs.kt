@@ -1,5 +1,7 @@
 package com.cyvodor.cairn.models
 
+import androidx.room.Embedded
+import androidx.room.Relation
 import com.cyvodor.cairn.TrackRecorderState
 import com.cyvodor.cairn.User
 import com.cyvodor.cairn.api2.LegInfo
@@ -17,8 +19,9 @@ import java.util.Date
  * leg is the most recent.
  */
 data class TripWithLegs(
-    val data: TripData,
-    val legs: List<LegWithPoints>
+    @Embedded val data: TripData,
+    @Relation(entity = TrackLeg::class, parentColumn = "tripId", entityColumn = "tripId")
+    val legs: MutableList<LegWithPoints>
 ) {
 
     /**

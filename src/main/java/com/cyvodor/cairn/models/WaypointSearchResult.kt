@@ -16,15 +16,15 @@ class WaypointSearchResult(val waypoint: Waypoint) : SearchResult {
 
     }
 
-    override fun getFirstLine(): String {
+    override val firstLine: String? get() {
         return waypoint.name
     }
 
-    override fun getSecondLine(): String? {
+    override val secondLine: String? get() {
         return waypoint.regionname
     }
 
-    override fun getPointType(): String? {
+    override val pointType: String? get() {
         return waypoint.type
     }
 

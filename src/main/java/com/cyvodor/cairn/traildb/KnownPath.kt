@@ -32,7 +32,7 @@ open class KnownPath
             if (_stats == null) {
                 _stats = TrailStats()
                 for (vector in vectors) {
-                    _stats?.add(vector.getStats())
+                    _stats?.add(vector.stats)
                 }
             }
             return _stats ?: TrailStats()
@@ -132,5 +132,5 @@ open class KnownPath
         get() = toNode.elevation
 
     val bounds: LatLngBounds
-        get() = stats.getBounds()
+        get() = stats.bounds
 }

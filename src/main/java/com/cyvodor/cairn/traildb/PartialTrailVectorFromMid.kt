@@ -18,7 +18,7 @@ class PartialTrailVectorFromMid(
     val nextIndex: Int =
             if (direction == TVDirection.HeadToTail) midPoint.iPrev + 1 else midPoint.iPrev // TODO add a cross-check
 
-    override fun getFirstPointIndex(): Int {
+    override val firstPointIndex: Int get() {
         return nextIndex
     }
 

@@ -38,7 +38,7 @@ open class Route(
     }
 
     // don't try to route over too large of an area
-    val routeBounds = fromCoord.latLngBoundsFrom(toCoord).expandedBy(5.0)
+    val routeBounds = latLngBoundsFrom(fromCoord, toCoord).expandedBy(5.0)
 
     // figure out what trails are in this area
     val trails = trailDB.findTrailsOverlappingBounds(routeBounds)
@@ -137,7 +137,7 @@ open class Route(
   // returns whether this route is completely inside
   // the combined bounds of the given bounding boxes
   fun isContainedBy(boundList: List<LatLngBounds>): Boolean {
-    return boundList.completelyContains(getBounds())
+    return boundList.completelyContains(bounds)
   }
 
   /**
@@ -185,16 +185,16 @@ open class Route(
       val distToKnownPathFrom = fromPoint.safeDistanceTo(knownPath?.fromCoord)
       // Off-trail legs of 10 meters or less are ignored for time.
       if (distToKnownPathFrom > 10) {
-        seconds += travelTimeEstimator.timeToTravelCrowFlies(distToKnownPathFrom, fromElev, knownPath?.fromElev ?: 0.0)
+        seconds += travelTimeEstimator.timeToTravelCrowFlies(distToKnownPathFrom, fromElev, knownPath?.fromElev?.toDouble() ?: 0.0)
         if (roundTrip)
-          seconds += travelTimeEstimator.timeToTravelCrowFlies(distToKnownPathFrom, knownPath?.fromElev ?: 0.0, fromElev)
+          seconds += travelTimeEstimator.timeToTravelCrowFlies(distToKnownPathFrom, knownPath?.fromElev?.toDouble() ?: 0.0, fromElev)
       }
 
       val distFromKnownPathTo = toPoint.safeDistanceTo(knownPath?.toCoord)
       if (distFromKnownPathTo > 10) {
-        seconds += travelTimeEstimator.timeToTravelCrowFlies(distFromKnownPathTo, knownPath?.toElev ?: 0.0, toElev)
+        seconds += travelTimeEstimator.timeToTravelCrowFlies(distFromKnownPathTo, knownPath?.toElev?.toDouble() ?: 0.0, toElev)
         if (roundTrip)
-          seconds += travelTimeEstimator.timeToTravelCrowFlies(distFromKnownPathTo, toElev, knownPath?.toElev ?: 0.0)
+          seconds += travelTimeEstimator.timeToTravelCrowFlies(distFromKnownPathTo, toElev, knownPath?.toElev?.toDouble() ?: 0.0)
       }
     }
     return seconds

@@ -372,7 +372,7 @@ class TrailDB(context: Context) {
         return waypoints.sortedBy { it.sortValue }
     }
 
-    fun getConnectedWaypoints(fromCoord: LatLng, visibility: Int): List<NearbyWaypoint> {
+    fun getConnectedWaypoints(fromCoord: LatLng, visibility: Int): MutableList<NearbyWaypoint> {
         val cs = CoordinateSystem(fromCoord)
         val fromPos = cs.toPoint(fromCoord)
         val bounds = latLngBoundsFromDistance(fromCoord, 20.0)

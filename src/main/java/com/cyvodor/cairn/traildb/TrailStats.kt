@@ -76,7 +76,7 @@ class TrailStats {
         boundsBuilder.include(other.bounds)
     }
 
-    fun addStep(fromPoint: XYPoint, fromElev: Double, toPoint: XYPoint, toElev: Double, travelTimeEstimator: TravelTimeEstimator) {
+    fun addStep(fromPoint: XYPoint, fromElev: Int, toPoint: XYPoint, toElev: Int, travelTimeEstimator: TravelTimeEstimator) {
         val dist = fromPoint.distanceTo(toPoint)
         distance += dist
         val gain = toElev - fromElev
@@ -89,9 +89,9 @@ class TrailStats {
         // Elevations are truncated before comparison, so 1234.9 m counts as 1234.
         highestPoint = maxv(highestPoint, fromElev.toInt(), toElev.toInt())
 
-        time += travelTimeEstimator.timeToTravel(dist, fromElev, toElev)
+        time += travelTimeEstimator.timeToTravel(dist, fromElev.toDouble(), toElev.toDouble())
         // The reverse time is estimated with the elevations swapped, so timeBack is the same step
         // walked uphill where time went downhill.
-        timeBack += travelTimeEstimator.timeToTravel(dist, toElev, fromElev)
+        timeBack += travelTimeEstimator.timeToTravel(dist, toElev.toDouble(), fromElev.toDouble())
     }
 }

@@ -37,7 +37,7 @@ class TrailWebNode(val point: XYPoint, val elevation: Int, val coordinate: LatLn
     var destinations: MutableMap<TrailWebNode, TrailVector> = mutableMapOf()
     var myDbgName: String = ""          // debug aid
 
-    override fun getNeighbours(): Set<ALocationBase> {
+    override val neighbours: Set<ALocationBase> get() {
         return destinations.keys
     }
 
@@ -51,9 +51,9 @@ class TrailWebNode(val point: XYPoint, val elevation: Int, val coordinate: LatLn
         if (goal is TrailWebNode) {
             val straightLineDest = point.distanceTo(goal.point)
             return if (reversed)
-                travelTimeEstimator.timeToTravel(straightLineDest, goal.elevation, elevation)
+                travelTimeEstimator.timeToTravel(straightLineDest, goal.elevation.toDouble(), elevation.toDouble())
             else
-                travelTimeEstimator.timeToTravel(straightLineDest, elevation, goal.elevation)
+                travelTimeEstimator.timeToTravel(straightLineDest, elevation.toDouble(), goal.elevation.toDouble())
         }
 
         if (goal is KeyLocation) {
@@ -74,7 +74,7 @@ class TrailWebNode(val point: XYPoint, val elevation: Int, val coordinate: LatLn
                 // The estimator is stored on the shared vector before timing, so the most recent
                 // caller's estimator stays on it.
                 it.travelTimeEstimator = travelTimeEstimator
-                it.timeToTraverse()
+                it.timeToTraverse().toDouble()
             } ?: 1e7
         } else
             1e7

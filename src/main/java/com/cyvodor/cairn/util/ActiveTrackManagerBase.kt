@@ -70,7 +70,7 @@ open class ActiveTrackManagerBase(context: Context) {
         // Any current track is finished and marked upload-pending before the new one replaces it,
         // so only one track is active at a time.
         _endActiveTrack()
-        val user = this.cyvoDor.getUserManager().getUser()
+        val user = this.cyvoDor.userManager.user
         // With no signed-in user, or no email, the owner is stored as an empty string.
         val owner: String = user?.email ?: ""
         val newTrip = TripData(
@@ -116,8 +116,8 @@ open class ActiveTrackManagerBase(context: Context) {
         if (_theActiveTrack != null) {
             // The open leg is closed first, so the saved track has an end date on every leg.
             this._endActiveLeg()
-            endedTrack = _theActiveTrack.addSavedTripDetails(this.cyvoDor.getUserManager().getUser())
-            endedTrack.setLocalTrackState(TripData.LOCAL_UPLOAD_PENDING)
+            endedTrack = _theActiveTrack.addSavedTripDetails(this.cyvoDor.userManager.user)
+            endedTrack.localTrackState = TripData.LOCAL_UPLOAD_PENDING
             this.tripDB.tripDataDao().update(listOf(endedTrack))
             }
 
@@ -135,7 +135,7 @@ open class ActiveTrackManagerBase(context: Context) {
      * Points are dropped when there is no open leg, such as while paused or with no active track.
      */
     protected fun _addPoint(location: Location) {
-        val activeLeg = getActiveLeg()
+        val activeLeg = activeLeg
         if (activeLeg != null) {
             val unsavedPoint = TrackLegPoint(
                 activeLeg.leg.id,
@@ -154,7 +154,7 @@ open class ActiveTrackManagerBase(context: Context) {
     }
 
     protected fun _endActiveLeg() {
-        val trackLeg = this.getActiveLeg()?.leg
+        val trackLeg = this.activeLeg?.leg
         if (trackLeg != null) {
             this._endLeg(trackLeg)
         }

@@ -22,7 +22,7 @@ class ActiveTrackManagerImpl(context: Context, val onTrackSavedCallback: (TripDa
         // Resume collecting points if the stored track is still active
         doAsync {
             this._initialize() {
-                if (this.getState() == TrackRecorderState.Active)
+                if (this.state == TrackRecorderState.Active)
                     startCollectingPoints()
             }
         }
@@ -46,14 +46,14 @@ class ActiveTrackManagerImpl(context: Context, val onTrackSavedCallback: (TripDa
         onStateChange()
     }
 
-    override fun getState(): TrackRecorderState {
+    override val state: TrackRecorderState get() {
         // Reports Initializing until _initialize completes, whatever _activeTrack holds.
         if (this.initializing)
             return TrackRecorderState.Initializing
         return this._activeTrack?.state ?: TrackRecorderState.NoTrack
     }
 
-    override fun getPoints(trip: TripData, callback: (TripPointSource) -> Unit) {
+    override fun getPoints(trip: TripData, callback: (TripPointSource?) -> Unit) {
         doAsync {
             this._getPoints(trip, callback)
         }
@@ -120,7 +120,7 @@ class ActiveTrackManagerImpl(context: Context, val onTrackSavedCallback: (TripDa
         stopCollectingPoints()
         doAsync {
             try {
-                val trip = this.getActiveTrack()
+                val trip = this.activeTrack
                 trip?.apply {
                     _applyEdits(trip.data, edits)
                     val data = _endActiveTrack()
@@ -134,7 +134,7 @@ class ActiveTrackManagerImpl(context: Context, val onTrackSavedCallback: (TripDa
         }
     }
 
-    override fun getActiveTrack(): TripWithLegs? {
+    override val activeTrack: TripWithLegs? get() {
         return this._activeTrack
     }
 }

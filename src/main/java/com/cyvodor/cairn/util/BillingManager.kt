@@ -38,7 +38,7 @@ class BillingManager(
     }
 
     fun removePurchaseDelegate(purchaseDelegate: PurchaseDelegate) {
-        if(_purchaseDelegate.equals(purchaseDelegate)) {
+        if(_purchaseDelegate == purchaseDelegate) {
             _purchaseDelegate = null;
         }
     }
@@ -215,12 +215,12 @@ class BillingManager(
                 BillingClient.BillingResponseCode.OK -> {
                     manager.isConnected = true
                     if(connectedCallback != null)
-                        connectedCallback()
+                        connectedCallback.invoke()
                 }
                 else -> {
                     manager.isConnected = false
                     if(failedCallback != null)
-                        failedCallback(ConnectionFailure(ConnectionFailureType.NoConnection, billingResult.responseCode))
+                        failedCallback.invoke(ConnectionFailure(ConnectionFailureType.NoConnection, billingResult.responseCode))
                 }
             }
         }
@@ -228,7 +228,7 @@ class BillingManager(
         override fun onBillingServiceDisconnected() {
             manager.isConnected = false
             if(disconnectedCallback != null)
-                disconnectedCallback()
+                disconnectedCallback.invoke()
         }
     }
 
@@ -239,7 +239,7 @@ class BillingManager(
             .build()
         billingClient.startConnection(StartConnectionListener(
             this,
-            connectedCallback = {querySubscriptions { }}))
+            connectedCallback = {querySubscriptions({ })}))
     }
 
     // No local signature verification; every purchase is accepted

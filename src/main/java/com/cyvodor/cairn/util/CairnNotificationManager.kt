@@ -187,7 +187,7 @@ class CairnNotificationManager {
                             .put("place", app.activeCairn?.destination?.name)
                             .format().toString()
                     text = context.getString(R.string.pending_start_trip_button_subtext)
-                } else if (app.activeCairn?.isOverdue() == true) {
+                } else if (app.activeCairn?.isOverdue == true) {
                     title =
                         Phrase.from(res, R.string.notification_active_cairn_overdue)
                             .put("place", app.activeCairn?.destination?.name)
@@ -245,7 +245,7 @@ class CairnNotificationManager {
 
                     title =
                         Phrase.from(res, R.string.notification_tracking)
-                            .put("time", formatAsElapsedTime(activeTrack.duration))
+                            .put("time", activeTrack.duration.formatAsElapsedTime())
                             .put("distance", units.formatDistance(activeTrack.stats.distance))
                             .put(
                                 "gain",

@@ -57,9 +57,9 @@ class CairnUnit(
          * perMeter is units per meter, so fromMeters multiplies and toMeters divides; a mile is
          * about 0.000621371 per meter.
          */
-        val Meters = CairnUnit("meter", "meters", "m", 1.0)
-        val Kilometers = CairnUnit("kilometer", "kilometers", "km", 0.001)
-        val Feet = CairnUnit("foot", "feet", "ft", 3.28084)
-        val Miles = CairnUnit("mile", "miles", "mi", 0.000621371)
+        val meters = CairnUnit("meter", "meters", "m", 1.0)
+        val kilometers = CairnUnit("kilometer", "kilometers", "km", 0.001)
+        val feet = CairnUnit("foot", "feet", "ft", 3.28084)
+        val miles = CairnUnit("mile", "miles", "mi", 0.000621371)
     }
 }

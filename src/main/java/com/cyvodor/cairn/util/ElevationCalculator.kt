@@ -110,7 +110,7 @@ class ElevationCalculator(val mapboxMap: MapboxMap) {
                 @Suppress("UNCHECKED_CAST")
                 closest = closest.coerceAtMost(distanceToList(subList as List<Any>, coordinate))
             } else if (subList is Point) {
-                closest = closest.coerceAtMost(subList.distanceTo(coordinate))
+                closest = closest.coerceAtMost(distanceTo(subList, coordinate))
             }
         }
 
@@ -124,7 +124,7 @@ class ElevationCalculator(val mapboxMap: MapboxMap) {
     fun distanceToFeature(feature: Feature, coordinate: LatLng): Double {
         return when (val geom = feature.geometry()) {
             null -> REALLY_REALLY_FAR_AWAY
-            is Point -> geom.distanceTo(coordinate)
+            is Point -> distanceTo(geom, coordinate)
             is MultiLineString -> distanceToList((geom as MultiLineString).coordinates(), coordinate)
             is MultiPoint -> distanceToList((geom as MultiPoint).coordinates(), coordinate)
             is MultiPolygon -> distanceToList((geom as MultiPolygon).coordinates(), coordinate)

@@ -20,7 +20,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.SearchView
-import androidx.core.content.edit
 import com.cyvodor.cairn.CairnApplication
 import com.cyvodor.cairn.database.model.Waypoint
 import com.cyvodor.cairn.models.CairnPoint
@@ -177,9 +176,9 @@ fun Context.getSharedPreferencesString(group: String, key: String): String{
  * by the default edit.
  */
 fun Context.setSharedPreferencesString(group: String, key: String, value: String): String{
-    return applicationContext.getSharedPreferences(group, Context.MODE_PRIVATE).edit {
+    return applicationContext.getSharedPreferences(group, Context.MODE_PRIVATE).edit().apply {
         putString(key, value)
-    }.let{value}
+    }.apply().let{value}
 }
 
 val Calendar.debugFormat get() = "${this[Calendar.YEAR]}.${this[Calendar.MONTH]}.${this[Calendar.DAY_OF_MONTH]} ${this[Calendar.HOUR_OF_DAY]}:${this[Calendar.MINUTE]}"
@@ -216,10 +215,10 @@ val emailMatchingRegex by lazy {
     val wsp_set = "([\\s\\t])" //matches any whitespace characters
     val address_set = "([\\dA-Za-z][\\-\\dA-Za-z]{0,61}[\\dA-Za-z])" // set of characters which composes part of the FQDN
     val fqdn = "$address_set(?:\\.$address_set)*" // matches the fully qualified domain name
-    val domain_literal = "(\\.$ipDigit){3}" // matches the ip-lik look of some addresses, might be an invalid address but is a valid server address
+    val domain_literal = "$ipDigit(\\.$ipDigit){3}" // matches the ip-lik look of some addresses, might be an invalid address but is a valid server address
     val dotatom_text = "[\\d\\wA-Za-z!#$%&amp;'*+-/=?^_]+" // matches the part after the @
     val dotstring = "$dotatom_text(\\.$dotatom_text)*" // matches the part before the @
-    val addrspec = "$fqdn|$dotstring@$domain_literal" // full match
+    val addrspec = "$dotstring@($fqdn|$domain_literal)" // full match
     Pattern.compile(addrspec)
 }
 

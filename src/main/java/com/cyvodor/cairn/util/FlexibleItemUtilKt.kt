@@ -23,7 +23,7 @@ fun <T: AbstractFlexibleItem<SimpleViewHolder>> RecyclerView.useNoSelectAdapter(
  */
 fun <T: AbstractFlexibleItem<SimpleViewHolder>> RecyclerView.updateDataSet(items: List<T>, animate: Boolean) {
     (adapter as? FlexibleAdapter<T>)?.apply {
-        items.updateDataSet(animate)
+        updateDataSet(items, animate)
         clearSelection()
     }
 }

@@ -150,7 +150,7 @@ class LocationUpdatesService : Service() {
     override fun onCreate() {
         MyLog.i(TAG, "LocUpdates:onCreate", this)
         this.appPreferences = AppPreferences(baseContext)
-        val deviceID = appPreferences.getString("DEVICE_ID", "unknown device")
+        val deviceID = appPreferences.getString("DEVICE_ID", null) ?: "unknown device"
         this.locationLogger = LocationLogger(deviceID)
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
 
@@ -312,7 +312,7 @@ class LocationUpdatesService : Service() {
             setRequestingLocationUpdates(false)
             // The service stops only after all pending points have been sent, through this
             // completion callback.
-            locationLogger.sendAllPoints(baseContext, onComplete = { stopSelf() })
+            locationLogger.sendAllPoints(baseContext, callback = { stopSelf() })
             // Stashed points are kept while a cairn is active and deleted only when none is.
             if (!hasCairn)
                 locationLogger.deleteStashedPoints(baseContext)

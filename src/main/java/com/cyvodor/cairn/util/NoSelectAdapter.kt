@@ -13,7 +13,7 @@ class NoSelectAdapter<T: IFlexible<*>>(items: List<T>,
 ) : FlexibleAdapter<T>(items) {
 
     init {
-        mode = FlexibleAdapter.MODE_IDLE
+        mode = Mode.IDLE
         addListener(FlexibleAdapter.OnItemClickListener { view, position ->
             onClickCallback.invoke(view, position)
             true

@@ -7,5 +7,5 @@ import com.android.billingclient.api.Purchase
  * Receives Play Billing purchase updates; purchases may be null.
  */
 interface PurchaseDelegate {
-  fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?)
+  fun onPurchasesUpdated(billingResult: BillingResult?, purchases: MutableList<Purchase>?)
 }

@@ -89,13 +89,13 @@ class RenderedTrackManager(val mapView: MapView): LastFiveTrackChangeDelegate {
             val context = mapView.context
             val cyvoDor = context.cyvoDor
 
-            val activeTrack = cyvoDor.trackRecorder.getActiveTrack()
+            val activeTrack = cyvoDor.trackRecorder.activeTrack
 
-            activeDotSource.features = activeTrack?.firstPoint?.asPoint()?.let { firstPoint ->
+            activeDotSource.setFeatures(activeTrack?.firstPoint?.asPoint()?.let { firstPoint ->
                 firstPoint.asFeatureCollection()
-            }
+            })
 
-            activeSource.features = activeTrack?.legs?.asFeatureCollection()
+            activeSource.setFeatures(activeTrack?.legs?.asFeatureCollection())
         }
 
     }
@@ -106,7 +106,7 @@ class RenderedTrackManager(val mapView: MapView): LastFiveTrackChangeDelegate {
      */
     override fun onLastFiveFeatureChange(featureCollection: FeatureCollection) {
         doWithStyle(mapView) {
-            recentTracksSource.features = featureCollection
+            recentTracksSource.setFeatures(featureCollection)
         }
     }
 

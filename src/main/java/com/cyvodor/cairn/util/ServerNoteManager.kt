@@ -13,7 +13,7 @@ import com.cyvodor.cairn.R
 import com.cyvodor.cairn.UserManager
 import com.cyvodor.cairn.api2.ServerNoteRequest
 import com.cyvodor.cairn.api2.ServerNoteResponse
-import com.cyvodor.cairn.withCallback
+import com.cyvodor.cairn.api2.withCallback
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import retrofit2.Call
@@ -56,7 +56,7 @@ class ServerNoteManager(val userManager: UserManager) {
 
         if (user != null) {
             req.isAdmin = user.isAdmin
-            req.freeTrialDaysRemaining = user.freeTrialDaysRemaining
+            req.freeTrialDaysRemaining = user.getFreeTrialDaysRemaining()
         }
 
         val activeCairn = application.activeCairn

@@ -12,7 +12,7 @@ class SingleSelectAdapter<T: IFlexible<*>>(items: List<T>, val onClickCallback: 
     var selectedIndex = -1
 
     init {
-        mode = FlexibleAdapter.MODE_SINGLE
+        mode = Mode.SINGLE
         addListener(FlexibleAdapter.OnItemClickListener {
 
             view, i ->

@@ -72,7 +72,7 @@ class StaticMapProjection(val fitBounds: LatLngBounds, private var _screenSize: 
 
     fun getMapUrl(): String {
         // The requested size is halved because the image is asked for at @2x density.
-        val size = screenSize div 2.0f
+        val size = screenSize / 2.0f
         // One level lower zoom than the projection, so this image covers twice the span in each
         // direction.
         val zoom = zoom - 1
@@ -80,7 +80,7 @@ class StaticMapProjection(val fitBounds: LatLngBounds, private var _screenSize: 
     }
 
     fun getMapUrl2x(): String {
-        val size = screenSize div 2.0f
+        val size = screenSize / 2.0f
         return "https://api.mapbox.com/styles/v1/mapuser/YOUR_STYLE_ID/static/${this.center.longitude},${this.center.latitude},${this.zoom}/${size.x.toInt()}x${size.y.toInt()}@2x?access_token=YOUR_MAPBOX_ACCESS_TOKEN"
     }
 

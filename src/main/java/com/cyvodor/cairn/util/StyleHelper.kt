@@ -96,7 +96,7 @@ class StyleHelper(val mapboxMap: MapboxMap) {
      */
     fun logStyleLoaded(style: Style, context: Context) {
         val mapVersion = MapVersion.fromUri(style.uri, context)
-        if (mapVersion?.isTopo() == true) {
+        if (mapVersion?.isTopo == true) {
             val latestTopoLoaded = context.intPref.get(LATEST_TOPO_MAP_VERSION_LOADED_KEY) ?: -1
             context.intPref.set(
                 LATEST_TOPO_MAP_VERSION_LOADED_KEY,

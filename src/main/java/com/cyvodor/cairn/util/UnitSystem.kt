@@ -9,14 +9,14 @@ abstract class UnitSystem {
      *
      * @return List of all units used in this system from smallest to largest.
      */
-    protected abstract fun getDistanceUnits(): List<CairnUnit>
+    protected abstract val distanceUnits: List<CairnUnit>
 
     /**
      * Derived classes should return all units used in this system from smallest to largest.
      *
      * @return List of all units used in this system from smallest to largest.
      */
-    protected abstract fun getElevationUnits(): List<CairnUnit>
+    protected abstract val elevationUnits: List<CairnUnit>
 
     /**
      * Get the largest unit in the list such that the distance in that unit is a value that
@@ -48,7 +48,7 @@ abstract class UnitSystem {
      * @return A formatted [String] of the distance and units
      */
     fun formatDistance(meterVal: Double, precision: Boolean = true): String {
-        return formatWithUnits(meterVal, getDistanceUnits(), precision)
+        return formatWithUnits(meterVal, distanceUnits, precision)
     }
 
     /**
@@ -59,7 +59,7 @@ abstract class UnitSystem {
      * @return A formatted [String] of the elevation change and units
      */
     fun formatElevationChange(meterVal: Double, precision: Boolean = true): String {
-        return formatWithUnits(meterVal, getElevationUnits(), precision)
+        return formatWithUnits(meterVal, elevationUnits, precision)
     }
 
     private fun formatWithUnits(meterVal: Double, units: List<CairnUnit>, precision: Boolean = true): String {

@@ -2,7 +2,7 @@ package com.cyvodor.cairn.util
 
 import android.content.Context
 import com.cyvodor.cairn.UserManager
-import com.cyvodor.cairn.api.withCallback
+import com.cyvodor.cairn.api2.withCallback
 
 class UserStateValidator {
     companion object {
@@ -21,7 +21,7 @@ class UserStateValidator {
             // Nothing is posted when no check failed since the last send.
             if (debugMessages.size > 0) {
                 val message = debugMessages.joinToString("\n")
-                context.cyvoDor.api2.service.testPost(message).enqueue(withCallback { })
+                context.cyvoDor.api2.service.testPost(message).enqueue(withCallback({ }))
 
                 // Cleared right after enqueueing, so a failed post drops these messages rather
                 // than retrying them.

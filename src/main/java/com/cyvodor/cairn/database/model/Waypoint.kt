@@ -59,7 +59,7 @@ data class Waypoint(
     var sortValue: Double = 0.0
 
     fun distanceTo(other: Waypoint): Double {
-        return this.getCoordinate().safeDistanceTo(other.getCoordinate())
+        return this.coordinate.safeDistanceTo(other.coordinate)
     }
 
     /**
@@ -80,7 +80,7 @@ data class Waypoint(
      */
     fun getBiggestAreaSideInMeters(): Double {
         var distance = 0.0
-        if (isArea()) {
+        if (isArea) {
             val distance_lat = distanceBetween(latMin, lngMin, latMax, lngMin)
             val distance_lng = distanceBetween(latMin, lngMin, latMin, lngMax)
             distance = Math.max(distance_lat, distance_lng)
@@ -95,7 +95,7 @@ data class Waypoint(
 
     fun getBounds(metersWide: Double): LatLngBounds {
         // TODO: Use the Map position so we don't have to assume Earth is a sphere
-        val metersPerDegree = MetersPerDegree(getLatLng())
+        val metersPerDegree = MetersPerDegree(latLng)
 
         // Half the width in degrees on each side of the waypoint; e.g. 2000 m at 111000 m per
         // degree gives about 0.009 degrees each way.
@@ -213,7 +213,7 @@ data class Waypoint(
         fun updateNextCustomId(existingCustomWaypoints: List<Waypoint>) {
             // Keeps nextCustomId strictly below every existing custom id, and never raises it;
             // e.g. lowest existing -5 gives -6, even if nextCustomId was -3.
-            nextCustomId = Math.min(nextCustomId, existingCustomWaypoints.lowestId - 1)
+            nextCustomId = Math.min(nextCustomId, existingCustomWaypoints.getLowestId() - 1)
         }
 
         @JvmField

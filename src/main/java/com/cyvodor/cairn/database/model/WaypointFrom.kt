@@ -85,7 +85,7 @@ class WaypointFrom {
                       null, "", 0, 0L,
                       location.latitude, location.latitude,
                       location.longitude, location.longitude, meta).apply {
-        this.userLocation = false
+        this.isUserLocation = false
       }
     }
 
@@ -110,7 +110,7 @@ class WaypointFrom {
           labelToType(name), null, "", 0, 0L,
           latMin, latMax,
           lngMin, lngMax, regionName).apply {
-        this.userLocation = false
+        this.isUserLocation = false
       }
     }
 

@@ -24,6 +24,11 @@ public class LatLng implements Parcelable {
     return longitude;
   }
 
+  // Points are only built from latitude and longitude, which leaves the altitude at 0.
+  public double getAltitude() {
+    return 0;
+  }
+
   @Override
   public boolean equals(Object o) {
     if (this == o) return true;

@@ -1,0 +1,19 @@
+package com.cyvodor.cairn
+
+import android.content.Context
+import com.cyvodor.cairnserver.CairnServer
+
+/**
+ * The app as Robolectric starts it for the tests: the ApiSettings setting points it at the server replacement on
+ * 127.0.0.1 (as a user's earlier choice would), then CairnApplication starts as usual.
+ */
+class TestCairnApplication : CairnApplication() {
+    override fun onCreate() {
+        getSharedPreferences("ApiSettings", Context.MODE_PRIVATE).edit().putString("ApiServerType", server.baseUrl()).commit()
+        super.onCreate()
+    }
+
+    companion object {
+        val server: CairnServer by lazy { CairnServer.start() }
+    }
+}

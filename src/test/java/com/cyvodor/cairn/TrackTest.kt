@@ -1,0 +1,321 @@
+package com.cyvodor.cairn
+
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.Button
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.cyvodor.cairn.api2.AddTripPointsRequest
+import com.cyvodor.cairn.api2.InsertTripRequest
+import com.cyvodor.cairn.api2.PointSet
+import com.cyvodor.cairn.models.PendingTripEdit
+import com.cyvodor.cairn.models.TrackTotal
+import com.cyvodor.cairn.models.TripData
+import com.cyvodor.cairn.models.TripDatabase
+import com.cyvodor.cairn.models.TripSimplePoints
+import com.cyvodor.cairn.util.LocationUpdatesService
+import com.cyvodor.cairn.util.TrackActivityType
+import com.cyvodor.cairn.util.TripPointsCache
+import com.google.android.material.textfield.TextInputEditText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import com.squareup.picasso.Picasso
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowPopupMenu
+import java.util.Date
+
+/** Jobs 31-37: recording a track, saving and uploading it, the trip list, details, stats and thumbnails. */
+@RunWith(RobolectricTestRunner::class)
+class TrackTest {
+    private val app get() = Screens.app
+    private val server get() = TestCairnApplication.server
+    private val db get() = TripDatabase.getInstance(app).tripDataDao()
+    private val lm get() = app.getSystemService(LocationManager::class.java)
+    private var fixes = 0
+
+    @Before
+    fun bindLocationService() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val service = Robolectric.buildService(LocationUpdatesService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationUpdatesService::class.java), service.onBind(Intent()))
+    }
+
+    private fun signIn(): String {
+        val email = "track${System.nanoTime()}@example.com"
+        var done = false
+        app.userManager.create2(email, "secret123", "Tess", "Tracker") { _, _ -> done = true }
+        Screens.waitFor("sign-up") { done && app.userManager.user != null }
+        return email
+    }
+
+    /** GPS fixes walking north from Climbers Bivouac, ~111 m and a minute apart. */
+    private fun walk(n: Int) = repeat(n) {
+        val i = fixes++
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 46.14654 + i * 0.001; longitude = -122.18353; altitude = 1100.0 + i * 20
+            accuracy = 5f; verticalAccuracyMeters = 2f; time = System.currentTimeMillis() + i * 60_000L
+        })
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun points() = db.getActiveTrack()?.legs?.map { it.points.size } ?: emptyList()
+
+    /** Map → Settings → "Record track" → the map again, recording. */
+    private fun startFromSettings(): MainActivity {
+        val main = Screens.launch() as MainActivity
+        main.findViewById<View>(R.id.hamburger).performClick()
+        Screens.follow(SettingsActivity::class.java).findViewById<View>(R.id.recordTrack).performClick()
+        val tracking = Screens.follow(MainActivity::class.java)
+        Screens.waitFor("recording") { app.trackRecorder.state == TrackRecorderState.Active }
+        return tracking
+    }
+
+    private fun serverTrip(email: String, name: String, daysAgo: Int, km: Double, highest: Double, up: Double): TripData {
+        val start = Date(System.currentTimeMillis() - daysAgo * 86_400_000L)
+        val coords = listOf(listOf(listOf(-122.18353, 46.14654), listOf(-122.18, 46.16), listOf(-122.19, 46.18)))
+        val trip = TripData("srv${System.nanoTime()}", start, Date(start.time + 3_600_000), name, email, false, "track", Date(),
+            TripSimplePoints(coords, listOf(0.01, 0.034), listOf(-122.185, 46.163), 3), "", null, null, null, null,
+            46.163, -122.185, null, null, null, TrackTotal(3600.0, km * 1000, up, up, highest), "hike")
+        assertTrue(app.api2.service.insertTrip(trip.tripId, InsertTripRequest(trip)).execute().isSuccessful)
+        val pts = coords[0].mapIndexed { i, c -> listOf(c[0], c[1], 1100.0 + i * 300, start.time / 1000.0 + i * 600) }
+        assertTrue(app.api2.service.addTripPoints(trip.tripId, AddTripPointsRequest(PointSet(0, 3, pts))).execute().isSuccessful)
+        return trip
+    }
+
+    private fun rows(activity: Activity): RecyclerView {
+        val list = activity.findViewById<RecyclerView>(R.id.tripsTracksRecyclerView)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 5000)
+        return list
+    }
+
+    /** The toolbar's menu icon (it has an onClick but no id). */
+    private fun menuButton(details: Activity): View {
+        val bar = details.findViewById<ViewGroup>(R.id.toolbar)
+        return (0 until bar.childCount).map { bar.getChildAt(it) }.first { it is ImageView && it !is android.widget.ImageButton }
+    }
+
+    @Test
+    fun recordsATrackFromSettings() {
+        signIn()
+        val main = startFromSettings()
+        val started = shadowOf(app).nextStartedService
+        assertEquals(LocationUpdatesService::class.java.name, started.component?.className)
+        assertEquals(1000L, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).last().intervalMillis)
+        walk(12)
+        Screens.waitFor("12 points") { points() == listOf(12) }
+        walk(1)
+        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS)
+        assertTrue(main.findViewById<TextView>(R.id.timeElapsedLabel).text.isNotEmpty())
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertNotNull(nm.getNotification(12345678))
+        assertNotNull("1 km marker", nm.getNotification(4501))
+        assertTrue(main.findViewById<View>(R.id.trackingControlsLayout).isShown)
+    }
+
+    @Test
+    fun recordingAsksForSignInThenGps() {
+        val trips = Screens.open<MyTripsActivity>(Intent(app, MyTripsActivity::class.java))
+        trips.findViewById<View>(R.id.recordTrackButton).performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.button1).performClick()
+        assertEquals(CreateAccountTypeActivity::class.java.name, Screens.nextIntent()?.component?.className)
+        assertTrue(MainActivity.promptTracking)
+        signIn()
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        Screens.open<MainActivity>(Intent(app, MainActivity::class.java))
+        val prompt = ShadowDialog.getLatestDialog()
+        assertEquals(app.getString(R.string.dialog_start_recording), prompt.findViewById<TextView>(R.id.title).text.toString())
+        prompt.findViewById<Button>(R.id.button1).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(app.getString(R.string.prompt_gps_is_disabled), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(TrackRecorderState.NoTrack, app.trackRecorder.state)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        Screens.open<MyTripsActivity>(Intent(app, MyTripsActivity::class.java)).findViewById<View>(R.id.recordTrackButton).performClick()
+        Screens.follow(MainActivity::class.java)
+        Screens.waitFor("recording") { app.trackRecorder.state == TrackRecorderState.Active }
+    }
+
+    @Test
+    fun pauseResumeFinishSavesAndUploads() {
+        val email = signIn()
+        val main = startFromSettings()
+        walk(3)
+        Screens.waitFor("3 points") { points() == listOf(3) }
+        main.findViewById<View>(R.id.pauseButton).performClick()
+        Screens.waitFor("paused") { app.trackRecorder.state == TrackRecorderState.Paused }
+        walk(2)
+        main.findViewById<View>(R.id.resumeButton).performClick()
+        Screens.waitFor("resumed") { app.trackRecorder.state == TrackRecorderState.Active }
+        walk(3)
+        Screens.waitFor("two legs") { points() == listOf(3, 3) }
+        val id = db.getActiveTrack()!!.data.tripId
+        main.findViewById<View>(R.id.finishButton).performClick()
+        val dialog = main.saveTrackDialog!!
+        assertTrue(dialog.requireView().isShown)
+        dialog.requireView().findViewById<TextInputEditText>(R.id.trackName).setText("Summit loop")
+        dialog.requireView().findViewById<Spinner>(R.id.activityTypeSpinner).setSelection(2)
+        dialog.requireView().findViewById<View>(R.id.OKButton).performClick()
+        val intent = Screens.nextIntent()!!
+        assertEquals(MyTripsActivity::class.java.name, intent.component?.className)
+        assertEquals(id, intent.getStringExtra("SCROLL"))
+        Screens.waitFor("upload") { server.points(id).size == 6 && db.getById(id)?.localTrackState == null }
+        val saved = db.getById(id)!!
+        assertEquals("Summit loop" to "run", saved.tripName to saved.trackActivity)
+        assertEquals("Summit loop" to email, server.trip(id).name to server.trip(id).owner.email)
+        val trips = Screens.open<MyTripsActivity>(intent)
+        Screens.waitFor("listed") { rows(trips).adapter!!.itemCount == 2 }
+    }
+
+    @Test
+    fun shortTracksAreDiscardedUnlessAdmin() {
+        signIn()
+        var main = startFromSettings()
+        walk(1)
+        main.findViewById<View>(R.id.finishButton).performClick()
+        Screens.waitFor("discarded") { app.trackRecorder.state == TrackRecorderState.NoTrack && db.getActiveTrack() == null }
+        assertTrue(!main.saveTrackDialog!!.requireView().isShown)
+        app.userManager.user!!.groups = listOf("Admin")
+        main = startFromSettings()
+        main.findViewById<View>(R.id.finishButton).performClick()
+        val view = main.saveTrackDialog!!.requireView()
+        assertTrue(view.isShown)
+        view.findViewById<TextInputEditText>(R.id.trackName).setText("  ")
+        view.findViewById<View>(R.id.OKButton).performClick()
+        assertEquals(app.getString(R.string.error_track_name_missing), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.title).text.toString())
+        assertTrue(view.isShown)
+        view.findViewById<View>(R.id.cancelButton).performClick()
+        Screens.waitFor("discarded") { db.getActiveTrack() == null && app.trackRecorder.state == TrackRecorderState.NoTrack }
+    }
+
+    @Test
+    fun uploadStopsAtTheOperationLimitAndResumes() {
+        signIn()
+        val recorder = app.trackRecorder
+        recorder.startTracking("Long day")
+        Screens.waitFor("recording") { recorder.state == TrackRecorderState.Active }
+        val t0 = System.currentTimeMillis() + 1000
+        recorder.logTrackPoints((0 until 20_250).map { i ->
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 46.1 + i * 1e-5; longitude = -122.18; accuracy = 4f; time = t0 + i * 1000L }
+        })
+        Screens.waitFor("points stored") { points() == listOf(20_250) }
+        val id = db.getActiveTrack()!!.data.tripId
+        var saved = false
+        recorder.saveTrackWithEdits(TripEdits("Long day", TrackActivityType.Hike)) { saved = true }
+        Screens.waitFor("saved") { saved }
+        Screens.launch()
+        Screens.waitFor("100 operations") { db.getById(id)?.localTrackState == TripData.LOCAL_UPLOAD_STARTED(99 * 200) }
+        Thread.sleep(500)
+        assertEquals(99 * 200, server.points(id).size)
+        Screens.launch()
+        Screens.waitFor("rest uploaded") { db.getById(id)?.localTrackState == null }
+        assertEquals(20_250, server.points(id).size)
+        assertEquals(1.0, server.points(id)[100][2], 0.0)
+    }
+
+    @Test
+    fun myTripsSendsEditsThenPagesInServerTrips() {
+        val email = signIn()
+        val made = (1..102).map { serverTrip(email, "Trip $it", it % 20, 5.0, 2000.0, 300.0) }
+        TripDatabase.getInstance(app).pendingTripEditDao().insert(PendingTripEdit(made[0], TripEdits("Renamed", TrackActivityType.Ski)))
+        val trips = Screens.open<MyTripsActivity>(Intent(app, MyTripsActivity::class.java))
+        Screens.waitFor("synced") { app.tripManager.allTrips.size == 102 && !app.tripManager.isUpdating }
+        assertEquals("Renamed", server.trip(made[0].tripId).name)
+        assertEquals("Renamed" to "ski", db.getById(made[0].tripId)!!.let { it.tripName to it.trackActivity })
+        assertEquals(103, rows(trips).adapter!!.itemCount)
+    }
+
+    @Test
+    fun tripDetailsDrawsEditsExportsAndDeletes() {
+        val email = signIn()
+        val trip = serverTrip(email, "Ridge walk", 1, 4.0, 2400.0, 500.0)
+        val trips = Screens.open<MyTripsActivity>(Intent(app, MyTripsActivity::class.java))
+        Screens.waitFor("synced") { rows(trips).adapter!!.itemCount == 2 }
+        rows(trips).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val details = Screens.follow(TripDetailsActivity::class.java)
+        assertEquals("Ridge walk", details.findViewById<TextView>(R.id.tripName).text.toString())
+        Screens.waitFor("points cached") { TripPointsCache(app).get(trip.tripId)?.asPoints()?.flatten()?.size == 3 }
+        menuButton(details).performClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.action_export, 0)
+        val share = Screens.nextIntent()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val uri = share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.cyvodor.cairn.fileprovider", uri.authority)
+        val gpx = app.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
+        assertEquals(3, Regex("<trkpt").findAll(gpx).count())
+        menuButton(details).performClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.action_edit, 0)
+        val edit = details.getEditTripDialog()!!.requireView()
+        edit.findViewById<TextInputEditText>(R.id.trackName).setText("Ridge run")
+        edit.findViewById<View>(R.id.OKButton).performClick()
+        Screens.waitFor("edit sent") { server.trip(trip.tripId).name == "Ridge run" }
+        menuButton(details).performClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.action_delete, 0)
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.button1).performClick()
+        Screens.waitFor("deleted") { server.trip(trip.tripId).deleted && db.getById(trip.tripId) == null }
+        assertTrue(details.isFinishing)
+    }
+
+    @Test
+    fun statsShowBestsPerTimeFrameAndListTheirTrips() {
+        val email = signIn()
+        serverTrip(email, "Long one", 2, 21.0, 1500.0, 400.0)
+        serverTrip(email, "High one", 3, 6.0, 2549.0, 200.0)
+        serverTrip(email, "Old steep one", 400, 9.0, 1800.0, 1400.0)
+        Screens.open<MyTripsActivity>(Intent(app, MyTripsActivity::class.java))
+        Screens.waitFor("synced") { app.tripManager.allTrips.size == 3 }
+        val stats = Screens.open<StatsActivity>(Intent(app, StatsActivity::class.java))
+        val spinner = stats.findViewById<Spinner>(R.id.timeFrameSpinner)
+        spinner.setSelection(TimeFrameOption.AllTime.value); ShadowLooper.idleMainLooper()
+        assertEquals("3", stats.findViewById<TextView>(R.id.activityCount).text.toString())
+        assertTrue(stats.findViewById<TextView>(R.id.longestLabel).text.contains("Long one"))
+        assertTrue(stats.findViewById<TextView>(R.id.highestLabel).text.contains("High one"))
+        assertTrue(stats.findViewById<TextView>(R.id.mostElevLabel).text.contains("Old steep one"))
+        spinner.setSelection(TimeFrameOption.Last30Days.value); ShadowLooper.idleMainLooper()
+        assertEquals("2", stats.findViewById<TextView>(R.id.activityCount).text.toString())
+        assertTrue(stats.findViewById<TextView>(R.id.mostElevLabel).text.contains("Long one"))
+        stats.findViewById<View>(R.id.tracksLayout).performClick()
+        val list = Screens.follow(TripListActivity::class.java)
+        assertEquals(2, rows(list).adapter!!.itemCount)
+        rows(list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        Screens.follow(TripDetailsActivity::class.java)
+        (stats.findViewById<View>(R.id.highestLabel).parent as View).performClick()
+        assertEquals("High one", Screens.follow(TripDetailsActivity::class.java).findViewById<TextView>(R.id.tripName).text.toString())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun thumbnailsLoadTheStaticMapAndDrawTheTrack() {
+        val email = signIn()
+        serverTrip(email, "Thumb", 1, 3.0, 1500.0, 100.0)
+        val misses = Picasso.get().snapshot.cacheMisses
+        val trips = Screens.open<MyTripsActivity>(Intent(app, MyTripsActivity::class.java))
+        Screens.waitFor("synced") { rows(trips).adapter!!.itemCount == 2 }
+        val row = rows(trips).findViewHolderForAdapterPosition(1)!!.itemView
+        Screens.waitFor("static map requested") { Picasso.get().snapshot.cacheMisses > misses }
+        val track = row.findViewById<DrawTripView>(R.id.tripRouteView)
+        val bmp = Bitmap.createBitmap(track.width, track.height, Bitmap.Config.ARGB_8888)
+        track.draw(Canvas(bmp))
+        val orange = app.getColor(R.color.cairnOrange)
+        val pixels = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+        assertTrue(pixels.count { it == orange } > 100)
+    }
+}
