@@ -57,10 +57,10 @@ class NotificationScheduler{
                 val timeZone = Calendar.getInstance().timeZone
                 val calculator = SunriseSunsetCalculator(location, timeZone)
 
-                val preStartCairn = PreStartCairnManager.preStartCairn;
+                val preStartCairn = context.cyvoDor.activeCairn ?: PreStartCairnManager.preStartCairn;
 
-                // Sunset is computed at the destination for the pre-start cairn's check-in date,
-                // in the device's time zone.
+                // Sunset is computed at the destination for the cairn's check-in date, in the
+                // device's time zone (the draft is already cleared when a start schedules this).
                 val officialSunset: Calendar = calculator.getOfficialSunsetCalendarForDate(preStartCairn.checkInDate)
                 // 2 h = 7,200,000 ms. A sunset at 19:30 gives an alarm at 17:30.
                 val twoHoursBeforeSunsetInMillis = (officialSunset.timeInMillis - (1000 * 60 * 60 * 2).toLong());

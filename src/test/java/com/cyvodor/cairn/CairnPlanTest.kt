@@ -23,6 +23,7 @@ class CairnPlanTest {
 
     @Test
     fun explore() {
+        android.provider.Settings.Global.putInt(Screens.app.contentResolver, android.provider.Settings.Global.AIRPLANE_MODE_ON, 0)
         Screens.app.boolPref["GUEST"] = true
         val main = Screens.launch() as MainActivity
         main.findViewById<View>(R.id.searchBar).performClick()
@@ -47,5 +48,21 @@ class CairnPlanTest {
         val ac = Screens.follow(AddContactActivity::class.java)
         println(Screens.describe(ac))
         println("dialog " + ShadowDialog.getLatestDialog())
+        ac.findViewById<android.widget.EditText>(R.id.name1).setText("Ann Lee")
+        ac.findViewById<android.widget.EditText>(R.id.emailOrPhone1).setText("+1 206 555 0100")
+        ac.findViewById<View>(R.id.add_button_text_entry).performClick()
+        ShadowLooper.idleMainLooper()
+        println(Screens.describe(ac))
+        println("dialog " + ShadowDialog.getLatestDialog()?.let { Screens.describe(it.ownerActivity ?: ac) })
+        ac.onClickDone(ac.findViewById(R.id.doneButtonCheckmark))
+        val msg = Screens.follow(CairnMessageActivity::class.java)
+        println(Screens.describe(msg))
+        msg.findViewById<RecyclerView>(R.id.messageRecyclerView).clickItem(2)
+        msg.OnClickOK(msg.findViewById(R.id.textInputEdit))
+        val st = Screens.follow(StartCairnActivity::class.java) as StartCairnActivity
+        println(Screens.describe(st))
+        println(com.cyvodor.cairn.models.PreStartCairnManager.preStartCairn)
+        st.findViewById<View>(R.id.sendButton).performClick()
+        println(Screens.nextIntent())
     }
 }

@@ -1,5 +1,6 @@
 package com.cyvodor.cairn
 
+import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
@@ -39,6 +40,7 @@ class DownloadMapTest {
     /** Guest on the map, searches [query] and picks the first hit; the details fragment shows it. */
     private fun mapWithPlace(query: String): MainActivity {
         Screens.app.boolPref["GUEST"] = true
+        Settings.Global.putInt(Screens.app.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0)
         val main = Screens.launch() as MainActivity
         Screens.waitFor("map") { main.mapboxMap != null }
         main.findViewById<View>(R.id.searchText).performClick()

@@ -1,6 +1,7 @@
 package com.cyvodor.cairn
 
 import android.content.Context
+import android.provider.Settings
 import com.cyvodor.cairnserver.CairnServer
 
 /**
@@ -9,6 +10,8 @@ import com.cyvodor.cairnserver.CairnServer
  */
 class TestCairnApplication : CairnApplication() {
     override fun onCreate() {
+        // A device always has these settings; Robolectric's starts empty.
+        Settings.Global.putInt(contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0)
         getSharedPreferences("ApiSettings", Context.MODE_PRIVATE).edit().putString("ApiServerType", server.baseUrl()).commit()
         super.onCreate()
     }
