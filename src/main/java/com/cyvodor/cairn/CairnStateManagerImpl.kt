@@ -8,7 +8,7 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
-import com.cyvodor.cairn.api.withCallback
+import com.cyvodor.cairn.api2.withCallback
 import com.cyvodor.cairn.api2.CheckInCairnRequest
 import com.cyvodor.cairn.api2.StartCairnRequest
 import com.cyvodor.cairn.locationutil.AppPreferences

@@ -5,6 +5,7 @@ import com.cyvodor.cairn.locationutil.doAsync
 import com.cyvodor.cairn.models.PendingTripEdit
 import com.cyvodor.cairn.models.TripDatabase
 import com.cyvodor.cairn.api2.PendingTripEditRequest
+import com.cyvodor.cairn.api2.withCallback
 import com.cyvodor.cairn.util.cyvoDor
 import retrofit2.Response
 import java.util.concurrent.atomic.AtomicBoolean

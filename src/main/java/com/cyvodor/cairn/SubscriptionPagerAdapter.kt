@@ -29,10 +29,9 @@ class SubscriptionPagerAdapter(manager: FragmentManager) :
     }
 
     /**
-     * Throws unless the page fragment at this position has its view created and that view holds a
-     * backgroundPhoto image.
+     * Throws unless the page fragment at this position has its view created with its image set.
      */
     fun getBackgroundImage(position: Int): Drawable {
-        return getItem(position).requireView().findViewById<ImageView>(R.id.backgroundPhoto).drawable
+        return getItem(position).requireView().findViewById<ImageView>(R.id.image).drawable
     }
 }

@@ -1,6 +1,7 @@
 package com.cyvodor.cairn
 
 import android.content.Context
+import com.cyvodor.cairn.api2.withCallback
 import com.cyvodor.cairn.models.TripData
 import com.cyvodor.cairn.models.TripDatabase
 import com.cyvodor.cairn.util.cyvoDor

@@ -1,9 +1,10 @@
 package com.cyvodor.cairn
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.content.ComponentName
 import android.content.Intent
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -12,6 +13,7 @@ import com.cyvodor.cairn.api2.TokenAndUser
 import com.cyvodor.cairn.models.NotificationCairn
 import com.cyvodor.cairn.models.PreStartCairnManager
 import com.cyvodor.cairn.models.SafetyContact
+import com.cyvodor.cairn.util.LocationUpdatesService
 import com.cyvodor.cairn.util.boolPref
 import com.cyvodor.cairn.util.objectPref
 import com.google.android.material.textfield.TextInputLayout
@@ -22,8 +24,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
@@ -32,6 +37,14 @@ object Acct {
     val app get() = Screens.app
     val server get() = TestCairnApplication.server
     const val PW = "trail-pass"
+
+    /** What a device gives the app: location permission and its bound location service. */
+    fun device() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.cyvodor.cairn.com.squareup.picasso")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val service = Robolectric.buildService(LocationUpdatesService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationUpdatesService::class.java), service.onBind(Intent()))
+    }
 
     fun mail() = "acct${System.nanoTime()}@example.com"
     fun str(id: Int) = app.getString(id)
@@ -89,10 +102,11 @@ class AccountSignInTest {
     private val server = Acct.server
 
     @Before
-    fun device() { Settings.Global.putInt(app.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0) }
+    fun device() = Acct.device()
 
     @Test
     fun onboardingTourLeadsToTheAccountChooser() {
+        ShadowChoreographer.setPaused(true) // the coverage screen's fade loops for ever; frames advance no clock here
         val start = Screens.launch() as OnboardingStartActivity
         Acct.tap(start, "Get started")
         Acct.tap(Screens.follow(OnboardingCellCoverageActivity::class.java), "Next")

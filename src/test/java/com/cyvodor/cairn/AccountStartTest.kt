@@ -1,10 +1,8 @@
 package com.cyvodor.cairn
 
-import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Process
-import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import com.android.billingclient.api.BillingClient
@@ -35,7 +33,7 @@ class AccountStartTest {
     private val server = Acct.server
 
     @Before
-    fun device() { Settings.Global.putInt(app.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0) }
+    fun device() = Acct.device()
 
     @After
     fun unbuy() = BillingClient.testReset()
@@ -123,7 +121,6 @@ class AccountStartTest {
             checkInDateMs = System.currentTimeMillis() + 4 * 3600_000L
             message = "Summit and back"
         }
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         Acct.settle()
         assertTrue(app.api2.service.refreshToken(app.userManager.refreshToken).execute().isSuccessful)
 

@@ -16,6 +16,8 @@ class MapExploreTest {
     fun explore() {
         Screens.app.boolPref["GUEST"] = true
         android.provider.Settings.Global.putInt(Screens.app.contentResolver, android.provider.Settings.Global.AIRPLANE_MODE_ON, 0)
+        val service = org.robolectric.Robolectric.buildService(com.cyvodor.cairn.util.LocationUpdatesService::class.java).create().get()
+        org.robolectric.Shadows.shadowOf(Screens.app).setComponentNameAndServiceForBindService(android.content.ComponentName(Screens.app, com.cyvodor.cairn.util.LocationUpdatesService::class.java), service.onBind(android.content.Intent()))
         val main = Screens.launch() as MainActivity
         Screens.waitFor("style") { main.mapboxMap?.style != null }
         ShadowLooper.idleMainLooper()

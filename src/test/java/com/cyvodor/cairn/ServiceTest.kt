@@ -21,6 +21,7 @@ import com.cyvodor.cairn.models.NotificationCairn
 import com.cyvodor.cairn.models.PreStartCairnManager
 import com.cyvodor.cairn.models.SafetyContact
 import com.cyvodor.cairn.util.LocationUpdatesService
+import com.cyvodor.cairn.util.stringPref
 import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -104,7 +105,7 @@ class ServiceTest {
     private fun tapOpens(n: Notification) = shadowOf(n.contentIntent).savedIntent.component?.className
     private fun stashed(cairnId: String) = StashedPointDB.getInstance(app)!!.stashedPointDao().getAll().filter { it.cairnId == cairnId }
     private fun alarmFor(receiver: Class<*>) = alarms.scheduledAlarms.firstOrNull { shadowOf(it.operation).savedIntent.component?.className == receiver.name }
-    private fun fire(receiver: Class<*>) { alarmFor(receiver)!!.operation.send(); ShadowLooper.idleMainLooper() }
+    private fun fire(receiver: Class<*>) { alarmFor(receiver)!!.operation!!.send(); ShadowLooper.idleMainLooper() }
 
     @Test
     fun activeCairnRunsTheServiceLogsAndUploadsPoints() {
@@ -197,6 +198,32 @@ class ServiceTest {
         Screens.waitFor("delayed start") { app.activeCairnState == CairnState.Active && server.trip(cairnId)?.state == "active" }
         assertEquals(app.getString(R.string.pending_start_confirmed_trip), nm.getNotification(9000).extras.getString(Notification.EXTRA_TITLE))
         assertNull(alarmFor(NotificationPendingStartOverdueReceiver::class.java))
+    }
+
+    @Test
+    fun trackingRunsTheServiceAtFullFidelity() {
+        var done = false
+        app.userManager.create2("trk${System.nanoTime()}@example.com", "secret123", "Tim", "Track") { _, _ -> done = true }
+        Screens.waitFor("sign-up") { done && app.userManager.user != null }
+        app.stringPref["UNITS_PREF"] = "miles"
+        // "Record track" (My Trips, Settings) opens the map with START_TRACKING
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("START_TRACKING", "true")).setup().get()
+        Screens.waitFor("recording") { app.trackRecorder.state == TrackRecorderState.Active && shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty() }
+        val request = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).last()
+        assertEquals(1000L to 1f, request.intervalMillis to request.minUpdateDistanceMeters)
+        service.startCommand(0, 1)
+        repeat(16) { fix() }
+        Screens.waitFor("first mile") { nm.getNotification(4501) != null }
+        val marker = nm.getNotification(4501)
+        assertEquals("You have gone your first mile" to "trail_alerts", marker.extras.getString(Notification.EXTRA_TITLE) to marker.channelId)
+        assertNull(nm.getNotification(4502))
+        // the ongoing notification carries the track's stats
+        val ongoing = nm.getNotification(12345678)
+        assertTrue(ongoing.extras.getString(Notification.EXTRA_TITLE)!!.contains(Regex("1\\.[0-9]+ mi · up ")))
+        // paused: neither a track recording nor a cairn, so the service flushes and stops itself
+        main.findViewById<View>(R.id.pauseButton).performClick()
+        Screens.waitFor("stopped") { shadowOf(service.get()).isStoppedBySelf }
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.cyvodor.cairn
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -9,7 +10,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Build
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -22,6 +22,7 @@ import com.cyvodor.cairn.database.model.Waypoint
 import com.cyvodor.cairn.locationutil.MyLog
 import com.cyvodor.cairn.models.NotificationCairn
 import com.cyvodor.cairn.models.SafetyContact
+import com.cyvodor.cairn.util.LocationUpdatesService
 import com.cyvodor.cairn.util.boolPref
 import com.cyvodor.cairn.util.stringPref
 import com.theartofdev.edmodo.cropper.CropImageActivity
@@ -54,9 +55,12 @@ class SettingsTest {
     private val pw = "trail-pass1"
     private val PLAY_URL = "https://play.google.com/store/account/subscriptions?sku=cairn_premium_yearly&package=com.cyvodor.cairn"
 
-    /** A device always has the airplane-mode setting; Robolectric starts without it. */
+    /** The map binds the location service, as Android would start it. */
     @Before
-    fun deviceSettings() { Settings.Global.putInt(app.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0) }
+    fun bindLocationService() {
+        val service = Robolectric.buildService(LocationUpdatesService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationUpdatesService::class.java), service.onBind(Intent()))
+    }
 
     @After
     fun resetBilling() = BillingClient.testReset()
@@ -132,7 +136,10 @@ class SettingsTest {
         assertFalse(v(R.id.adminTools).isShown)
         assertTrue(v(R.id.safetyCircle).isShown)
         assertEquals("subscribe", opens(v(R.id.subscribeButton), SubscriptionWallActivity::class.java).getStringExtra("ATTEMPT"))
-        opens(v(R.id.coverageFilterType).parent as View, CellCoverageFilterActivity::class.java)
+        val filter = Screens.open<CellCoverageFilterActivity>(opens(v(R.id.coverageFilterType).parent as View, CellCoverageFilterActivity::class.java))
+        byText(filter, app.getString(R.string.cell_coverage_filter_hide_coverage_dots)).performClick()
+        comeBack(settings)
+        assertEquals(app.getString(R.string.settings_cell_coverage_filtering), (v(R.id.coverageFilterType) as TextView).text.toString())
         assertEquals("true", opens(v(R.id.safetyCircle), SafetyCircleActivity::class.java).getStringExtra("HIDE_OK_BUTTON"))
         opens(byText(settings, "Map downloads"), MapDownloadsActivity::class.java)
         opens(byText(settings, "Help and feedback"), HelpFeedbackActivity::class.java)
@@ -294,7 +301,7 @@ class SettingsTest {
         Screens.waitFor("premium") { app.hasActiveSubscription() }
         Screens.waitFor("purchase logged") { server.purchases().any { it["transactionId"].asString == p.orderId && it["account"].asString == email } }
         Screens.waitFor("server told") { server.premiumReports().any { it["email"].asString == email && it["value"].asInt == 1 } }
-        Screens.waitFor("acknowledged") { app.billingManager.billingClient.queryPurchases(BillingClient.SkuType.SUBS).purchasesList.single().isAcknowledged }
+        Screens.waitFor("acknowledged") { app.billingManager.billingClient.queryPurchases(BillingClient.SkuType.SUBS).purchasesList.single { it.orderId == p.orderId }.isAcknowledged }
         assertTrue(app.tracker.sent.any { it["&pa"] == "purchase" && it["&ti"] == p.orderId && it["&pr1id"] == "cairn_premium_yearly" })
         comeBack(options)
         assertEquals(MainActivity::class.java.name, Screens.nextIntent()?.component?.className)

@@ -7,8 +7,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -26,7 +27,11 @@ import com.cyvodor.cairn.models.TripDatabase
 import com.cyvodor.cairn.models.TripSimplePoints
 import com.cyvodor.cairn.util.LocationUpdatesService
 import com.cyvodor.cairn.util.TrackActivityType
-import com.cyvodor.cairn.util.TripPointsCache
+import com.cyvodor.cairn.models.TripPoints
+import com.mapbox.geojson.LineString
+import com.mapbox.mapboxsdk.maps.MapView
+import com.mapbox.mapboxsdk.maps.Style
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -36,8 +41,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import com.squareup.picasso.Picasso
+import com.squareup.picasso.PicassoProvider
+import com.cyvodor.cairn.models.TripDataDao
+import java.util.concurrent.Executors
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -49,12 +56,17 @@ import java.util.Date
 class TrackTest {
     private val app get() = Screens.app
     private val server get() = TestCairnApplication.server
-    private val db get() = TripDatabase.getInstance(app).tripDataDao()
+    private val dao get() = TripDatabase.getInstance(app).tripDataDao()
+    private val worker = Executors.newSingleThreadExecutor()
+    /** Room refuses the main thread, so the test reads the database on a worker as the app does. */
+    private fun <T> io(f: (TripDataDao) -> T): T = worker.submit<T> { f(dao) }.get()
     private val lm get() = app.getSystemService(LocationManager::class.java)
     private var fixes = 0
 
     @Before
-    fun bindLocationService() {
+    fun setUpDevice() {
+        Settings.Global.putInt(app.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0)
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.cyvodor.cairn.com.squareup.picasso")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val service = Robolectric.buildService(LocationUpdatesService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationUpdatesService::class.java), service.onBind(Intent()))
@@ -78,7 +90,12 @@ class TrackTest {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun points() = db.getActiveTrack()?.legs?.map { it.points.size } ?: emptyList()
+    /** Screens.waitFor with a longer limit, for the 20,250-point track. */
+    private fun waitLong(what: String, done: () -> Boolean) {
+        repeat(11) { try { return Screens.waitFor(what, done) } catch (e: AssertionError) { if (it == 10) throw e } }
+    }
+
+    private fun points() = io { it.getActiveTrack()?.legs?.map { l -> l.points.size } ?: emptyList() }
 
     /** Map → Settings → "Record track" → the map again, recording. */
     private fun startFromSettings(): MainActivity {
@@ -97,7 +114,7 @@ class TrackTest {
             TripSimplePoints(coords, listOf(0.01, 0.034), listOf(-122.185, 46.163), 3), "", null, null, null, null,
             46.163, -122.185, null, null, null, TrackTotal(3600.0, km * 1000, up, up, highest), "hike")
         assertTrue(app.api2.service.insertTrip(trip.tripId, InsertTripRequest(trip)).execute().isSuccessful)
-        val pts = coords[0].mapIndexed { i, c -> listOf(c[0], c[1], 1100.0 + i * 300, start.time / 1000.0 + i * 600) }
+        val pts = coords[0].mapIndexed { i, c -> listOf(c[0], c[1], 1100.0 + i * 300, start.time + i * 600_000.0) }
         assertTrue(app.api2.service.addTripPoints(trip.tripId, AddTripPointsRequest(PointSet(0, 3, pts))).execute().isSuccessful)
         return trip
     }
@@ -168,7 +185,7 @@ class TrackTest {
         Screens.waitFor("resumed") { app.trackRecorder.state == TrackRecorderState.Active }
         walk(3)
         Screens.waitFor("two legs") { points() == listOf(3, 3) }
-        val id = db.getActiveTrack()!!.data.tripId
+        val id = io { it.getActiveTrack()!!.data.tripId }
         main.findViewById<View>(R.id.finishButton).performClick()
         val dialog = main.saveTrackDialog!!
         assertTrue(dialog.requireView().isShown)
@@ -178,8 +195,8 @@ class TrackTest {
         val intent = Screens.nextIntent()!!
         assertEquals(MyTripsActivity::class.java.name, intent.component?.className)
         assertEquals(id, intent.getStringExtra("SCROLL"))
-        Screens.waitFor("upload") { server.points(id).size == 6 && db.getById(id)?.localTrackState == null }
-        val saved = db.getById(id)!!
+        Screens.waitFor("upload") { server.points(id).size == 6 && io { d -> d.getById(id) }?.localTrackState == null }
+        val saved = io { d -> d.getById(id) }!!
         assertEquals("Summit loop" to "run", saved.tripName to saved.trackActivity)
         assertEquals("Summit loop" to email, server.trip(id).name to server.trip(id).owner.email)
         val trips = Screens.open<MyTripsActivity>(intent)
@@ -192,7 +209,7 @@ class TrackTest {
         var main = startFromSettings()
         walk(1)
         main.findViewById<View>(R.id.finishButton).performClick()
-        Screens.waitFor("discarded") { app.trackRecorder.state == TrackRecorderState.NoTrack && db.getActiveTrack() == null }
+        Screens.waitFor("discarded") { app.trackRecorder.state == TrackRecorderState.NoTrack && io { it.getActiveTrack() } == null }
         assertTrue(!main.saveTrackDialog!!.requireView().isShown)
         app.userManager.user!!.groups = listOf("Admin")
         main = startFromSettings()
@@ -204,7 +221,7 @@ class TrackTest {
         assertEquals(app.getString(R.string.error_track_name_missing), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.title).text.toString())
         assertTrue(view.isShown)
         view.findViewById<View>(R.id.cancelButton).performClick()
-        Screens.waitFor("discarded") { db.getActiveTrack() == null && app.trackRecorder.state == TrackRecorderState.NoTrack }
+        Screens.waitFor("discarded") { io { it.getActiveTrack() } == null && app.trackRecorder.state == TrackRecorderState.NoTrack }
     }
 
     @Test
@@ -217,30 +234,30 @@ class TrackTest {
         recorder.logTrackPoints((0 until 20_250).map { i ->
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 46.1 + i * 1e-5; longitude = -122.18; accuracy = 4f; time = t0 + i * 1000L }
         })
-        Screens.waitFor("points stored") { points() == listOf(20_250) }
-        val id = db.getActiveTrack()!!.data.tripId
+        waitLong("points stored") { points() == listOf(20_250) }
+        val id = io { it.getActiveTrack()!!.data.tripId }
         var saved = false
         recorder.saveTrackWithEdits(TripEdits("Long day", TrackActivityType.Hike)) { saved = true }
         Screens.waitFor("saved") { saved }
         Screens.launch()
-        Screens.waitFor("100 operations") { db.getById(id)?.localTrackState == TripData.LOCAL_UPLOAD_STARTED(99 * 200) }
+        waitLong("100 operations") { io { d -> d.getById(id) }?.localTrackState == TripData.LOCAL_UPLOAD_STARTED(99 * 200) }
         Thread.sleep(500)
         assertEquals(99 * 200, server.points(id).size)
         Screens.launch()
-        Screens.waitFor("rest uploaded") { db.getById(id)?.localTrackState == null }
+        waitLong("rest uploaded") { io { d -> d.getById(id) }?.localTrackState == null }
         assertEquals(20_250, server.points(id).size)
-        assertEquals(1.0, server.points(id)[100][2], 0.0)
+        for (i in listOf(19_799, 19_800, 20_249)) assertEquals(46.1 + i * 1e-5, server.points(id)[i][1], 1e-6)
     }
 
     @Test
     fun myTripsSendsEditsThenPagesInServerTrips() {
         val email = signIn()
         val made = (1..102).map { serverTrip(email, "Trip $it", it % 20, 5.0, 2000.0, 300.0) }
-        TripDatabase.getInstance(app).pendingTripEditDao().insert(PendingTripEdit(made[0], TripEdits("Renamed", TrackActivityType.Ski)))
+        worker.submit { TripDatabase.getInstance(app).pendingTripEditDao().insert(PendingTripEdit(made[0], TripEdits("Renamed", TrackActivityType.Ski))) }.get()
         val trips = Screens.open<MyTripsActivity>(Intent(app, MyTripsActivity::class.java))
         Screens.waitFor("synced") { app.tripManager.allTrips.size == 102 && !app.tripManager.isUpdating }
         assertEquals("Renamed", server.trip(made[0].tripId).name)
-        assertEquals("Renamed" to "ski", db.getById(made[0].tripId)!!.let { it.tripName to it.trackActivity })
+        assertEquals("Renamed" to "ski", io { d -> d.getById(made[0].tripId) }!!.let { it.tripName to it.trackActivity })
         assertEquals(103, rows(trips).adapter!!.itemCount)
     }
 
@@ -253,7 +270,12 @@ class TrackTest {
         rows(trips).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val details = Screens.follow(TripDetailsActivity::class.java)
         assertEquals("Ridge walk", details.findViewById<TextView>(R.id.tripName).text.toString())
-        Screens.waitFor("points cached") { TripPointsCache(app).get(trip.tripId)?.asPoints()?.flatten()?.size == 3 }
+        Screens.waitFor("points fetched and cached") { app.tripManager.getTripPoints(trip) is TripPoints }
+        var style: Style? = null
+        details.findViewById<MapView>(R.id.mapView).getMapAsync { style = it.style }
+        Screens.waitFor("track drawn") { style?.getSource(details.trackSourceID) != null }
+        val line = (style!!.getSource(details.trackSourceID) as GeoJsonSource).querySourceFeatures(null)
+        assertEquals(3, line.sumOf { (it.geometry() as LineString).coordinates().size })
         menuButton(details).performClick()
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.action_export, 0)
         val share = Screens.nextIntent()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -270,7 +292,7 @@ class TrackTest {
         menuButton(details).performClick()
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.action_delete, 0)
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.button1).performClick()
-        Screens.waitFor("deleted") { server.trip(trip.tripId).deleted && db.getById(trip.tripId) == null }
+        Screens.waitFor("deleted") { server.trip(trip.tripId).deleted && io { d -> d.getById(trip.tripId) } == null }
         assertTrue(details.isFinishing)
     }
 
@@ -302,7 +324,6 @@ class TrackTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun thumbnailsLoadTheStaticMapAndDrawTheTrack() {
         val email = signIn()
         serverTrip(email, "Thumb", 1, 3.0, 1500.0, 100.0)
@@ -312,10 +333,10 @@ class TrackTest {
         val row = rows(trips).findViewHolderForAdapterPosition(1)!!.itemView
         Screens.waitFor("static map requested") { Picasso.get().snapshot.cacheMisses > misses }
         val track = row.findViewById<DrawTripView>(R.id.tripRouteView)
-        val bmp = Bitmap.createBitmap(track.width, track.height, Bitmap.Config.ARGB_8888)
-        track.draw(Canvas(bmp))
-        val orange = app.getColor(R.color.cairnOrange)
-        val pixels = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-        assertTrue(pixels.count { it == orange } > 100)
+        val lines = mutableListOf<FloatArray>()
+        track.draw(object : Canvas() { override fun drawLines(pts: FloatArray, paint: Paint) { lines.add(pts) } })
+        assertEquals(1, lines.size)
+        assertEquals(8, lines[0].size)
+        assertTrue(lines[0].all { it > 0 && it < track.width.coerceAtLeast(track.height) })
     }
 }

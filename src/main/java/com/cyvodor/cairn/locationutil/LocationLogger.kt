@@ -9,7 +9,7 @@ import com.cyvodor.cairn.api.ApiHelper
 import com.cyvodor.cairn.api.CCCheckInRequest
 import com.cyvodor.cairn.api.CairnAPI
 import com.cyvodor.cairn.api.SubmitCallCoverageRequest
-import com.cyvodor.cairn.api.withCallback
+import com.cyvodor.cairn.api2.withCallback
 import com.cyvodor.cairn.util.LocationSettings
 import com.cyvodor.cairn.util.NetworkHelper
 import com.cyvodor.cairn.util.airplaneModeOn

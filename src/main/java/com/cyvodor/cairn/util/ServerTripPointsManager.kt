@@ -5,7 +5,7 @@ import com.cyvodor.cairn.TripPointChangeListener
 import com.cyvodor.cairn.api2.CairnAPI2
 import com.cyvodor.cairn.models.TripData
 import com.cyvodor.cairn.models.TripPoints
-import com.cyvodor.cairn.withCallback
+import com.cyvodor.cairn.api2.withCallback
 import retrofit2.Response
 
 /**

@@ -13,7 +13,7 @@ import com.cyvodor.cairn.models.TripData
 import com.cyvodor.cairn.models.TripDatabase
 import com.cyvodor.cairn.models.TripPoints
 import com.cyvodor.cairn.models.TripWithLegs
-import com.cyvodor.cairn.withCallback
+import com.cyvodor.cairn.api2.withCallback
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.min
 
