@@ -848,6 +848,11 @@ class MainActivity : AppCompatActivity(), OfflineDownloadChangeListener, Permiss
         // The location system is updated whenever the tracking state changes, and once right away
         // for the current state.
         cyvoDor.trackRecorder.handleTrackingStateChange(SetUpMapAction(this))
+        cyvoDor.trackRecorder.setActiveTrackDelegate(object : com.cyvodor.cairn.util.ActiveTrackChangeDelegate {
+            override fun onPointAdded() = runOnUiThread { updateActiveTrackingRoute() }
+            override fun onTrackSaved() = runOnUiThread { onTrackStatusChange() }
+            override fun onTrackDiscarded() = runOnUiThread { onTrackStatusChange() }
+        })
 
         locationSystem.updateTrackingState()
 

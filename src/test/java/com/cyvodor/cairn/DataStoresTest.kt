@@ -35,8 +35,10 @@ class DataStoresTest {
 
     @Before
     fun fresh() {
-        android.provider.Settings.Global.putInt(app.contentResolver, android.provider.Settings.Global.AIRPLANE_MODE_ON, 0)
+        Data.device()
+        // a new process: no store instance left over from an earlier test's files
         TripDatabase.destroyInstance(); CachedPointDB.destroyInstance(); StashedPointDB.destroyInstance(); MyLogEntryDB.destroyInstance()
+        app.onCreate()
     }
 
     private fun trip(id: String, name: String, updated: Long, deleted: Boolean = false) = TripData(
@@ -62,16 +64,18 @@ class DataStoresTest {
         LocationLogger(app.deviceId).saveLocationsToDB(listOf(fix(46.1, -122.2, 1000), fix(46.2, -122.3, 2000)), "cairn-9", "Ape Cave", app) { calls.add(1) }
         MyLog.DEBUG = true
         try { MyLog.i("DataStores", "kept entry", app) } finally { MyLog.DEBUG = false }
-        Screens.waitFor("writes") { calls.size == 2 && MyLogEntryDB.getInstance(app)!!.myLogEntryDao().getAll().isNotEmpty() }
+        Screens.waitFor("writes") { calls.size == 2 && Data.bg { MyLogEntryDB.getInstance(app)!!.myLogEntryDao().getAll() }.isNotEmpty() }
 
         // built anew from the same files
         TripDatabase.destroyInstance(); CachedPointDB.destroyInstance(); StashedPointDB.destroyInstance(); MyLogEntryDB.destroyInstance()
-        val trips = TripDatabase.getInstance(app).tripDataDao()
-        assertEquals(setOf("Ape Cave loop", "June Lake"), trips.debugGetAllTrips().map { it.tripName }.toSet())
-        assertEquals(46.1, trips.getById("t1")!!.latitude!!, 1e-9)
-        assertEquals(listOf(46.1 to -122.2, 46.2 to -122.3), CachedPointDB.getInstance(app)!!.cachedPointDao().getAll().sortedBy { it.recordedDate }.map { it.latitude to it.longitude })
-        assertEquals(listOf("cairn-9", "cairn-9"), StashedPointDB.getInstance(app)!!.stashedPointDao().getAll().map { it.cairnId })
-        assertTrue(MyLogEntryDB.getInstance(app)!!.myLogEntryDao().getAll().any { it.toString().contains("kept entry") })
+        Data.bg {
+            val trips = TripDatabase.getInstance(app).tripDataDao()
+            assertEquals(setOf("Ape Cave loop", "June Lake"), trips.debugGetAllTrips().map { it.tripName }.toSet())
+            assertEquals(46.1, trips.getById("t1")!!.latitude!!, 1e-9)
+            assertEquals(listOf(46.1 to -122.2, 46.2 to -122.3), CachedPointDB.getInstance(app)!!.cachedPointDao().getAll().sortedBy { it.recordedDate }.map { it.latitude to it.longitude })
+            assertEquals(listOf("cairn-9", "cairn-9"), StashedPointDB.getInstance(app)!!.stashedPointDao().getAll().map { it.cairnId })
+            assertTrue(MyLogEntryDB.getInstance(app)!!.myLogEntryDao().getAll().any { it.toString().contains("kept entry") })
+        }
         assertTrue(app.getDatabasePath("TripDatabase15.db").exists() && app.getDatabasePath("CachedPoint4.db").exists())
     }
 
@@ -83,11 +87,9 @@ class DataStoresTest {
         assertEquals(listOf("m1"), r.updated.map { it.tripId })
         assertTrue(r.removed.isEmpty())
         val dao = TripDatabase.getInstance(app).tripDataDao()
-        assertEquals("New name", dao.getById("m1")!!.tripName)
-        assertEquals("Kept", dao.getById("m2")!!.tripName)
-        assertNull(dao.getById("m3"))
+        assertEquals(listOf("New name", "Kept", null), Data.bg { listOf("m1", "m2", "m3").map { dao.getById(it)?.tripName } })
         assertEquals(listOf("m2"), merge(trip("m2", "Kept", 3000, deleted = true)).removed.map { it.tripId })
-        assertNull(dao.getById("m2"))
+        assertNull(Data.bg { dao.getById("m2") })
     }
 
     @Test

@@ -1,11 +1,11 @@
 package com.cyvodor.cairn
 
-import android.Manifest
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
-import androidx.appcompat.widget.SearchView
+import android.widget.SearchView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
@@ -21,6 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 
 /** Job 57: the analytics events carry the values the app computes; crash reports are keyed on the signed-in user. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +30,7 @@ class DataTelemetryTest {
     private val app = Screens.app
 
     @Before
-    fun device() = android.provider.Settings.Global.putInt(app.contentResolver, android.provider.Settings.Global.AIRPLANE_MODE_ON, 0)
+    fun device() = Data.device()
 
     @After
     fun unbuy() = BillingClient.testReset()
@@ -48,7 +50,6 @@ class DataTelemetryTest {
     fun mapEventsCarryTheCarrierSearchSelectionAndLocation() {
         // Robolectric's phone reports no operator name
         assertEquals(listOf("Android" to "Unknown"), events("CarrierName"))
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         app.boolPref["GUEST"] = true
         val main = Screens.launch() as MainActivity
         Screens.waitFor("map") { main.mapboxMap != null }
@@ -86,6 +87,9 @@ class DataTelemetryTest {
         }
         val start = Screens.open<StartCairnActivity>(Intent(app, StartCairnActivity::class.java))
         start.findViewById<View>(R.id.sendButton).performClick()
+        ShadowLooper.idleMainLooper()
+        ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<TextView>(R.id.title)?.text == app.getString(R.string.download_map_prompt) }
+            .findViewById<View>(R.id.button2).performClick()
         Screens.waitFor("started") { events("Notification").isNotEmpty() }
         assertEquals("Destination" to "46.1376,-122.1556/June Lake", events("Notification").single())
         assertTrue(events("Cairn Activity").contains("Start Cairn" to null))

@@ -1,11 +1,15 @@
 package com.cyvodor.cairn
 
+import android.Manifest
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cyvodor.cairn.traildb.safeDistanceTo
+import com.cyvodor.cairn.util.LocationUpdatesService
 import com.cyvodor.cairn.util.boolPref
 import com.mapbox.mapboxsdk.geometry.LatLng
 import org.junit.Assert.assertEquals
@@ -14,7 +18,25 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+
+/** The phone as the Data tests find it: airplane mode off, location allowed, the location service bindable. */
+object Data {
+    fun device() {
+        val app = Screens.app
+        android.provider.Settings.Global.putInt(app.contentResolver, android.provider.Settings.Global.AIRPLANE_MODE_ON, 0)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val service = Robolectric.buildService(LocationUpdatesService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationUpdatesService::class.java), service.onBind(Intent()))
+    }
+
+    /** Runs [f] off the main thread, as the app reads its Room stores. */
+    fun <T> bg(f: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable { f() }).get()
+}
 
 /** Jobs 54 and 55: the bundled trail database as the map screen sets it up, its searches and the routes over it. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,7 +46,7 @@ class DataTrailTest {
 
     @Before
     fun guest() {
-        android.provider.Settings.Global.putInt(app.contentResolver, android.provider.Settings.Global.AIRPLANE_MODE_ON, 0)
+        Data.device()
         app.boolPref["GUEST"] = true
     }
 

@@ -113,7 +113,7 @@ class DownloadMapTest {
         assertTrue(bounds.contains(place.latLng))
         assertEquals(MainActivity.DOWNLOAD_MAP_DEFAULT_SIZE / 69.0, bounds.latitudeSpan, 0.02)
         download(main)
-        val wall = Screens.nextIntent()!!
+        val wall = Cairn.next()!!
         assertEquals(SubscriptionWallActivity::class.java.name to "download_map", wall.component!!.className to wall.getStringExtra("ATTEMPT"))
         assertTrue(regions().isEmpty())
 
@@ -144,17 +144,17 @@ class DownloadMapTest {
     fun downloadStartsAfterACairnStartWithDownloadMapNow() {
         Cairn.signUp()
         Cairn.buy()
-        val start = Cairn.plan("June Lake")
+        val start = Cairn.plan()
         start.findViewById<View>(R.id.sendButton).performClick()
         Cairn.idle()
         Cairn.press(Cairn.dialog(R.string.download_map_prompt), R.id.button1)
         Screens.waitFor("start") { app.activeCairnState == CairnState.Active }
-        val next = Screens.nextIntent()!!
+        val next = Cairn.next()!!
         assertEquals("now", next.getStringExtra("DOWNLOAD_MAP"))
         Screens.open<MainActivity>(next)
         Screens.waitFor("download") { regions().size == 1 && complete(regions()[0]) }
         val settings = regions()[0].settings
-        assertEquals("June Lake", settings.name)
+        assertEquals("Ape Cave", settings.name)
         assertTrue(settings.bounds.contains(app.activeCairn!!.destination!!.latLng))
     }
 
@@ -203,15 +203,15 @@ class DownloadMapTest {
         val bounds = main.downloadBounds!!
         download(main)
         main.findViewById<View>(R.id.hamburger).performClick()
-        Cairn.tap(Screens.follow(SettingsActivity::class.java), "Map downloads")
-        val list = Screens.follow(MapDownloadsActivity::class.java)
+        Cairn.tap(Cairn.follow(SettingsActivity::class.java), "Map downloads")
+        val list = Cairn.follow(MapDownloadsActivity::class.java)
         val row = list.findViewById<RecyclerView>(R.id.mapDownloadsRecyclerView).item(0)
         assertEquals("Ape Cave", row.findViewById<TextView>(R.id.mapName).text.toString())
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.mapSize).visibility)
         assertEquals(android.text.format.Formatter.formatShortFileSize(list, 0), row.findViewById<TextView>(R.id.mapSize).text.toString())
 
         row.performClick()
-        val view = Screens.nextIntent()!!
+        val view = Cairn.next()!!
         assertEquals(bounds, Gson().fromJson(view.getStringExtra("MOVE_MAP"), LatLngBounds::class.java))
         val moved = Screens.open<MainActivity>(view)
         assertTrue(bounds.contains(moved.mapboxMap!!.cameraPosition.target))
@@ -220,7 +220,7 @@ class DownloadMapTest {
         Screens.waitFor("delete") { list.findViewById<View>(R.id.noMapsToShow).visibility == View.VISIBLE }
         assertTrue(regions().isEmpty())
         Cairn.tap(list, "Search")
-        val search = Screens.nextIntent()!!
+        val search = Cairn.next()!!
         assertEquals("search", search.getStringExtra("START_SEARCH"))
         assertEquals(View.VISIBLE, Screens.open<MainActivity>(search).findViewById<View>(R.id.searchResultsRecyclerView).visibility)
     }

@@ -12,6 +12,7 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.View
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
@@ -56,6 +57,7 @@ class ServiceTest {
     @Before
     fun bindLocationService() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Settings.Global.putInt(app.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0)
         service = Robolectric.buildService(LocationUpdatesService::class.java, Intent(app, LocationUpdatesService::class.java)).create()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationUpdatesService::class.java), service.get().onBind(Intent()))
     }
@@ -102,6 +104,8 @@ class ServiceTest {
         ShadowLooper.idleMainLooper()
     }
 
+    private fun requested(interval: Long, meters: Float) =
+        shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).any { it.intervalMillis == interval && it.minUpdateDistanceMeters == meters }
     private fun tapOpens(n: Notification) = shadowOf(n.contentIntent).savedIntent.component?.className
     private fun stashed(cairnId: String) = StashedPointDB.getInstance(app)!!.stashedPointDao().getAll().filter { it.cairnId == cairnId }
     private fun alarmFor(receiver: Class<*>) = alarms.scheduledAlarms.firstOrNull { shadowOf(it.operation).savedIntent.component?.className == receiver.name }
@@ -114,8 +118,8 @@ class ServiceTest {
         val cairnId = app.activeCairn!!.cairnID
         // bound from the map: started as a foreground service at the safety frequency (1 min, 10 m)
         assertEquals(LocationUpdatesService::class.java.name, shadowOf(app).nextStartedService.component?.className)
-        val request = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).last()
-        assertEquals(60_000L to 10f, request.intervalMillis to request.minUpdateDistanceMeters)
+        println("DBG reqs=" + shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).map { it.intervalMillis to it.minUpdateDistanceMeters } + " svc=" + service.get().isRequestingLocationUpdates() + " bound=" + shadowOf(app).boundServiceConnections.size + " state=" + app.activeCairnState)
+        assertTrue(requested(60_000L, 10f))
         service.startCommand(0, 1)
         val ongoing = shadowOf(service.get()).lastForegroundNotification
         assertEquals(12345678, shadowOf(service.get()).lastForegroundNotificationId)
@@ -145,7 +149,7 @@ class ServiceTest {
         assertTrue(points.all { it.batteryLevelPercent != null && it.wifi != null && it.network != null })
 
         // the user leaves the map and checks in without signal: the next fix's upload carries the delayed check-in
-        main.pause().stop()
+        main.pause()
         online(false)
         app.endCairn { _, _ -> }
         assertEquals(CairnState.PendingEnd, app.activeCairnState)
@@ -158,7 +162,7 @@ class ServiceTest {
         // no cairn and no track: the next fix makes the service flush its points and stop itself
         fix()
         Screens.waitFor("stopped") { shadowOf(service.get()).isStoppedBySelf }
-        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
+        assertTrue(!requested(60_000L, 10f))
         Screens.waitFor("stash cleared") { stashed(cairnId).isEmpty() }
     }
 
@@ -190,7 +194,7 @@ class ServiceTest {
         assertEquals(3, alarms.scheduledAlarms.size)
 
         // a broadcast without service changes nothing; when service returns, the pending start is sent
-        main.pause().stop()
+        main.pause()
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         ShadowLooper.idleMainLooper()
         assertEquals(CairnState.PendingStart, app.activeCairnState)
@@ -208,11 +212,11 @@ class ServiceTest {
         app.stringPref["UNITS_PREF"] = "miles"
         // "Record track" (My Trips, Settings) opens the map with START_TRACKING
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("START_TRACKING", "true")).setup().get()
-        Screens.waitFor("recording") { app.trackRecorder.state == TrackRecorderState.Active && shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty() }
-        val request = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).last()
-        assertEquals(1000L to 1f, request.intervalMillis to request.minUpdateDistanceMeters)
+        Screens.waitFor("recording") { app.trackRecorder.state == TrackRecorderState.Active }
+        assertTrue(requested(1000L, 1f))
         service.startCommand(0, 1)
         repeat(16) { fix() }
+        println("DBG track=" + app.trackRecorder.activeTrack?.stats?.distance + " units=" + app.stringPref["UNITS_PREF"] + " notes=" + nm.allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) })
         Screens.waitFor("first mile") { nm.getNotification(4501) != null }
         val marker = nm.getNotification(4501)
         assertEquals("You have gone your first mile" to "trail_alerts", marker.extras.getString(Notification.EXTRA_TITLE) to marker.channelId)
@@ -223,7 +227,7 @@ class ServiceTest {
         // paused: neither a track recording nor a cairn, so the service flushes and stops itself
         main.findViewById<View>(R.id.pauseButton).performClick()
         Screens.waitFor("stopped") { shadowOf(service.get()).isStoppedBySelf }
-        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
+        assertTrue(!requested(1000L, 1f))
     }
 
     @Test

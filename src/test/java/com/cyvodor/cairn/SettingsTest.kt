@@ -10,10 +10,12 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Build
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
@@ -42,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -122,8 +125,10 @@ class SettingsTest {
     }
 
     /** The user leaves [a] for another screen and comes back to it. */
-    private fun comeBack(a: Activity) {
-        ActivityController.of(a).pause().stop().restart().resume()
+    private fun comeBack(a: Activity, stopped: Boolean = false) {
+        val controller = ReflectionHelpers.getField<ActivityController<*>>(shadowOf(a), "controller").pause()
+        if (stopped) controller.stop().restart()
+        controller.resume()
         ShadowLooper.idleMainLooper()
     }
 
@@ -240,7 +245,7 @@ class SettingsTest {
         Screens.waitFor("password changed") { dialogTitle() == app.getString(R.string.password_updated) }
         account("log-in with the new password") { app.userManager.login2(newEmail, "new-pass-2", it) }
 
-        comeBack(profile)
+        comeBack(profile, stopped = true)
         assertTrue(text(R.id.profileName).endsWith("Bea Stone"))
         val share = opens(byText(profile, "Tell friends about Cairn"))
         assertEquals(Intent.ACTION_SEND, share.action)
@@ -277,6 +282,12 @@ class SettingsTest {
         Screens.waitFor("photo uploaded") { app.userManager.profilePhotoUrl != "" }
         val uploaded = BitmapFactory.decodeByteArray(server.user(email).photo, 0, server.user(email).photo.size)
         assertEquals(500 to 500, uploaded.width to uploaded.height)
+        // the trip list's header opens the photo full size
+        val trips = Screens.open<MyTripsActivity>(Intent(app, MyTripsActivity::class.java))
+        Screens.waitFor("trip list header") { trips.findViewById<View>(R.id.profilePhoto) != null }
+        trips.findViewById<View>(R.id.profilePhoto).performClick()
+        val full = Screens.follow(profilePhotoActivity::class.java)
+        Screens.waitFor("photo shown") { full.findViewById<ImageView>(R.id.profilePhoto).drawable is BitmapDrawable }
 
         // offline, the photo menu isn't offered
         online(false)
@@ -362,7 +373,8 @@ class SettingsTest {
         val share = opens(byText(admin, "Share"))
         assertEquals(logs.text.toString(), share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.getStringExtra(Intent.EXTRA_TEXT))
         byText(admin, "Clear").performClick()
-        Screens.waitFor("logs cleared") { byText(admin, "Device logs").performClick(); logs.text == "Nothing in the logs" }
+        assertEquals("Logs are empty", logs.text.toString())
+        Screens.waitFor("logs cleared") { byText(admin, "Device logs").performClick(); !logs.text.contains("MainActivity: onResume") }
         admin.onSupportNavigateUp()
 
         // no store here: subscribing says so; a purchase shows after a refresh and is managed in the Play Store
@@ -394,10 +406,8 @@ class SettingsTest {
         settings.findViewById<View>(R.id.adminTools).performClick()
         val admin = Screens.follow(AdminToolsActivity::class.java)
         assertEquals("Active Cairn — can't change this", admin.findViewById<TextView>(R.id.serverLabel).text.toString())
-        val staging = byText(admin, "Staging")
-        assertFalse(staging.isEnabled)
-        staging.performClick()
-        assertEquals(server.baseUrl(), ApiHelper.getApiServer(app).name)
+        assertFalse(byText(admin, "Staging").isEnabled)
+        assertFalse(byText(admin, "Production").isEnabled)
     }
 
     @Test

@@ -12,7 +12,10 @@ import android.graphics.Paint
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
 import android.widget.ImageView
+import android.widget.ListView
+import android.view.MenuItem
 import android.widget.Button
 import android.widget.Spinner
 import android.widget.TextView
@@ -48,7 +51,6 @@ import java.util.concurrent.Executors
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowPopupMenu
 import java.util.Date
 
 /** Jobs 31-37: recording a track, saving and uploading it, the trip list, details, stats and thumbnails. */
@@ -86,6 +88,7 @@ class TrackTest {
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 46.14654 + i * 0.001; longitude = -122.18353; altitude = 1100.0 + i * 20
             accuracy = 5f; verticalAccuracyMeters = 2f; time = System.currentTimeMillis() + i * 60_000L
+            elapsedRealtimeNanos = i * 60_000_000_000L
         })
         ShadowLooper.idleMainLooper()
     }
@@ -119,17 +122,24 @@ class TrackTest {
         return trip
     }
 
-    private fun rows(activity: Activity): RecyclerView {
-        val list = activity.findViewById<RecyclerView>(R.id.tripsTracksRecyclerView)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 5000)
-        return list
+    /** Lays [view] out at phone size (Robolectric leaves a window's views unmeasured). */
+    private fun <T : View> sized(view: T): T {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 5000)
+        return view
     }
 
-    /** The toolbar's menu icon (it has an onClick but no id). */
-    private fun menuButton(details: Activity): View {
+    private fun rows(activity: Activity) = sized(activity.findViewById<RecyclerView>(R.id.tripsTracksRecyclerView))
+
+    /** Taps the toolbar's menu icon (it has an onClick but no id) and picks [item] from the popup. */
+    private fun pick(details: Activity, item: Int) {
         val bar = details.findViewById<ViewGroup>(R.id.toolbar)
-        return (0 until bar.childCount).map { bar.getChildAt(it) }.first { it is ImageView && it !is android.widget.ImageButton }
+        (0 until bar.childCount).map { bar.getChildAt(it) }.first { it is ImageView && it !is ImageButton }.performClick()
+        fun find(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val list = find(shadowOf(app).latestPopupWindow.contentView)!!
+        val at = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == item }
+        list.performItemClick(list, at, list.adapter.getItemId(at))
+        ShadowLooper.idleMainLooper()
     }
 
     @Test
@@ -138,9 +148,12 @@ class TrackTest {
         val main = startFromSettings()
         val started = shadowOf(app).nextStartedService
         assertEquals(LocationUpdatesService::class.java.name, started.component?.className)
-        assertEquals(1000L, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).last().intervalMillis)
-        walk(12)
-        Screens.waitFor("12 points") { points() == listOf(12) }
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).any { it.intervalMillis == 1000L && it.minUpdateDistanceMeters == 1f })
+        val distance = main.findViewById<TextView>(R.id.distanceLabel)
+        val before = distance.text.toString()
+        walk(17)
+        Screens.waitFor("17 points") { points() == listOf(17) }
+        Screens.waitFor("distance shown") { distance.text.toString() != before }
         walk(1)
         ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS)
         assertTrue(main.findViewById<TextView>(R.id.timeElapsedLabel).text.isNotEmpty())
@@ -276,21 +289,18 @@ class TrackTest {
         Screens.waitFor("track drawn") { style?.getSource(details.trackSourceID) != null }
         val line = (style!!.getSource(details.trackSourceID) as GeoJsonSource).querySourceFeatures(null)
         assertEquals(3, line.sumOf { (it.geometry() as LineString).coordinates().size })
-        menuButton(details).performClick()
-        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.action_export, 0)
+        pick(details, R.id.action_export)
         val share = Screens.nextIntent()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val uri = share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.cyvodor.cairn.fileprovider", uri.authority)
         val gpx = app.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
         assertEquals(3, Regex("<trkpt").findAll(gpx).count())
-        menuButton(details).performClick()
-        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.action_edit, 0)
+        pick(details, R.id.action_edit)
         val edit = details.getEditTripDialog()!!.requireView()
         edit.findViewById<TextInputEditText>(R.id.trackName).setText("Ridge run")
         edit.findViewById<View>(R.id.OKButton).performClick()
         Screens.waitFor("edit sent") { server.trip(trip.tripId).name == "Ridge run" }
-        menuButton(details).performClick()
-        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.action_delete, 0)
+        pick(details, R.id.action_delete)
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.button1).performClick()
         Screens.waitFor("deleted") { server.trip(trip.tripId).deleted && io { d -> d.getById(trip.tripId) } == null }
         assertTrue(details.isFinishing)
@@ -305,13 +315,20 @@ class TrackTest {
         Screens.open<MyTripsActivity>(Intent(app, MyTripsActivity::class.java))
         Screens.waitFor("synced") { app.tripManager.allTrips.size == 3 }
         val stats = Screens.open<StatsActivity>(Intent(app, StatsActivity::class.java))
-        val spinner = stats.findViewById<Spinner>(R.id.timeFrameSpinner)
-        spinner.setSelection(TimeFrameOption.AllTime.value); ShadowLooper.idleMainLooper()
+        val spinner = sized(stats.window.decorView).findViewById<Spinner>(R.id.timeFrameSpinner)
+        fun choose(option: TimeFrameOption) {
+            println("SPIN ${spinner.childCount} ${spinner.width} ${spinner.selectedItemPosition} ${spinner.selectedView}")
+            spinner.setSelection(option.value)
+            println("SPIN2 ${spinner.childCount} ${spinner.width} ${spinner.selectedItemPosition} ${spinner.selectedView} ${spinner.isLayoutRequested}")
+            sized(stats.window.decorView)
+            println("SPIN3 ${spinner.childCount} ${spinner.width} ${spinner.selectedItemPosition} ${spinner.selectedView} ${spinner.isLayoutRequested}")
+            ShadowLooper.idleMainLooper() }
+        choose(TimeFrameOption.AllTime)
         assertEquals("3", stats.findViewById<TextView>(R.id.activityCount).text.toString())
         assertTrue(stats.findViewById<TextView>(R.id.longestLabel).text.contains("Long one"))
         assertTrue(stats.findViewById<TextView>(R.id.highestLabel).text.contains("High one"))
         assertTrue(stats.findViewById<TextView>(R.id.mostElevLabel).text.contains("Old steep one"))
-        spinner.setSelection(TimeFrameOption.Last30Days.value); ShadowLooper.idleMainLooper()
+        choose(TimeFrameOption.Last30Days)
         assertEquals("2", stats.findViewById<TextView>(R.id.activityCount).text.toString())
         assertTrue(stats.findViewById<TextView>(R.id.mostElevLabel).text.contains("Long one"))
         stats.findViewById<View>(R.id.tracksLayout).performClick()

@@ -1,5 +1,7 @@
 package com.cyvodor.cairn.api2
 
+import android.os.Handler
+import android.os.Looper
 import com.cyvodor.cairn.api.ApiHelper
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -62,6 +64,7 @@ class CairnAPI2(val tokenStore: TokenStore) {
                     .baseUrl("${apiBaseUrl}api2/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(client)
+                    .callbackExecutor { Handler(Looper.getMainLooper()).post(it) } // as Retrofit does on Android
                     .build();
 
             return retrofit.create(CairnOauthService::class.java);

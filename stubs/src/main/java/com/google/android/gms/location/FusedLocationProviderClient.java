@@ -21,7 +21,7 @@ public class FusedLocationProviderClient {
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    public synchronized void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
+    public synchronized Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
         removeLocationUpdates(callback);
         LocationListener listener = new LocationListener() {
             @Override public void onLocationChanged(Location location) { callback.onLocationResult(LocationResult.create(Collections.singletonList(location))); }
@@ -32,11 +32,13 @@ public class FusedLocationProviderClient {
         manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), request.getSmallestDisplacement(),
                 listener, looper != null ? looper : Looper.getMainLooper());
         listeners.put(callback, listener);
+        return Tasks.forResult(null);
     }
 
-    public synchronized void removeLocationUpdates(LocationCallback callback) {
+    public synchronized Task<Void> removeLocationUpdates(LocationCallback callback) {
         LocationListener listener = listeners.remove(callback);
         if (listener != null) manager.removeUpdates(listener);
+        return Tasks.forResult(null);
     }
 
     public Task<Location> getLastLocation() {

@@ -1,4 +1,4 @@
-// Replacement for Google Play services location: the settings of a location request.
+// Replacement for Google Play services location: the settings of a location request (setters chain, as Mapbox's location engine calls them).
 package com.google.android.gms.location;
 
 public class LocationRequest {
@@ -8,13 +8,13 @@ public class LocationRequest {
     private int priority = PRIORITY_HIGH_ACCURACY;
 
     public long getInterval() { return interval; }
-    public void setInterval(long interval) { this.interval = interval; }
+    public LocationRequest setInterval(long interval) { this.interval = interval; return this; }
     public long getFastestInterval() { return fastestInterval; }
-    public void setFastestInterval(long fastestInterval) { this.fastestInterval = fastestInterval; }
+    public LocationRequest setFastestInterval(long fastestInterval) { this.fastestInterval = fastestInterval; return this; }
     public long getMaxWaitTime() { return maxWaitTime; }
-    public void setMaxWaitTime(long maxWaitTime) { this.maxWaitTime = maxWaitTime; }
+    public LocationRequest setMaxWaitTime(long maxWaitTime) { this.maxWaitTime = maxWaitTime; return this; }
     public float getSmallestDisplacement() { return smallestDisplacement; }
-    public void setSmallestDisplacement(float meters) { smallestDisplacement = meters; }
+    public LocationRequest setSmallestDisplacement(float meters) { smallestDisplacement = meters; return this; }
     public int getPriority() { return priority; }
-    public void setPriority(int priority) { this.priority = priority; }
+    public LocationRequest setPriority(int priority) { this.priority = priority; return this; }
 }
