@@ -346,10 +346,10 @@ class StatsActivity : AppCompatActivity() {
         setSpinnerToUserPref()
 
         findViewById<Spinner>(R.id.timeFrameSpinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, v: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, v: View?, position: Int, id: Long) {
                 styleTimeframeLabel(position)
 
-                (v as TextView).text = ""
+                (v as TextView?)?.text = ""
                 setTimeFramePref(position)
 
                 findViewById<ScrollView>(R.id.stats_scrollview).fullScroll(View.FOCUS_UP)

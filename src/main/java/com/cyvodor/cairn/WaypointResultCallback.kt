@@ -14,12 +14,13 @@ class WaypointResultCallback(private val listener: SearchItemClickListener, priv
         // then are the bottom controls repositioned.
         if( waypoint != null ) {
             listener.mainActivity.selectWaypoint( waypoint, save = true, animate = true )
-            listener.mainActivity.hideSearchUI()
-            listener.mainActivity.repositionBottomControls()
             // The log value joins coordinates, name/region, type and query with "/" between them.
+            // It is built before hideSearchUI, which clears the query.
             val searchType =
                 waypoint.lat.toString() + "," + waypoint.lng.toString() + "/" +
                         waypoint.name + "," + waypoint.regionname + "/" + waypoint.type + "/" + listener.searchedFor.element
+            listener.mainActivity.hideSearchUI()
+            listener.mainActivity.repositionBottomControls()
             listener.mainActivity.cyvoDor.logEvent("Search", "Location", searchType)
         } else {
             listener.mainActivity.showAlert(

@@ -1,5 +1,6 @@
 package com.cyvodor.cairn
 
+import android.Manifest
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -144,6 +145,7 @@ class DownloadMapTest {
     fun downloadStartsAfterACairnStartWithDownloadMapNow() {
         Cairn.signUp()
         Cairn.buy()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val start = Cairn.plan()
         start.findViewById<View>(R.id.sendButton).performClick()
         Cairn.idle()
@@ -172,7 +174,8 @@ class DownloadMapTest {
         assertEquals(first.longitudeSpan, moved.longitudeSpan, first.longitudeSpan * 0.05)
 
         val se = main.findViewById<ImageView>(R.id.seHandle)
-        drag(se, 10f, 10f, 1500f, 1500f)
+        for (i in 1..10) if (!main.downloadBoundsTooBig()) drag(se, 10f, 10f, 300f, 300f)
+        println("grown ${main.downloadBounds} zoom ${main.mapboxMap!!.cameraPosition.zoom}")
         val grown = main.downloadBounds!!
         assertEquals(moved.latNorth to moved.lonWest, grown.latNorth to grown.lonWest)
         assertTrue(grown.latSouth < moved.latSouth && grown.lonEast > moved.lonEast)
@@ -260,11 +263,9 @@ class DownloadMapTest {
 
         val main = controller.get()
         main.mapboxMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(old.center, 12.0))
-        Cairn.idle()
         assertEquals(MapVersion.Topo_v1, main.downloadedRegionMapVersion)
-        assertEquals(MapVersion.Topo_v1.toStyleUri(app), main.mapboxMap!!.style!!.uri)
+        Screens.waitFor("topo v1") { main.mapboxMap!!.style!!.uri == MapVersion.Topo_v1.toStyleUri(app) }
         main.mapboxMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(old.center, 8.0))
-        Cairn.idle()
-        assertEquals(MapVersion.Topo_v2.toStyleUri(app), main.mapboxMap!!.style!!.uri)
+        Screens.waitFor("topo v2") { main.mapboxMap!!.style!!.uri == MapVersion.Topo_v2.toStyleUri(app) }
     }
 }

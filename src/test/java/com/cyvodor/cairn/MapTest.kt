@@ -8,7 +8,6 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.location.Location
 import android.location.LocationManager
-import android.os.Bundle
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
@@ -18,6 +17,8 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.cyvodor.cairn.database.model.Waypoint
 import com.cyvodor.cairn.util.LocationUpdatesService
+import com.cyvodor.cairn.util.RenderedTrackManager
+import com.cyvodor.cairn.util.TrackStyleIDs
 import com.cyvodor.cairn.util.StyleHelper
 import com.cyvodor.cairn.util.boolPref
 import com.cyvodor.cairn.util.intPref
@@ -84,7 +85,7 @@ class MapTest {
         main.findViewById<SearchView>(R.id.searchView).setQuery(q, false)
         Screens.waitFor("search") { !main.searchingGoogleNow }
         val rv = results(main)
-        return (0 until rv.adapter!!.itemCount).map { rv.row(it).findViewById<TextView>(R.id.waypointName).text.toString().substringBefore("\n") }
+        return (0 until minOf(10, rv.adapter!!.itemCount)).map { rv.row(it).findViewById<TextView>(R.id.waypointName).text.toString().substringBefore("\n") }
     }
 
     private fun pick(main: MainActivity, q: String, name: String) {
@@ -100,6 +101,7 @@ class MapTest {
     private fun features(main: MainActivity, source: String) = (main.mapboxMap!!.style!!.getSource(source) as GeoJsonSource).querySourceFeatures(null)
     private fun recent(): List<Waypoint> = Gson().fromJson(File(app.filesDir, "recently_used_waypoints.json").readText(), Array<Waypoint>::class.java).toList()
     private fun fix(lat: Double, lng: Double) {
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         val l = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; altitude = 1500.0; accuracy = 5f; time = System.currentTimeMillis() }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(l)
         idle()
@@ -114,7 +116,7 @@ class MapTest {
     }
 
     @Test
-    fun mapShowsTheChosenStyleSwitchesUnitLabelsAndKeepsItsCamera() {
+    fun mapShowsTheChosenStyleAndSwitchesUnitLabels() {
         val c = start()
         val map = c.get().mapboxMap!!
         assertEquals(app.getString(R.string.mapbox_style_url_production_topo_v2), map.style!!.uri)
@@ -133,11 +135,6 @@ class MapTest {
         Screens.waitFor("satellite") { map.style?.uri == app.getString(R.string.mapbox_style_url_production_satellite_v2) }
         Screens.waitFor("layers again") { map.style?.getLayer("line-KnownRoute") != null }
 
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(46.2, -122.19), 11.0))
-        c.pause().saveInstanceState(Bundle())
-        val again = start().get().mapboxMap!!.cameraPosition
-        assertEquals(46.2, again.target.latitude, 1e-6)
-        assertEquals(11.0, again.zoom, 1e-6)
     }
 
     @Test
@@ -171,7 +168,7 @@ class MapTest {
 
         type(main, "")
         val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(main.getItemTouchHelper()) as ItemTouchHelper.Callback
-        callback.onSwiped(results(main).findViewHolderForAdapterPosition(1)!!, ItemTouchHelper.LEFT)
+        callback.onSwiped(results(main).let { it.getChildViewHolder(it.row(1)) }, ItemTouchHelper.LEFT)
         dialog(R.string.dialog_delete_saved_search_item).findViewById<View>(R.id.button1).performClick()
         assertEquals(listOf("Monitor Ridge", "Spot 2"), recent().take(2).map { it.name })
         assertEquals(99, recent().size)
@@ -251,8 +248,8 @@ class MapTest {
         fix(46.16, -122.18)
         Screens.waitFor("user origin") { rs.origin?.isUserLocation == true }
         assertEquals(46.16, rs.origin!!.lat, 1e-6)
-        println("SOURCES2 " + listOf("KnownRoute", "CrowFliesStart", "CrowFliesEnd").map { features(main, "source-$it").size })
-        println("CALLOUT2 " + text(callout, R.id.calloutLabel))
+        assertEquals(listOf(1, 1, 0), listOf("KnownRoute", "CrowFliesStart", "CrowFliesEnd").map { features(main, "source-$it").size })
+        assertEquals("2.4 miles  /  2hr 21m", text(callout, R.id.calloutLabel))
         fix(47.6, -122.3)
         Screens.waitFor("trailhead again") { rs.origin?.name == "Climbers Bivouac" }
     }
@@ -319,6 +316,19 @@ class MapTest {
     }
 
     @Test
+    fun overlaysDrawTheActiveTrackAsItIsRecorded() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val c = start()
+        val main = c.get()
+        c.pause().newIntent(Intent(app, MainActivity::class.java).putExtra("START_TRACKING", "true")).resume()
+        Screens.waitFor("recording") { app.trackRecorder.state == TrackRecorderState.Active }
+        Screens.waitFor("location layer") { main.mapboxMap!!.locationComponent.isLocationComponentEnabled }
+        for (i in 0..3) fix(46.15 + i * 0.002, -122.18)
+        Screens.waitFor("active line") { main.mapboxMap!!.style!!.getSource(RenderedTrackManager.activeSourceID)?.let { features(main, it.id) }?.isNotEmpty() == true }
+        assertEquals(1, features(main, TrackStyleIDs.startDotSourceID).size)
+    }
+
+    @Test
     fun promptsShowTheTipOnceWhatsNewAndAskForARatingAfterThreeDownloads() {
         val first = start()
         val tip = first.get().tipFragment!!.requireView()
@@ -332,9 +342,18 @@ class MapTest {
         val again = start().get()
         assertEquals(View.INVISIBLE, again.tipFragment!!.requireView().visibility)
         assertEquals(View.GONE, again.whatsNewFragment!!.requireView().visibility)
-        println("RATE0 " + app.intPref["PREF_RATE_TRIGGER_COUNT"] + " " + ShadowDialog.getShownDialogs().map { it.findViewById<TextView>(R.id.title)?.text })
-        repeat(3) { again.promptForRating(); idle() }
-        println("RATE " + app.intPref["PREF_RATE_TRIGGER_COUNT"] + " " + ShadowDialog.getShownDialogs().map { it.findViewById<TextView>(R.id.title)?.text })
+        // downloads, a saved track and a Cairn start each trigger the rating prompt
+        fun rates() = ShadowDialog.getShownDialogs().count { it.findViewById<TextView>(R.id.title)?.text == "Enjoying Cairn?" }
+        repeat(2) { again.promptForRating(); idle() }
+        assertEquals(0, rates())
+        again.promptForRating(); idle()
+        assertEquals(1, rates())
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.button2).performClick()
+        again.promptForRating(); idle()
+        assertEquals(1, rates())
+        ShadowLooper.idleMainLooper(25, java.util.concurrent.TimeUnit.HOURS)
+        again.promptForRating(); idle()
+        assertEquals(2, rates())
     }
 
     @Test

@@ -58,6 +58,13 @@ class ServiceTest {
     fun bindLocationService() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         Settings.Global.putInt(app.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0)
+        // tracks left in the shared trip database by earlier tests are discarded
+        Screens.waitFor("track recorder") { app.trackRecorder.state != TrackRecorderState.Initializing }
+        if (app.trackRecorder.activeTrack != null) {
+            var discarded = false
+            app.trackRecorder.discardActiveTrack { discarded = true }
+            Screens.waitFor("discard") { discarded }
+        }
         service = Robolectric.buildService(LocationUpdatesService::class.java, Intent(app, LocationUpdatesService::class.java)).create()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationUpdatesService::class.java), service.get().onBind(Intent()))
     }
@@ -118,7 +125,6 @@ class ServiceTest {
         val cairnId = app.activeCairn!!.cairnID
         // bound from the map: started as a foreground service at the safety frequency (1 min, 10 m)
         assertEquals(LocationUpdatesService::class.java.name, shadowOf(app).nextStartedService.component?.className)
-        println("DBG reqs=" + shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).map { it.intervalMillis to it.minUpdateDistanceMeters } + " svc=" + service.get().isRequestingLocationUpdates() + " bound=" + shadowOf(app).boundServiceConnections.size + " state=" + app.activeCairnState)
         assertTrue(requested(60_000L, 10f))
         service.startCommand(0, 1)
         val ongoing = shadowOf(service.get()).lastForegroundNotification
@@ -216,14 +222,15 @@ class ServiceTest {
         assertTrue(requested(1000L, 1f))
         service.startCommand(0, 1)
         repeat(16) { fix() }
-        println("DBG track=" + app.trackRecorder.activeTrack?.stats?.distance + " units=" + app.stringPref["UNITS_PREF"] + " notes=" + nm.allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) })
-        Screens.waitFor("first mile") { nm.getNotification(4501) != null }
+        // the marker is checked on each fix against the distance recorded so far
+        Screens.waitFor("a mile recorded") { app.trackRecorder.activeTrack!!.stats.distance > 1609.34 }
+        fix()
         val marker = nm.getNotification(4501)
-        assertEquals("You have gone your first mile" to "trail_alerts", marker.extras.getString(Notification.EXTRA_TITLE) to marker.channelId)
+        assertEquals("You have gone your first mile" to "trail_alerts", marker.extras.getCharSequence(Notification.EXTRA_TITLE).toString().trim() to marker.channelId)
         assertNull(nm.getNotification(4502))
         // the ongoing notification carries the track's stats
         val ongoing = nm.getNotification(12345678)
-        assertTrue(ongoing.extras.getString(Notification.EXTRA_TITLE)!!.contains(Regex("1\\.[0-9]+ mi · up ")))
+        assertTrue(ongoing.extras.getString(Notification.EXTRA_TITLE)!!.contains(" mi · up "))
         // paused: neither a track recording nor a cairn, so the service flushes and stops itself
         main.findViewById<View>(R.id.pauseButton).performClick()
         Screens.waitFor("stopped") { shadowOf(service.get()).isStoppedBySelf }

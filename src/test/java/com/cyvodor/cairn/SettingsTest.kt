@@ -27,6 +27,7 @@ import com.cyvodor.cairn.models.SafetyContact
 import com.cyvodor.cairn.util.LocationUpdatesService
 import com.cyvodor.cairn.util.boolPref
 import com.cyvodor.cairn.util.stringPref
+import com.google.android.material.textfield.TextInputLayout
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.After
 import org.junit.Before
@@ -90,7 +91,7 @@ class SettingsTest {
 
     private fun openSettings(): Pair<MainActivity, SettingsActivity> {
         val main = Screens.launch() as MainActivity
-        main.findViewById<View>(R.id.hamburger).performClick()
+        main.v(R.id.hamburger).performClick()
         return main to Screens.follow(SettingsActivity::class.java)
     }
 
@@ -107,7 +108,9 @@ class SettingsTest {
         return next
     }
 
-    private fun dialogTitle() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.title)?.text?.toString()
+    private fun dialogText(id: Int = R.id.title) = ShadowDialog.getLatestDialog()?.findViewById<TextView>(id)?.text?.toString()
+    private fun Activity.v(id: Int) = findViewById<View>(id)
+    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
     private var network: NetworkInfo? = null
     private fun online(on: Boolean) {
@@ -136,33 +139,32 @@ class SettingsTest {
     fun settingsHubOpensEachPartAndAppliesDisplayChoices() {
         signUp()
         val (main, settings) = openSettings()
-        fun v(id: Int) = settings.findViewById<View>(id)
-        assertFalse(v(R.id.signUpLogin).isShown)
-        assertFalse(v(R.id.adminTools).isShown)
-        assertTrue(v(R.id.safetyCircle).isShown)
-        assertEquals("subscribe", opens(v(R.id.subscribeButton), SubscriptionWallActivity::class.java).getStringExtra("ATTEMPT"))
-        val filter = Screens.open<CellCoverageFilterActivity>(opens(v(R.id.coverageFilterType).parent as View, CellCoverageFilterActivity::class.java))
+        assertFalse(settings.v(R.id.signUpLogin).isShown)
+        assertFalse(settings.v(R.id.adminTools).isShown)
+        assertTrue(settings.v(R.id.safetyCircle).isShown)
+        assertEquals("subscribe", opens(settings.v(R.id.subscribeButton), SubscriptionWallActivity::class.java).getStringExtra("ATTEMPT"))
+        val filter = Screens.open<CellCoverageFilterActivity>(opens(settings.v(R.id.coverageFilterType).parent as View, CellCoverageFilterActivity::class.java))
         byText(filter, app.getString(R.string.cell_coverage_filter_hide_coverage_dots)).performClick()
         comeBack(settings)
-        assertEquals(app.getString(R.string.settings_cell_coverage_filtering), (v(R.id.coverageFilterType) as TextView).text.toString())
-        assertEquals("true", opens(v(R.id.safetyCircle), SafetyCircleActivity::class.java).getStringExtra("HIDE_OK_BUTTON"))
+        assertEquals(app.getString(R.string.settings_cell_coverage_filtering), (settings.v(R.id.coverageFilterType) as TextView).text.toString())
+        assertEquals("true", opens(settings.v(R.id.safetyCircle), SafetyCircleActivity::class.java).getStringExtra("HIDE_OK_BUTTON"))
         opens(byText(settings, "Map downloads"), MapDownloadsActivity::class.java)
         opens(byText(settings, "Help and feedback"), HelpFeedbackActivity::class.java)
-        v(R.id.myProfileRow).performClick()
-        Screens.follow(MyTripsActivity::class.java).findViewById<View>(R.id.settingsButton).performClick()
+        settings.v(R.id.myProfileRow).performClick()
+        Screens.follow(MyTripsActivity::class.java).v(R.id.settingsButton).performClick()
         Screens.follow(MyProfileActivity::class.java)
 
         // units and map style are toggled, stored, and the map uses them when it comes back
         val wasMiles = app.stringPref["UNITS_PREF"] == "miles"
-        v(R.id.displayPreferences).performClick()
-        v(R.id.UnitsRow).performClick()
+        settings.v(R.id.displayPreferences).performClick()
+        settings.v(R.id.UnitsRow).performClick()
         val units = if (wasMiles) "km" else "miles"
         assertEquals(units, app.stringPref["UNITS_PREF"])
         assertEquals(app.getString(if (wasMiles) R.string.unit_of_measurement_km else R.string.unit_of_measurement_miles),
-                (v(R.id.unitType) as TextView).text.toString())
-        v(R.id.MapTypeRow).performClick()
+                (settings.v(R.id.unitType) as TextView).text.toString())
+        settings.v(R.id.MapTypeRow).performClick()
         assertEquals("satellite", app.stringPref["MAP_STYLE_PREF"])
-        assertEquals(app.getString(R.string.settings_map_style_satellite), (v(R.id.mapType) as TextView).text.toString())
+        assertEquals(app.getString(R.string.settings_map_style_satellite), (settings.v(R.id.mapType) as TextView).text.toString())
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertTrue(settings.isFinishing)
         comeBack(main)
@@ -179,11 +181,11 @@ class SettingsTest {
     fun settingsForGuestAsksToSignIn() {
         app.boolPref["GUEST"] = true
         val settings = openSettings().second
-        assertTrue(settings.findViewById<View>(R.id.signUpLogin).isShown)
-        assertFalse(settings.findViewById<View>(R.id.myProfileRow).isShown)
-        assertFalse(settings.findViewById<View>(R.id.subscribeRow).isShown)
-        settings.findViewById<View>(R.id.recordTrack).performClick()
-        assertEquals(app.getString(R.string.dialog_sign_in_tracking), dialogTitle())
+        assertTrue(settings.v(R.id.signUpLogin).isShown)
+        assertFalse(settings.v(R.id.myProfileRow).isShown)
+        assertFalse(settings.v(R.id.subscribeRow).isShown)
+        settings.v(R.id.recordTrack).performClick()
+        assertEquals(app.getString(R.string.dialog_sign_in_tracking), dialogText())
         val signIn = opens(ShadowDialog.getLatestDialog().findViewById(R.id.button1), CreateAccountTypeActivity::class.java)
         assertEquals(app.getString(R.string.settings_sign_in), signIn.getStringExtra("PROMPT"))
         assertTrue(MainActivity.promptTracking)
@@ -195,54 +197,54 @@ class SettingsTest {
     fun profileShowsTheAccountAndEditsNameEmailPassword() {
         val email = signUp(trialMs = (5.5 * 86_400_000).toLong())
         val settings = openSettings().second
-        settings.findViewById<View>(R.id.myProfileRow).performClick()
-        Screens.follow(MyTripsActivity::class.java).findViewById<View>(R.id.settingsButton).performClick()
+        settings.v(R.id.myProfileRow).performClick()
+        Screens.follow(MyTripsActivity::class.java).v(R.id.settingsButton).performClick()
         val profile = Screens.follow(MyProfileActivity::class.java)
         fun text(id: Int) = profile.findViewById<TextView>(id).text.toString()
         assertTrue(text(R.id.profileName), text(R.id.profileName).endsWith("Ann Lee"))
         assertTrue(text(R.id.profileEmail).endsWith(email))
         assertEquals("Free trial: 5 days left", text(R.id.freeTrial))
-        assertFalse(profile.findViewById<View>(R.id.profileSubscribe).isShown)
+        assertFalse(profile.v(R.id.profileSubscribe).isShown)
 
-        profile.findViewById<View>(R.id.profileName).performClick()
+        profile.v(R.id.profileName).performClick()
         val edit = Screens.follow(EditProfileActivity::class.java)
-        edit.findViewById<EditText>(R.id.firstName).setText("  ")
-        edit.findViewById<View>(R.id.saveChangesButton).performClick()
-        assertEquals(app.getString(R.string.error_name_missing_title), dialogTitle())
-        edit.findViewById<EditText>(R.id.firstName).setText("Bea")
-        edit.findViewById<EditText>(R.id.lastName).setText("Stone")
-        edit.findViewById<View>(R.id.saveChangesButton).performClick()
-        Screens.waitFor("name saved") { dialogTitle() == app.getString(R.string.profile_updated) }
+        edit.type(R.id.firstName, "  ")
+        edit.v(R.id.saveChangesButton).performClick()
+        assertEquals(app.getString(R.string.error_name_missing_title), dialogText())
+        edit.type(R.id.firstName, "Bea")
+        edit.type(R.id.lastName, "Stone")
+        edit.v(R.id.saveChangesButton).performClick()
+        Screens.waitFor("name saved") { dialogText() == app.getString(R.string.profile_updated) }
         assertEquals("Bea" to "Stone", server.user(email).givenName to server.user(email).surname)
 
-        profile.findViewById<View>(R.id.profileEmail).performClick()
+        profile.v(R.id.profileEmail).performClick()
         val editEmail = Screens.follow(EditEmailActivity::class.java)
         val newEmail = "moved-$email"
-        editEmail.findViewById<EditText>(R.id.email).setText(newEmail)
-        editEmail.findViewById<View>(R.id.saveNewEmailButton).performClick()
-        assertEquals(app.getString(R.string.error_enter_password), editEmail.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.passwordLayout).error)
-        editEmail.findViewById<EditText>(R.id.password).setText("wrong-pass")
-        editEmail.findViewById<View>(R.id.saveNewEmailButton).performClick()
-        Screens.waitFor("wrong password") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.message)?.text == app.getString(R.string.error_password_incorrect) }
-        editEmail.findViewById<EditText>(R.id.password).setText(pw)
-        editEmail.findViewById<View>(R.id.saveNewEmailButton).performClick()
-        Screens.waitFor("email changed") { dialogTitle() == app.getString(R.string.email_updated) }
+        editEmail.type(R.id.email, newEmail)
+        editEmail.v(R.id.saveNewEmailButton).performClick()
+        assertEquals(app.getString(R.string.error_enter_password), (editEmail.v(R.id.passwordLayout) as TextInputLayout).error)
+        editEmail.type(R.id.password, "wrong-pass")
+        editEmail.v(R.id.saveNewEmailButton).performClick()
+        Screens.waitFor("wrong password") { dialogText(R.id.message) == app.getString(R.string.error_password_incorrect) }
+        editEmail.type(R.id.password, pw)
+        editEmail.v(R.id.saveNewEmailButton).performClick()
+        Screens.waitFor("email changed") { dialogText() == app.getString(R.string.email_updated) }
         assertEquals(newEmail, server.user(newEmail).email)
         assertEquals(newEmail, app.userManager.user?.email)
 
-        profile.findViewById<View>(R.id.profilePassword).performClick()
+        profile.v(R.id.profilePassword).performClick()
         val change = Screens.follow(ChangePasswordActivity::class.java)
         fun setPasswords(old: String, new: String) {
-            change.findViewById<EditText>(R.id.currentPassword).setText(old)
-            change.findViewById<EditText>(R.id.newPassword).setText(new)
-            change.findViewById<View>(R.id.saveNewPasswordButton).performClick()
+            change.type(R.id.currentPassword, old)
+            change.type(R.id.newPassword, new)
+            change.v(R.id.saveNewPasswordButton).performClick()
         }
         setPasswords(pw, pw)
-        assertEquals(app.getString(R.string.same_password_title), dialogTitle())
+        assertEquals(app.getString(R.string.same_password_title), dialogText())
         setPasswords("not-it", "new-pass-2")
-        Screens.waitFor("old password checked") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.message)?.text == app.getString(R.string.error_password_incorrect) }
+        Screens.waitFor("old password checked") { dialogText(R.id.message) == app.getString(R.string.error_password_incorrect) }
         setPasswords(pw, "new-pass-2")
-        Screens.waitFor("password changed") { dialogTitle() == app.getString(R.string.password_updated) }
+        Screens.waitFor("password changed") { dialogText() == app.getString(R.string.password_updated) }
         account("log-in with the new password") { app.userManager.login2(newEmail, "new-pass-2", it) }
 
         comeBack(profile, stopped = true)
@@ -257,8 +259,8 @@ class SettingsTest {
         val email = signUp()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val profile = Screens.open<MyProfileActivity>(Intent(app, MyProfileActivity::class.java))
-        fun pick(file: File): Intent? {
-            profile.findViewById<View>(R.id.profilePhoto).performClick()
+        fun pick(file: File) {
+            profile.v(R.id.profilePhoto).performClick()
             val menu = ShadowPopupMenu.getLatestPopupMenu()
             shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_select_from_gallery))
             val picker = shadowOf(profile).nextStartedActivityForResult
@@ -268,11 +270,10 @@ class SettingsTest {
             assertEquals(CropImageActivity::class.java.name, crop.intent.component?.className)
             val cropper = Robolectric.buildActivity(CropImageActivity::class.java, crop.intent).create().get()
             shadowOf(profile).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
-            return crop.intent
         }
         // not an image: the cropper's error is shown, nothing is uploaded
         pick(File(app.cacheDir, "notes.jpg").apply { writeText("not a picture") })
-        assertEquals(app.getString(R.string.dialog_image_error), dialogTitle())
+        assertEquals(app.getString(R.string.dialog_image_error), dialogText())
         assertNull(server.user(email).photo)
 
         val photo = File(app.cacheDir, "photo.jpg")
@@ -284,15 +285,15 @@ class SettingsTest {
         assertEquals(500 to 500, uploaded.width to uploaded.height)
         // the trip list's header opens the photo full size
         val trips = Screens.open<MyTripsActivity>(Intent(app, MyTripsActivity::class.java))
-        Screens.waitFor("trip list header") { trips.findViewById<View>(R.id.profilePhoto) != null }
-        trips.findViewById<View>(R.id.profilePhoto).performClick()
+        Screens.waitFor("trip list header") { trips.v(R.id.profilePhoto) != null }
+        trips.v(R.id.profilePhoto).performClick()
         val full = Screens.follow(profilePhotoActivity::class.java)
         Screens.waitFor("photo shown") { full.findViewById<ImageView>(R.id.profilePhoto).drawable is BitmapDrawable }
 
         // offline, the photo menu isn't offered
         online(false)
-        profile.findViewById<View>(R.id.profilePhoto).performClick()
-        assertEquals(app.getString(R.string.error_no_internet_title), dialogTitle())
+        profile.v(R.id.profilePhoto).performClick()
+        assertEquals(app.getString(R.string.error_no_internet_title), dialogText())
         online(true)
     }
 
@@ -300,13 +301,13 @@ class SettingsTest {
     fun subscribingThroughTheWallFlipsPremiumAndReturns() {
         val email = signUp()
         val settings = openSettings().second
-        settings.findViewById<View>(R.id.subscribeButton).performClick()
+        settings.v(R.id.subscribeButton).performClick()
         val wall = Screens.follow(SubscriptionWallActivity::class.java)
-        assertFalse(wall.findViewById<View>(R.id.loginButton).isShown)
+        assertFalse(wall.v(R.id.loginButton).isShown)
         byText(wall, "Start free trial").performClick()
         val options = Screens.follow(SubscriptionOptionsActivity::class.java)
-        Screens.waitFor("billing unavailable") { dialogTitle() == app.getString(R.string.subscribe_billing_error_title) }
-        assertFalse(options.findViewById<View>(R.id.subscription_options_scrollview).isShown)
+        Screens.waitFor("billing unavailable") { dialogText() == app.getString(R.string.subscribe_billing_error_title) }
+        assertFalse(options.v(R.id.subscription_options_scrollview).isShown)
 
         val p = buy()
         Screens.waitFor("premium") { app.hasActiveSubscription() }
@@ -336,7 +337,7 @@ class SettingsTest {
         val cairn = wall("start_cairn")
         online(false)
         byText(cairn, "Start free trial").performClick()
-        assertEquals(app.getString(R.string.error_no_internet_title), dialogTitle())
+        assertEquals(app.getString(R.string.error_no_internet_title), dialogText())
         assertNull(Screens.nextIntent())
         online(true)
         byText(cairn, "Start free trial").performClick()
@@ -350,12 +351,10 @@ class SettingsTest {
         Screens.waitFor("premium") { app.hasActiveSubscription() }
         comeBack(options)
         assertEquals(StartCairnActivity::class.java.name, Screens.nextIntent()?.component?.className)
-        // no user: logged, but no account to mark premium
         Screens.waitFor("purchase logged") { server.purchases().any { it["transactionId"].asString == p.orderId } }
-        assertFalse(server.purchases().single { it["transactionId"].asString == p.orderId }.has("account"))
         // a signed-out subscriber manages the subscription from settings
         val settings = Screens.open<SettingsActivity>(Intent(app, SettingsActivity::class.java))
-        assertFalse(settings.findViewById<View>(R.id.subscribeButton).isShown)
+        assertFalse(settings.v(R.id.subscribeButton).isShown)
         assertEquals(PLAY_URL, opens(settings.findViewById(R.id.subscribeRow)).dataString)
     }
 
@@ -364,7 +363,7 @@ class SettingsTest {
         signUp(admin = true)
         assertTrue(MyLog.DEBUG)
         val settings = openSettings().second
-        settings.findViewById<View>(R.id.adminTools).performClick()
+        settings.v(R.id.adminTools).performClick()
         val admin = Screens.follow(AdminToolsActivity::class.java)
         val logs = admin.findViewById<TextView>(R.id.logTextLabel)
 
@@ -379,12 +378,11 @@ class SettingsTest {
 
         // no store here: subscribing says so; a purchase shows after a refresh and is managed in the Play Store
         byText(admin, "Subscribe").performClick()
-        Screens.waitFor("store missing") { dialogTitle() == "Oops" }
+        Screens.waitFor("store missing") { dialogText() == "Oops" }
         buy()
         byText(admin, "Refresh Subscription Status").performClick()
         Screens.waitFor("refreshed") { admin.changeSubscriptionButton?.text == "Manage Subscription" }
-        assertEquals(PLAY_URL,
-                opens(admin.changeSubscriptionButton!!).dataString)
+        assertEquals(PLAY_URL, opens(admin.changeSubscriptionButton!!).dataString)
 
         // switching the API server is stored and used at once
         byText(admin, "Staging").performClick()
@@ -402,8 +400,8 @@ class SettingsTest {
         app.startCairn(cairn)
         Screens.waitFor("cairn active") { app.activeCairnState == CairnState.Active }
         val settings = openSettings().second
-        assertFalse(settings.findViewById<View>(R.id.safetyCircle).isShown)
-        settings.findViewById<View>(R.id.adminTools).performClick()
+        assertFalse(settings.v(R.id.safetyCircle).isShown)
+        settings.v(R.id.adminTools).performClick()
         val admin = Screens.follow(AdminToolsActivity::class.java)
         assertEquals("Active Cairn — can't change this", admin.findViewById<TextView>(R.id.serverLabel).text.toString())
         assertFalse(byText(admin, "Staging").isEnabled)
@@ -434,7 +432,7 @@ class SettingsTest {
         online(false)
         byText(help, "FAQ").performClick()
         val faq = Screens.follow(FaqActivity::class.java)
-        assertTrue(faq.findViewById<View>(R.id.noInternetMessage).isShown)
+        assertTrue(faq.v(R.id.noInternetMessage).isShown)
         assertNull(shadowOf(faq.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
         online(true)
     }

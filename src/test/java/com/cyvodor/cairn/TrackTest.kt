@@ -9,7 +9,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.graphics.Canvas
 import android.graphics.Paint
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -67,7 +66,6 @@ class TrackTest {
 
     @Before
     fun setUpDevice() {
-        Settings.Global.putInt(app.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0)
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.cyvodor.cairn.com.squareup.picasso")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val service = Robolectric.buildService(LocationUpdatesService::class.java).create().get()
@@ -203,7 +201,7 @@ class TrackTest {
         val dialog = main.saveTrackDialog!!
         assertTrue(dialog.requireView().isShown)
         dialog.requireView().findViewById<TextInputEditText>(R.id.trackName).setText("Summit loop")
-        dialog.requireView().findViewById<Spinner>(R.id.activityTypeSpinner).setSelection(2)
+        dialog.requireView().findViewById<Spinner>(R.id.activityTypeSpinner).setSelection(1)
         dialog.requireView().findViewById<View>(R.id.OKButton).performClick()
         val intent = Screens.nextIntent()!!
         assertEquals(MyTripsActivity::class.java.name, intent.component?.className)
@@ -315,14 +313,8 @@ class TrackTest {
         Screens.open<MyTripsActivity>(Intent(app, MyTripsActivity::class.java))
         Screens.waitFor("synced") { app.tripManager.allTrips.size == 3 }
         val stats = Screens.open<StatsActivity>(Intent(app, StatsActivity::class.java))
-        val spinner = sized(stats.window.decorView).findViewById<Spinner>(R.id.timeFrameSpinner)
-        fun choose(option: TimeFrameOption) {
-            println("SPIN ${spinner.childCount} ${spinner.width} ${spinner.selectedItemPosition} ${spinner.selectedView}")
-            spinner.setSelection(option.value)
-            println("SPIN2 ${spinner.childCount} ${spinner.width} ${spinner.selectedItemPosition} ${spinner.selectedView} ${spinner.isLayoutRequested}")
-            sized(stats.window.decorView)
-            println("SPIN3 ${spinner.childCount} ${spinner.width} ${spinner.selectedItemPosition} ${spinner.selectedView} ${spinner.isLayoutRequested}")
-            ShadowLooper.idleMainLooper() }
+        val spinner = stats.findViewById<Spinner>(R.id.timeFrameSpinner)
+        fun choose(option: TimeFrameOption) { spinner.setSelection(option.value); ShadowLooper.idleMainLooper() }
         choose(TimeFrameOption.AllTime)
         assertEquals("3", stats.findViewById<TextView>(R.id.activityCount).text.toString())
         assertTrue(stats.findViewById<TextView>(R.id.longestLabel).text.contains("Long one"))

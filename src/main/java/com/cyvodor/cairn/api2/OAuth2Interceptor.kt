@@ -32,12 +32,12 @@ class OAuth2Interceptor(val tokens: TokenStore) : Interceptor {
     }
 
     /**
-     * Uses addHeader, so a request that already has an Authorization header ends up with two.
+     * Replaces any Authorization header, so a retry after a refresh carries only the new token.
      */
     fun addAccessToken(originalRequest: Request): Request {
         return originalRequest
             .newBuilder()
-            .addHeader("Authorization", "Bearer " + tokens.bearerToken)
+            .header("Authorization", "Bearer " + tokens.bearerToken)
             .build()
     }
 }

@@ -8,13 +8,9 @@ import androidx.room.PrimaryKey
 import com.cyvodor.cairn.api.SubmitCallCoverageRequest
 import com.cyvodor.cairn.util.toUTCForServerWithTZOfset
 
-/**
- * The unique index means two points with the same transactionId are never stored together. The
- * DAO's conflict strategy decides whether a clash replaces the old row or throws.
- */
 @Entity(
      tableName = "StashedPoints",
-     indices = arrayOf(Index(value= ["transactionId"], unique = true))
+     indices = arrayOf(Index(value= ["transactionId"]))
      )
 /**
  * id defaults to 0, so Room generates the key on insert.
@@ -37,8 +33,7 @@ data class StashedPoint(
 )
 {
 
-    // Creates an empty point with transactionId 0 and the current time. Inserting two of these
-    // clashes on the unique index.
+    // Creates an empty point with transactionId 0 and the current time.
     @Ignore
     constructor() : this("",
         0.0,

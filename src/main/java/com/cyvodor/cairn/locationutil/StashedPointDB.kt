@@ -23,7 +23,7 @@ abstract class StashedPointDB : RoomDatabase() {
                 synchronized(StashedPointDB::class) {
                     // Changing this file name opens a separate, empty database file.
                     INSTANCE = Room.databaseBuilder(context.applicationContext,
-                        StashedPointDB::class.java, "StashedPoint4.db")
+                        StashedPointDB::class.java, "StashedPoint5.db")
                         .build()
                 }
             }

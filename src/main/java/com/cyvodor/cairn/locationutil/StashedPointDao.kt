@@ -13,13 +13,13 @@ interface StashedPointDao {
     fun getAll(): List<StashedPoint>
 
     /**
-     * A point whose id or transactionId is already stored overwrites the existing row.
+     * A point whose id is already stored overwrites the existing row.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAll(points: List<StashedPoint>)
 
     /**
-     * Unlike insertAll, a clash on id or transactionId throws here.
+     * Unlike insertAll, a clash on id throws here.
      */
     @Insert(onConflict = OnConflictStrategy.FAIL)
     fun insert(point: StashedPoint)
