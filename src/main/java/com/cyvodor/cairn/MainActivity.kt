@@ -936,8 +936,8 @@ class MainActivity : AppCompatActivity(), OfflineDownloadChangeListener, Permiss
         val textView = findViewById<SearchView>(R.id.searchView).findViewById<View>(searchViewTextId) as TextView
         textView.typeface = typeFace
 
-        // Holds the latest query text so the item click handler can refresh the error message
-        // against what the user actually typed.
+        // Holds the latest query text so the item click handler can log what the user actually
+        // typed.
         val searchResults = Ref.ObjectRef<String>()
         searchResults.element = ""
 

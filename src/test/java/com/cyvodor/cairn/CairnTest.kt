@@ -16,7 +16,7 @@ import android.view.ViewGroup
 import android.widget.*
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.*
-import com.cyvodor.cairn.*
+import com.cyvodor.cairn.CairnState.*
 import com.cyvodor.cairn.models.*
 import com.cyvodor.cairn.util.LocationUpdatesService
 import com.cyvodor.cairn.util.boolPref
@@ -497,7 +497,7 @@ class CairnTripTest : CairnSteps() {
     fun statusTurnsOverdue() {
         val due = Calendar.getInstance().apply { add(Calendar.MINUTE, if (get(Calendar.SECOND) > 40) 2 else 1) }
         val (main, cairn) = started { time ->
-            time.rv(R.id.dayRecyclerView).click(0)
+            time.rv(R.id.dayRecyclerView).click(if (due.get(Calendar.DATE) == Calendar.getInstance().get(Calendar.DATE)) 0 else 1)
             time.rv(R.id.timeRecyclerView).click(time.availableTimes.size - 1)
             time.findViewById<TimePicker>(R.id.timePicker).apply { hour = due.get(Calendar.HOUR_OF_DAY); minute = due.get(Calendar.MINUTE) }
             tap(time.findViewById<View>(R.id.timePickerWidget), str(R.string.dialog_OK))

@@ -57,7 +57,8 @@ class DataTelemetryTest {
         pick(main, "Ape Cave")
         assertEquals(listOf("Location" to "46.1084,-122.2118/Ape Cave,Mount St. Helens NVM, WA/rock/Ape Cave"), events("Search"))
         pick(main, "June Lake Trailhead")
-        assertEquals("Mount St. Helens NVM, WA" to "46.1084,-122.2118/Ape Cave", events("Waypoint Selected").last())
+        assertEquals("Mount St. Helens NVM, WA" to "46.1301,-122.1591/June Lake Trailhead", events("Waypoint Selected").last())
+        assertEquals("trail db", app.tracker.sent.last { it["&ec"] == "Waypoint Selected Info" }["&ea"])
 
         main.findViewById<View>(R.id.currentLocation).performClick()
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {

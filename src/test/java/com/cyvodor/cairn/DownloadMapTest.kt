@@ -12,6 +12,9 @@ import android.widget.ProgressBar
 import android.widget.SearchView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.android.billingclient.api.BillingClient
 import com.cyvodor.cairn.Cairn.click
 import com.cyvodor.cairn.Cairn.item
@@ -36,6 +39,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** Jobs 40 (download a map area) and 41 (manage downloads), on the Mapbox stand-in's offline manager and plugin. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,12 +96,23 @@ class DownloadMapTest {
         Cairn.idle()
     }
 
+    /** A finger drag on [view]; the frames between let the box lay out as it follows. */
     private fun drag(view: View, x: Float, y: Float, dx: Float, dy: Float) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         val t = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0))
-        Cairn.idle()
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+    }
+
+    /** Android stops the task's screens for FLAG_ACTIVITY_CLEAR_TASK; Robolectric leaves them running. */
+    private fun clearTask() {
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        for (a in ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).toList()) {
+            instrumentation.callActivityOnPause(a)
+            instrumentation.callActivityOnStop(a)
+        }
     }
 
     private fun guestMap(): MainActivity {
@@ -153,6 +169,8 @@ class DownloadMapTest {
         Screens.waitFor("start") { app.activeCairnState == CairnState.Active }
         val next = Cairn.next()!!
         assertEquals("now", next.getStringExtra("DOWNLOAD_MAP"))
+        assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        clearTask()
         Screens.open<MainActivity>(next)
         Screens.waitFor("download") { regions().size == 1 && complete(regions()[0]) }
         val settings = regions()[0].settings
@@ -174,8 +192,9 @@ class DownloadMapTest {
         assertEquals(first.longitudeSpan, moved.longitudeSpan, first.longitudeSpan * 0.05)
 
         val se = main.findViewById<ImageView>(R.id.seHandle)
-        for (i in 1..10) if (!main.downloadBoundsTooBig()) drag(se, 10f, 10f, 300f, 300f)
-        println("grown ${main.downloadBounds} zoom ${main.mapboxMap!!.cameraPosition.zoom}")
+        drag(se, 10f, 10f, -1000f, -1000f)
+        assertEquals(moved, main.downloadBounds)
+        for (i in 1..10) if (!main.downloadBoundsTooBig()) drag(se, 10f, 10f, 3000f, 3000f)
         val grown = main.downloadBounds!!
         assertEquals(moved.latNorth to moved.lonWest, grown.latNorth to grown.lonWest)
         assertTrue(grown.latSouth < moved.latSouth && grown.lonEast > moved.lonEast)
@@ -184,8 +203,6 @@ class DownloadMapTest {
         Cairn.press(Cairn.dialog(R.string.error_download_map_area_too_large_title), R.id.button1)
         assertTrue(regions().isEmpty())
 
-        drag(se, 10f, 10f, -3000f, -3000f)
-        assertEquals(grown, main.downloadBounds)
         main.onClickDownloadMapXButton(main.findViewById(R.id.downloadMapControls))
         openBox(main)
         assertEquals(R.drawable.offline_map_handle, shadowOf(se.drawable).createdFromResId)

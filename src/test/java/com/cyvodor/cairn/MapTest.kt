@@ -21,7 +21,7 @@ import com.cyvodor.cairn.util.RenderedTrackManager
 import com.cyvodor.cairn.util.TrackStyleIDs
 import com.cyvodor.cairn.util.StyleHelper
 import com.cyvodor.cairn.util.boolPref
-import com.cyvodor.cairn.util.intPref
+import com.cyvodor.cairn.util.doublePref
 import com.cyvodor.cairn.util.stringPref
 import com.google.gson.Gson
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
@@ -102,7 +102,7 @@ class MapTest {
     private fun recent(): List<Waypoint> = Gson().fromJson(File(app.filesDir, "recently_used_waypoints.json").readText(), Array<Waypoint>::class.java).toList()
     private fun fix(lat: Double, lng: Double) {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
-        val l = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; altitude = 1500.0; accuracy = 5f; time = System.currentTimeMillis() }
+        val l = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; altitude = 1500.0; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos() }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(l)
         idle()
     }
@@ -181,7 +181,6 @@ class MapTest {
         shadowOf(app.packageManager).addResolveInfoForIntent(maps, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.google.android.apps.maps"; name = "Nav" } })
         pick(main, "Mount Saint", "Mount Saint Helens")
         val d = details(main)
-        println(Screens.describe(main))
         assertEquals(View.VISIBLE, d.visibility)
         assertEquals("Mount Saint Helens", text(d, R.id.waypointName))
         assertTrue(text(d, R.id.subtext), text(d, R.id.subtext).contains("Climbers Bivouac"))
@@ -226,7 +225,7 @@ class MapTest {
         assertEquals("Lunch rock", saved.name)
         assertTrue(saved.id < 0)
         assertEquals(46.17, saved.lat, 1e-3)
-        println("pin elevation " + saved.elev)
+        assertEquals(0.0, saved.elev, 0.0)
         assertEquals("Lunch rock", main.waypointSystem!!.selected!!.name)
     }
 
@@ -274,7 +273,6 @@ class MapTest {
         idle()
         val card = main.cellCoverageFragment!!.requireView()
         assertEquals(View.VISIBLE, card.visibility)
-        println("CARRIERS " + text(card, R.id.carrierLabel))
         assertEquals(16.0, map.cameraPosition.zoom, 1e-6)
 
         assertEquals(listOf("Cell coverage", "AT&T", "VERIZON", "No coverage", "T-MOBILE").joinToString("\n"), text(card, R.id.carrierLabel))
@@ -343,7 +341,8 @@ class MapTest {
         assertEquals(View.INVISIBLE, again.tipFragment!!.requireView().visibility)
         assertEquals(View.GONE, again.whatsNewFragment!!.requireView().visibility)
         // downloads, a saved track and a Cairn start each trigger the rating prompt
-        fun rates() = ShadowDialog.getShownDialogs().count { it.findViewById<TextView>(R.id.title)?.text == "Enjoying Cairn?" }
+        val earlier = ShadowDialog.getShownDialogs().size
+        fun rates() = ShadowDialog.getShownDialogs().drop(earlier).count { it.findViewById<TextView>(R.id.title)?.text == "Enjoying Cairn?" }
         repeat(2) { again.promptForRating(); idle() }
         assertEquals(0, rates())
         again.promptForRating(); idle()
@@ -351,7 +350,8 @@ class MapTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.button2).performClick()
         again.promptForRating(); idle()
         assertEquals(1, rates())
-        ShadowLooper.idleMainLooper(25, java.util.concurrent.TimeUnit.HOURS)
+        // a day passes (the prompt reads the wall clock, which the test cannot move)
+        app.doublePref["PREF_DATE_LAST_PROMPT"] = app.doublePref["PREF_DATE_LAST_PROMPT"]!! - 86_400_001.0
         again.promptForRating(); idle()
         assertEquals(2, rates())
     }

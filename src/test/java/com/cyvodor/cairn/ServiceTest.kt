@@ -11,12 +11,14 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.PowerManager
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.cyvodor.cairn.database.model.Waypoint
+import com.cyvodor.cairn.locationutil.StashedPoint
 import com.cyvodor.cairn.locationutil.StashedPointDB
 import com.cyvodor.cairn.models.NotificationCairn
 import com.cyvodor.cairn.models.PreStartCairnManager
@@ -114,13 +116,18 @@ class ServiceTest {
     private fun requested(interval: Long, meters: Float) =
         shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).any { it.intervalMillis == interval && it.minUpdateDistanceMeters == meters }
     private fun tapOpens(n: Notification) = shadowOf(n.contentIntent).savedIntent.component?.className
-    private fun stashed(cairnId: String) = StashedPointDB.getInstance(app)!!.stashedPointDao().getAll().filter { it.cairnId == cairnId }
+    private fun stashed(cairnId: String): List<StashedPoint> {
+        var points = listOf<StashedPoint>()
+        Thread { points = StashedPointDB.getInstance(app)!!.stashedPointDao().getAll().filter { it.cairnId == cairnId } }.apply { start(); join() }
+        return points
+    }
     private fun alarmFor(receiver: Class<*>) = alarms.scheduledAlarms.firstOrNull { shadowOf(it.operation).savedIntent.component?.className == receiver.name }
     private fun fire(receiver: Class<*>) { alarmFor(receiver)!!.operation!!.send(); ShadowLooper.idleMainLooper() }
 
     @Test
     fun activeCairnRunsTheServiceLogsAndUploadsPoints() {
         val checkIn = System.currentTimeMillis() + 3 * 3_600_000L
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIsPowerSaveMode(true)
         val main = startCairn(checkIn, true)
         val cairnId = app.activeCairn!!.cairnID
         // bound from the map: started as a foreground service at the safety frequency (1 min, 10 m)
@@ -141,8 +148,9 @@ class ServiceTest {
         assertEquals("You're due back in 15 minutes" to "from Mount Saint Helens",
             dueSoon.extras.getString(Notification.EXTRA_TITLE) to dueSoon.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals("trail_alerts" to MainActivity::class.java.name, dueSoon.channelId to tapOpens(dueSoon))
-        // device services that are off are reported on their own channel
-        assertTrue(nm.allNotifications.any { it.channelId == "device_services" })
+        // a device service that is off (battery saver) is reported on its own channel
+        assertEquals(app.getString(R.string.notification_power_saver) to "device_services",
+            nm.getNotification(1001).let { it.extras.getString(Notification.EXTRA_TITLE) to it.channelId })
 
         // three good fixes and one 500 m off: three points stored (with battery and network flags) and uploaded
         repeat(2) { fix() }

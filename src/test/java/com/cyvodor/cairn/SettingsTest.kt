@@ -3,6 +3,7 @@ package com.cyvodor.cairn
 import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
+import android.content.ContentResolver
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -10,6 +11,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Build
+import android.provider.MediaStore
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
@@ -41,7 +43,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
@@ -253,8 +258,18 @@ class SettingsTest {
         assertEquals(Intent.ACTION_SEND, share.action)
     }
 
+    /** Decodes the picture as Android's MediaStore does (Robolectric's own shadow hands back a blank 100×100 bitmap). */
+    @Implements(MediaStore.Images.Media::class)
+    class DecodingImagesMedia {
+        companion object {
+            @JvmStatic @Implementation
+            fun getBitmap(cr: ContentResolver, url: Uri): Bitmap? = cr.openInputStream(url)?.use { BitmapFactory.decodeStream(it) }
+        }
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [DecodingImagesMedia::class])
     fun profilePhotoFromGalleryIsCroppedUploadedAndShown() {
         val email = signUp()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)

@@ -2,6 +2,10 @@ package com.cyvodor.cairn
 
 import android.content.Context
 import android.provider.Settings
+import com.cyvodor.cairn.locationutil.CachedPointDB
+import com.cyvodor.cairn.locationutil.MyLogEntryDB
+import com.cyvodor.cairn.locationutil.StashedPointDB
+import com.cyvodor.cairn.models.TripDatabase
 import com.cyvodor.cairnserver.CairnServer
 
 /**
@@ -10,6 +14,8 @@ import com.cyvodor.cairnserver.CairnServer
  */
 class TestCairnApplication : CairnApplication() {
     override fun onCreate() {
+        // Each test is a fresh install: no open database carried over from the previous test in this JVM.
+        TripDatabase.destroyInstance(); CachedPointDB.destroyInstance(); StashedPointDB.destroyInstance(); MyLogEntryDB.destroyInstance()
         // A device always has these settings; Robolectric's starts empty.
         Settings.Global.putInt(contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0)
         getSharedPreferences("ApiSettings", Context.MODE_PRIVATE).edit().putString("ApiServerType", server.baseUrl()).commit()

@@ -5,17 +5,17 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.location.Location
+import android.location.LocationManager
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ListView
-import android.view.MenuItem
-import android.widget.Button
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -25,16 +25,21 @@ import com.cyvodor.cairn.api2.PointSet
 import com.cyvodor.cairn.models.PendingTripEdit
 import com.cyvodor.cairn.models.TrackTotal
 import com.cyvodor.cairn.models.TripData
+import com.cyvodor.cairn.models.TripDataDao
 import com.cyvodor.cairn.models.TripDatabase
+import com.cyvodor.cairn.models.TripPoints
 import com.cyvodor.cairn.models.TripSimplePoints
 import com.cyvodor.cairn.util.LocationUpdatesService
 import com.cyvodor.cairn.util.TrackActivityType
-import com.cyvodor.cairn.models.TripPoints
+import com.google.android.material.textfield.TextInputEditText
 import com.mapbox.geojson.LineString
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.Style
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
-import com.google.android.material.textfield.TextInputEditText
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.PicassoProvider
+import java.util.Date
+import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -43,14 +48,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import com.squareup.picasso.Picasso
-import com.squareup.picasso.PicassoProvider
-import com.cyvodor.cairn.models.TripDataDao
-import java.util.concurrent.Executors
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import java.util.Date
 
 /** Jobs 31-37: recording a track, saving and uploading it, the trip list, details, stats and thumbnails. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +66,7 @@ class TrackTest {
 
     @Before
     fun setUpDevice() {
+        // Android starts the manifest's providers with the app; Robolectric only when asked.
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.cyvodor.cairn.com.squareup.picasso")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val service = Robolectric.buildService(LocationUpdatesService::class.java).create().get()
