@@ -124,7 +124,6 @@ class CairnStateManagerImpl(context: Context,
 
     private fun onStateChanged(context: Context) {
         internalState.save(context)
-        if (delegate != null) delegate!!.onStateChange()
         if (_prevCairnId != internalState.cairn?.cairnID) {
             val cairn = internalState.cairn
             // save the active cairn id
@@ -142,6 +141,8 @@ class CairnStateManagerImpl(context: Context,
 
             _prevCairnId = internalState.cairn?.cairnID
         }
+        // after the preferences the location service reads, so it acts on the new state
+        if (delegate != null) delegate!!.onStateChange()
     }
 
     // reads the IDs to cancel from file; to consume, call removeCairnIdToCancel

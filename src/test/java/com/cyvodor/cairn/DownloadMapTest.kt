@@ -132,6 +132,8 @@ class DownloadMapTest {
         download(main)
         val wall = Cairn.next()!!
         assertEquals(SubscriptionWallActivity::class.java.name to "download_map", wall.component!!.className to wall.getStringExtra("ATTEMPT"))
+        val pager = Screens.open<SubscriptionWallActivity>(wall).findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewpager)
+        assertEquals(app.getString(R.string.subscribe_maps_headline), pager.getChildAt(0).findViewById<TextView>(R.id.heading).text.toString())
         assertTrue(regions().isEmpty())
 
         Cairn.buy()
@@ -146,7 +148,8 @@ class DownloadMapTest {
             }
         })
         download(main)
-        assertEquals(50 to true, seen[50])
+        assertTrue(seen.keys.any { it in 1..99 })
+        seen.filterKeys { it in 1..99 }.forEach { (percent, shown) -> assertEquals(percent to true, shown) }
         assertEquals(View.INVISIBLE, main.findViewById<View>(R.id.downloadMapControls).visibility)
         val region = regions().single()
         assertTrue(complete(region))

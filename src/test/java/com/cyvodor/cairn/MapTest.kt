@@ -145,7 +145,8 @@ class MapTest {
         assertEquals(listOf("Ape Cave", "Ape Canyon Trailhead"), type(main, "Aip"))
         assertEquals(listOf("Mount Saint Helens", "Monitor Ridge"), type(main, "Mo"))
         assertEquals(listOf("Paradise", "Paradise Inn"), type(main, "Paradise").take(2))
-        assertEquals(app.getString(R.string.search_keep_typing), text(main.window.decorView, R.id.searchErrorMessage).let { type(main, "Xq"); text(main.window.decorView, R.id.searchErrorMessage) })
+        assertEquals(listOf<String>(), type(main, "Xq"))
+        assertEquals(app.getString(R.string.search_keep_typing), text(main.window.decorView, R.id.searchErrorMessage))
 
         pick(main, "Ape", "Ape Cave")
         assertEquals("Ape Cave", text(main.window.decorView, R.id.searchText))

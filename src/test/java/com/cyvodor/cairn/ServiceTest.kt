@@ -168,10 +168,13 @@ class ServiceTest {
         app.endCairn { _, _ -> }
         assertEquals(CairnState.PendingEnd, app.activeCairnState)
         fix()
-        Screens.waitFor("delayed check-in") { server.trip(cairnId).state == "checked_in" && app.activeCairn == null }
+        Screens.waitFor("delayed check-in") { server.trip(cairnId).state == "checked_in" && nm.getNotification(9000) != null }
         assertTrue(server.trip(cairnId).delayedCheckIn)
         val ended = nm.getNotification(9000)
         assertEquals("Your trip has ended" to "trip_alerts", ended.extras.getString(Notification.EXTRA_TITLE) to ended.channelId)
+        // back on the map, the trip is over
+        main.resume()
+        Screens.waitFor("ended") { app.activeCairn == null }
 
         // no cairn and no track: the next fix makes the service flush its points and stop itself
         fix()
