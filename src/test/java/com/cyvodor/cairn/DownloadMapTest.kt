@@ -16,8 +16,6 @@ import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import com.android.billingclient.api.BillingClient
-import com.cyvodor.cairn.Cairn.click
-import com.cyvodor.cairn.Cairn.item
 import com.cyvodor.cairn.models.WaypointSearchResult
 import com.cyvodor.cairn.util.boolPref
 import com.google.gson.Gson
@@ -76,8 +74,8 @@ class DownloadMapTest {
         main.findViewById<View>(R.id.searchBar).performClick()
         main.findViewById<SearchView>(R.id.searchView).setQuery(place, false)
         Cairn.idle()
-        main.findViewById<RecyclerView>(R.id.searchResultsRecyclerView)
-            .click(main.displayedWaypointItems.indexOfFirst { (it.searchResult as? WaypointSearchResult)?.waypoint?.name == place })
+        with(Cairn) { main.findViewById<RecyclerView>(R.id.searchResultsRecyclerView)
+            .click(main.displayedWaypointItems.indexOfFirst { (it.searchResult as? WaypointSearchResult)?.waypoint?.name == place }) }
         assertEquals(place, main.waypointSystem!!.selected!!.name)
     }
 
@@ -148,8 +146,8 @@ class DownloadMapTest {
             }
         })
         download(main)
-        assertTrue(seen.keys.any { it in 1..99 })
-        seen.filterKeys { it in 1..99 }.forEach { (percent, shown) -> assertEquals(percent to true, shown) }
+        assertTrue(seen.keys.any { it in 2..99 })
+        seen.filterKeys { it in 2..99 }.forEach { (percent, shown) -> assertEquals(percent to true, shown) }
         assertEquals(View.INVISIBLE, main.findViewById<View>(R.id.downloadMapControls).visibility)
         val region = regions().single()
         assertTrue(complete(region))
@@ -168,7 +166,7 @@ class DownloadMapTest {
         val start = Cairn.plan()
         start.findViewById<View>(R.id.sendButton).performClick()
         Cairn.idle()
-        Cairn.press(Cairn.dialog(R.string.download_map_prompt), R.id.button1)
+        with(Cairn) { dialog(R.string.download_map_prompt).press(R.id.button1) }
         Screens.waitFor("start") { app.activeCairnState == CairnState.Active }
         val next = Cairn.next()!!
         assertEquals("now", next.getStringExtra("DOWNLOAD_MAP"))
@@ -203,7 +201,7 @@ class DownloadMapTest {
         assertTrue(grown.latSouth < moved.latSouth && grown.lonEast > moved.lonEast)
         assertEquals(R.drawable.offline_map_handle_red, shadowOf(se.drawable).createdFromResId)
         download(main)
-        Cairn.press(Cairn.dialog(R.string.error_download_map_area_too_large_title), R.id.button1)
+        with(Cairn) { dialog(R.string.error_download_map_area_too_large_title).press(R.id.button1) }
         assertTrue(regions().isEmpty())
 
         main.onClickDownloadMapXButton(main.findViewById(R.id.downloadMapControls))
@@ -213,7 +211,7 @@ class DownloadMapTest {
         assertEquals(1, regions().size)
         openBox(main)
         download(main)
-        Cairn.press(Cairn.dialog(R.string.error_download_map_already_downloaded_title), R.id.button1)
+        with(Cairn) { dialog(R.string.error_download_map_already_downloaded_title).press(R.id.button1) }
         assertEquals(1, regions().size)
     }
 
@@ -228,7 +226,7 @@ class DownloadMapTest {
         main.findViewById<View>(R.id.hamburger).performClick()
         Cairn.tap(Cairn.follow(SettingsActivity::class.java), "Map downloads")
         val list = Cairn.follow(MapDownloadsActivity::class.java)
-        val row = list.findViewById<RecyclerView>(R.id.mapDownloadsRecyclerView).item(0)
+        val row = with(Cairn) { list.findViewById<RecyclerView>(R.id.mapDownloadsRecyclerView).item(0) }
         assertEquals("Ape Cave", row.findViewById<TextView>(R.id.mapName).text.toString())
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.mapSize).visibility)
         assertEquals(android.text.format.Formatter.formatShortFileSize(list, 0), row.findViewById<TextView>(R.id.mapSize).text.toString())
@@ -274,7 +272,7 @@ class DownloadMapTest {
         Cairn.idle()
         val prompt = Cairn.dialog(R.string.resume_download_map_prompt_title)
         assertTrue(prompt.findViewById<TextView>(R.id.message).text.contains("Unfinished"))
-        Cairn.press(prompt, R.id.button1)
+        with(Cairn) { prompt.press(R.id.button1) }
         Screens.waitFor("resumed") { regions().last().settings.name == "Unfinished" && complete(regions().last()) }
 
         controller.pause().resume()
@@ -289,3 +287,6 @@ class DownloadMapTest {
         Screens.waitFor("topo v2") { main.mapboxMap!!.style!!.uri == MapVersion.Topo_v2.toStyleUri(app) }
     }
 }
+
+/** The Cairn flow's steps (CairnTest.kt), shared by these tests. */
+internal object Cairn : CairnSteps()

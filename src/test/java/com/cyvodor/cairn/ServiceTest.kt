@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
 import android.location.Location
@@ -153,7 +152,8 @@ class ServiceTest {
             nm.getNotification(1001).let { it.extras.getString(Notification.EXTRA_TITLE) to it.channelId })
 
         // three good fixes and one 500 m off: three points stored (with battery and network flags) and uploaded
-        repeat(2) { fix() }
+        // (each fix is logged before the next arrives, as minutes apart on a hike)
+        for (k in 1..2) { fix(); Screens.waitFor("point $k") { stashed(cairnId).size == k } }
         fix(500f)
         fix()
         Screens.waitFor("upload") { server.coveragePoints().count { it["c"].asString == cairnId } == 3 }
@@ -249,14 +249,15 @@ class ServiceTest {
     }
 
     @Test
-    fun alarmRulesWithoutACairn() {
-        // no cairn: a reboot schedules nothing, and the service's notification has no trip text
+    fun alarmRules() {
+        // no cairn: a reboot schedules nothing
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         ShadowLooper.idleMainLooper()
         assertTrue(alarms.scheduledAlarms.isEmpty())
-        // times already past are not scheduled
-        NotificationScheduler.scheduleNotification(Intent(app, NotificationDueSoonReceiver::class.java), System.currentTimeMillis() - 1, app)
-        assertTrue(alarms.scheduledAlarms.isEmpty())
+        // check-in in 10 minutes: "due in 15 minutes" is already past and is not set
+        val checkIn = System.currentTimeMillis() + 10 * 60_000L
+        startCairn(checkIn, true)
+        assertNull(alarmFor(NotificationDueSoonReceiver::class.java))
     }
 
     companion object {

@@ -3,6 +3,7 @@ package com.cyvodor.cairn
 import com.cyvodor.cairn.util.boolPref
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,6 +12,10 @@ import java.io.File
 /** The start (README): the app starts as Android starts it and shows its first screen, printed and saved as a PNG. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    /** The device: the location service the map binds to, and the providers Android starts with the app. */
+    @Before
+    fun device() = Acct.device()
+
     @Test
     fun newUserLandsOnOnboarding() {
         val screen = Screens.launch()

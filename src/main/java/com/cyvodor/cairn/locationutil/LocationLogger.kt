@@ -112,14 +112,14 @@ class LocationLogger(val deviceId: String) {
     }
 
     /**
-     * Nothing is saved or sent unless at least one location passes the filter.
+     * Only the locations that pass the filter are saved and sent.
      */
     fun logAll(locations: List<Location>, activeCairnId: String, cairnDestination: String?, settings: LocationSettings, context: Context) {
         if (locations.size > 0) {
             filterLocations(locations, settings, context) { filtered ->
                 if (filtered.size > 0) {
                     setupApiServer(activeCairnId, context)
-                    saveLocationsToDB(locations, activeCairnId, cairnDestination, context) {
+                    saveLocationsToDB(filtered, activeCairnId, cairnDestination, context) {
                         sendPendingLocations(context)
                     }
                 }
