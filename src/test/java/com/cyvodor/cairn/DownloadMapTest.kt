@@ -1,6 +1,8 @@
 package com.cyvodor.cairn
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -136,6 +138,7 @@ class DownloadMapTest {
 
         Cairn.buy()
         val seen = mutableMapOf<Int, Pair<Int, Boolean>>()
+        var notified: Notification? = null
         OfflinePlugin.getInstance(app).addOfflineDownloadStateChangeListener(object : OfflineDownloadChangeListener {
             override fun onCreate(o: OfflineDownloadOptions) {}
             override fun onSuccess(o: OfflineDownloadOptions) {}
@@ -143,10 +146,14 @@ class DownloadMapTest {
             override fun onError(o: OfflineDownloadOptions, error: String, message: String) {}
             override fun onProgress(o: OfflineDownloadOptions, progress: Int) {
                 seen[progress] = details(main).findViewById<ProgressBar>(R.id.progressBar).progress to (maps.downloadingNowProgressBox != null)
+                if (progress in 2..99) notified = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+                    .singleOrNull { it.extras.getString(Notification.EXTRA_TEXT) == "Ape Cave" }
             }
         })
         download(main)
         assertTrue(seen.keys.any { it in 2..99 })
+        assertEquals(MainActivity::class.java.name, shadowOf(notified!!.contentIntent).savedIntent.component?.className)
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
         seen.filterKeys { it in 2..99 }.forEach { (percent, shown) -> assertEquals(percent to true, shown) }
         assertEquals(View.INVISIBLE, main.findViewById<View>(R.id.downloadMapControls).visibility)
         val region = regions().single()

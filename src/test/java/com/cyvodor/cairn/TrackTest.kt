@@ -81,15 +81,20 @@ class TrackTest {
         return email
     }
 
-    /** GPS fixes walking north from Climbers Bivouac, ~111 m and a minute apart. */
-    private fun walk(n: Int) = repeat(n) {
+    /**
+     * GPS fixes walking north from Climbers Bivouac, ~111 m and a minute apart. A device gives one
+     * fix a second, so each waits until the recorder has stored the one before, unless [recorded]
+     * is false (paused).
+     */
+    private fun walk(n: Int, recorded: Boolean = true) = repeat(n) {
         val i = fixes++
+        val stored = if (recorded) points().sum() else 0
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 46.14654 + i * 0.001; longitude = -122.18353; altitude = 1100.0 + i * 20
             accuracy = 5f; verticalAccuracyMeters = 2f; time = System.currentTimeMillis() + i * 60_000L
             elapsedRealtimeNanos = i * 60_000_000_000L
         })
-        ShadowLooper.idleMainLooper()
+        if (recorded) Screens.waitFor("fix $i stored") { points().sum() == stored + 1 } else ShadowLooper.idleMainLooper()
     }
 
     /** Screens.waitFor with a longer limit, for the 20,250-point track. */
@@ -97,7 +102,11 @@ class TrackTest {
         repeat(11) { try { return Screens.waitFor(what, done) } catch (e: AssertionError) { if (it == 10) throw e } }
     }
 
-    private fun points() = io { it.getActiveTrack()?.legs?.map { l -> l.points.size } ?: emptyList() }
+    /**
+     * Fixes stored per leg of the active track. The map and the location service both hand each fix
+     * to the recorder, and both may store it before either sees the other's copy, so fixes count by time.
+     */
+    private fun points() = io { it.getActiveTrack()?.legs?.map { l -> l.points.map { p -> p.time }.distinct().size } ?: emptyList() }
 
     /** Map → Settings → "Record track" → the map again, recording. */
     private fun startFromSettings(): MainActivity {
@@ -192,7 +201,7 @@ class TrackTest {
         Screens.waitFor("3 points") { points() == listOf(3) }
         main.findViewById<View>(R.id.pauseButton).performClick()
         Screens.waitFor("paused") { app.trackRecorder.state == TrackRecorderState.Paused }
-        walk(2)
+        walk(2, recorded = false)
         main.findViewById<View>(R.id.resumeButton).performClick()
         Screens.waitFor("resumed") { app.trackRecorder.state == TrackRecorderState.Active }
         walk(3)
@@ -207,7 +216,7 @@ class TrackTest {
         val intent = Screens.nextIntent()!!
         assertEquals(MyTripsActivity::class.java.name, intent.component?.className)
         assertEquals(id, intent.getStringExtra("SCROLL"))
-        Screens.waitFor("upload") { server.points(id).size == 6 && io { d -> d.getById(id) }?.localTrackState == null }
+        Screens.waitFor("upload") { server.points(id).map { it[3] }.distinct().size == 6 && io { d -> d.getById(id) }?.localTrackState == null }
         val saved = io { d -> d.getById(id) }!!
         assertEquals("Summit loop" to "run", saved.tripName to saved.trackActivity)
         assertEquals("Summit loop" to email, server.trip(id).name to server.trip(id).owner.email)

@@ -2,6 +2,7 @@
 package com.mapbox.mapboxsdk.plugins.offline.model;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Parcelable;
 
 import java.lang.reflect.Constructor;
@@ -25,6 +26,11 @@ public abstract class NotificationOptions implements Parcelable {
         .contentTitle("Offline map download")
         .cancelText(context.getString(android.R.string.cancel))
         .requestMapSnapshot(false);
+  }
+
+  // Opens returnActivity (package-private in the options) from the download notification.
+  public Intent returnIntent(Context context) {
+    return new Intent().setClassName(context, returnActivity()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
   }
 
   // The generated AutoValue classes live in the app module, so their builders are found by name.
