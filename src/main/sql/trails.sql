@@ -50,4 +50,5 @@ INSERT INTO PATHS VALUES (7, 'vtehVoxwxGrPkEvMgKrPkEzNsG~J_MzNsGzNsG~J_MzNsGzLwG
 INSERT INTO PATHS_RTREE VALUES (7, -122.12900, -122.09500, 46.16600, 46.19000);
 INSERT INTO WTA_POINT_LINKS VALUES (1, 'mount-st-helens-monitor-ridge', 'Mount St. Helens - Monitor Ridge', 1);
 INSERT INTO WTA_POINT_LINKS VALUES (2, 'june-lake', 'June Lake', 5);
+INSERT INTO WTA_POINT_LINKS VALUES (3, 'mount-st-helens-worm-flows', 'Mount St. Helens - Worm Flows', 5);
 COMMIT;

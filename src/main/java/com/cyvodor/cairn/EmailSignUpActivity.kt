@@ -1,9 +1,11 @@
 package com.cyvodor.cairn
 
+import android.Manifest
 import android.app.Dialog
 import android.content.Context
 import android.content.CursorLoader
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
@@ -24,6 +26,7 @@ import android.app.LoaderManager
 import android.content.Loader
 
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 
 import com.cyvodor.cairn.util.airplaneModeOn
 import com.cyvodor.cairn.util.boolPref
@@ -161,6 +164,11 @@ class EmailSignUpActivity : LoginAppCompatActivityBase(true), LoaderManager.Load
         BackgroundImageManager.setBackgroundImage(window, findViewById<ImageView>(R.id.emailSignupBackgroundPhoto), this, BackgroundImageManager.standardBlurRadius)
 
         showNameForm()
+
+        // The device owner's addresses are offered in the email field when contacts may be read.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            loaderManager.initLoader(0, null, this)
+        }
 
         // IME_NULL covers the hardware Enter key, so both it and the keyboard Done action move on
         // to the next field or step.

@@ -1,5 +1,6 @@
 package com.cyvodor.cairn
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.app.LoaderManager
@@ -7,6 +8,7 @@ import android.content.Context
 import android.content.CursorLoader
 import android.content.Intent
 import android.content.Loader
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
@@ -25,6 +27,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 
 import com.cyvodor.cairn.util.airplaneModeOn
 import com.cyvodor.cairn.util.boolPref
@@ -77,6 +80,11 @@ class LoginActivity : FacebookLoginAppCompatActivityBase(), LoaderManager.Loader
             (findViewById<View>(R.id.email) as AutoCompleteTextView).setText(
                     intent?.getStringExtra("EMAIL"))
             (findViewById<View>(R.id.password) as EditText).requestFocus()
+        }
+
+        // The device owner's addresses are offered in the email field when contacts may be read.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            loaderManager.initLoader(0, Bundle(), this)
         }
 
         val password = findViewById<View>(R.id.password) as EditText

@@ -4,9 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.ComponentName
+import android.content.ContentValues
 import android.content.Intent
+import android.provider.ContactsContract
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
 import com.cyvodor.cairn.api2.TokenAndUser
@@ -37,6 +40,17 @@ object Acct {
     val app get() = Screens.app
     val server get() = TestCairnApplication.server
     const val PW = "trail-pass"
+
+    /** The device owner's profile holds [email], and the app may read contacts. */
+    fun owner(email: String) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        Robolectric.setupContentProvider(CairnAddressBook::class.java, ContactsContract.AUTHORITY).insert(ContactsContract.Profile.CONTENT_URI,
+            ContentValues().apply { put("mimetype", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE); put("data1", email); put("is_primary", 1) })
+    }
+
+    /** Waits until the email field of [screen] suggests [email]. */
+    fun suggests(screen: Activity, email: String) =
+        Screens.waitFor("suggestion") { screen.findViewById<AutoCompleteTextView>(R.id.email).adapter?.takeIf { it.count > 0 }?.getItem(0) == email }
 
     /** What a device gives the app: location permission and its bound location service. */
     fun device() {
@@ -182,9 +196,11 @@ class AccountSignInTest {
 
     @Test
     fun emailSignUpMakesAnAccountAndSignsIn() {
+        val m = Acct.mail()
+        Acct.owner(m)
         Acct.chooser(R.string.onboarding_prompt).findViewById<View>(R.id.emailButtonSignUp).performClick()
         val signUp = Screens.follow(EmailSignUpActivity::class.java)
-        val m = Acct.mail()
+        Acct.suggests(signUp, m)
         Acct.fill(signUp, R.id.firstName to "Ada")
         signUp.findViewById<View>(R.id.nameNextButton).performClick()
         Acct.fill(signUp, R.id.email to m)
@@ -240,8 +256,10 @@ class AccountSignInTest {
     @Test
     fun emailLogInSignsInOrShowsTheError() {
         val m = Acct.account()
+        Acct.owner(m)
         Acct.chooser().findViewById<View>(R.id.emailButtonLogIn).performClick()
         val login = Screens.follow(LoginActivity::class.java)
+        Acct.suggests(login, m)
         login.findViewById<View>(R.id.signInButton).performClick()
         Acct.dialog(Acct.str(R.string.error_field_required_title))
 

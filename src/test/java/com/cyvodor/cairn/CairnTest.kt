@@ -158,9 +158,9 @@ abstract class CairnSteps {
     }
 }
 
-/** A small address book for the contacts picker: rows in SQLite, queried with the picker's own selection. */
+/** A small address book for the contacts picker and the owner's profile: rows in SQLite, queried with the picker's own selection. */
 class CairnAddressBook : ContentProvider() {
-    private val db by lazy { SQLiteDatabase.create(null).apply { execSQL("create table data(mimetype, contact_id, display_name, data1, data2, data3, photo_thumb_uri, photo_uri)") } }
+    private val db by lazy { SQLiteDatabase.create(null).apply { execSQL("create table data(mimetype, contact_id, display_name, data1, data2, data3, photo_thumb_uri, photo_uri, is_primary)") } }
     override fun onCreate() = true
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = db.query("data", p, s, a, null, null, o)
     override fun insert(uri: Uri, values: ContentValues?): Uri { db.insert("data", null, values); return uri }
@@ -412,6 +412,23 @@ class CairnTripTest : CairnSteps() {
             latitude = 46.15; longitude = -122.18; accuracy = 5f; time = System.currentTimeMillis()
         })
         waitFor("retried start") { server.trip(cairn.cairnID)?.state == "active" }
+    }
+
+    @Test
+    fun fixesDrawTheCairnsDots() {
+        val (main, _) = started()
+        main.press(R.id.currentLocation)
+        waitFor("location layer") { main.mapboxMap!!.locationComponent.isLocationComponentEnabled }
+        val worker = java.util.concurrent.Executors.newSingleThreadExecutor()
+        fun stashed() = worker.submit<Int> { com.cyvodor.cairn.locationutil.StashedPointDB.getInstance(app)!!.stashedPointDao().getAll().size }.get()
+        for (i in 0..2) {
+            shadowOf(sys<LocationManager>()).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 46.15 + i * 0.01; longitude = -122.18; accuracy = 5f; time = System.currentTimeMillis() + i * 600_000L; elapsedRealtimeNanos = i * 600_000_000_000L
+            })
+            waitFor("stashed") { stashed() > i }
+        }
+        fun dots() = main.mapboxMap!!.style!!.getSource(com.cyvodor.cairn.util.CairnDotsManager.sourceID) as com.mapbox.mapboxsdk.style.sources.GeoJsonSource?
+        waitFor("dots") { (dots()?.querySourceFeatures(null)?.single()?.geometry() as com.mapbox.geojson.LineString?)?.coordinates()?.size ?: 0 >= 2 }
     }
 
     @Test

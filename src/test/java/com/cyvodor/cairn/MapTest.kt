@@ -206,6 +206,29 @@ class MapTest {
     }
 
     @Test
+    fun theCameraIsKeptForTheNextStartUnlessAPlaceIsSelected() {
+        val c = start()
+        c.get().mapboxMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(46.2, -122.2), 11.0))
+        c.pause().stop().saveInstanceState(android.os.Bundle())
+        val next = start()
+        assertEquals(LatLng(46.2, -122.2) to 11.0, next.get().mapboxMap!!.cameraPosition.let { it.target to it.zoom })
+        pick(next.get(), "Mount Saint", "Mount Saint Helens")
+        next.pause().stop().saveInstanceState(android.os.Bundle())
+        assertNull(app.stringPref.get("MAPBOX_STATE"))
+    }
+
+    @Test
+    fun severalTripReportsAreChosenFromAList() {
+        val main = start().get()
+        pick(main, "June Lake", "June Lake")
+        details(main).findViewById<View>(R.id.tripReportsButton).performClick()
+        val list = Screens.follow(ChooseTripReportActivity::class.java).findViewById<RecyclerView>(R.id.tripReportRecyclerView)
+        assertEquals(listOf("June Lake", "Mount St. Helens - Worm Flows"), (0..1).map { text(list.row(it), R.id.waypointName) })
+        list.row(1).performClick()
+        assertEquals("http://www.wta.org/go-hiking/hikes/mount-st-helens-worm-flows", Screens.nextIntent()!!.dataString)
+    }
+
+    @Test
     fun longPressDropsAPinThatIsSavedAsACustomPlace() {
         val main = start().get()
         val map = main.mapboxMap!!

@@ -30,6 +30,7 @@ import com.cyvodor.cairn.models.TripDatabase
 import com.cyvodor.cairn.models.TripPoints
 import com.cyvodor.cairn.models.TripSimplePoints
 import com.cyvodor.cairn.util.LocationUpdatesService
+import com.cyvodor.cairn.util.RenderedTrackManager
 import com.cyvodor.cairn.util.TrackActivityType
 import com.google.android.material.textfield.TextInputEditText
 import com.mapbox.geojson.LineString
@@ -280,6 +281,17 @@ class TrackTest {
         assertEquals("Renamed", server.trip(made[0].tripId).name)
         assertEquals("Renamed" to "ski", io { d -> d.getById(made[0].tripId) }!!.let { it.tripName to it.trackActivity })
         assertEquals(103, rows(trips).adapter!!.itemCount)
+    }
+
+    @Test
+    fun theMapDrawsTheFiveNewestTracks() {
+        val email = signIn()
+        (1..6).forEach { serverTrip(email, "Trip $it", it, 5.0, 2000.0, 300.0) }
+        Screens.open<MyTripsActivity>(Intent(app, MyTripsActivity::class.java))
+        Screens.waitFor("synced") { app.tripManager.allTrips.size == 6 && !app.tripManager.isUpdating }
+        var style: Style? = null
+        Screens.launch().findViewById<MapView>(R.id.mapView).getMapAsync { style = it.style }
+        Screens.waitFor("five tracks drawn") { (style?.getSource(RenderedTrackManager.recentSourceID) as? GeoJsonSource)?.querySourceFeatures(null)?.size == 5 }
     }
 
     @Test
