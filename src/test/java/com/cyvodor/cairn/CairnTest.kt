@@ -18,11 +18,16 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.*
 import com.cyvodor.cairn.CairnState.*
 import com.cyvodor.cairn.models.*
+import com.cyvodor.cairn.locationutil.StashedPointDB
+import com.cyvodor.cairn.util.CairnDotsManager
 import com.cyvodor.cairn.util.LocationUpdatesService
 import com.cyvodor.cairn.util.boolPref
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.mapbox.geojson.LineString
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import java.util.Calendar
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.junit.*
 import org.junit.Assert.*
@@ -419,16 +424,16 @@ class CairnTripTest : CairnSteps() {
         val (main, _) = started()
         main.press(R.id.currentLocation)
         waitFor("location layer") { main.mapboxMap!!.locationComponent.isLocationComponentEnabled }
-        val worker = java.util.concurrent.Executors.newSingleThreadExecutor()
-        fun stashed() = worker.submit<Int> { com.cyvodor.cairn.locationutil.StashedPointDB.getInstance(app)!!.stashedPointDao().getAll().size }.get()
+        val worker = Executors.newSingleThreadExecutor()
+        fun stashed() = worker.submit<Int> { StashedPointDB.getInstance(app)!!.stashedPointDao().getAll().size }.get()
         for (i in 0..2) {
             shadowOf(sys<LocationManager>()).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = 46.15 + i * 0.01; longitude = -122.18; accuracy = 5f; time = System.currentTimeMillis() + i * 600_000L; elapsedRealtimeNanos = i * 600_000_000_000L
             })
             waitFor("stashed") { stashed() > i }
         }
-        fun dots() = main.mapboxMap!!.style!!.getSource(com.cyvodor.cairn.util.CairnDotsManager.sourceID) as com.mapbox.mapboxsdk.style.sources.GeoJsonSource?
-        waitFor("dots") { (dots()?.querySourceFeatures(null)?.single()?.geometry() as com.mapbox.geojson.LineString?)?.coordinates()?.size ?: 0 >= 2 }
+        fun dots() = main.mapboxMap!!.style!!.getSource(CairnDotsManager.sourceID) as GeoJsonSource?
+        waitFor("dots") { (dots()?.querySourceFeatures(null)?.single()?.geometry() as LineString?)?.coordinates()?.size ?: 0 >= 2 }
     }
 
     @Test

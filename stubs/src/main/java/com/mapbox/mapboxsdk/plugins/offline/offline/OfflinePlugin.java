@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Maps SDK (no native renderer or tile server here): starts and cancels offline downloads through OfflineManager tells listeners on the main looper and shows the download's progress notification (no service).
+// Stand-in for the Mapbox Maps SDK (no native renderer or tile server here): starts and cancels offline downloads through OfflineManager, tells listeners on the main looper and shows the download's progress notification (no service).
 package com.mapbox.mapboxsdk.plugins.offline.offline;
 
 import android.app.Notification;
