@@ -155,7 +155,8 @@ class OnlineTripManagerImpl(context: Context): TripManager, TripReceiver, TripPo
     override fun handleNewTrips(trips: List<TripData>, callback: ((MergeResults?) -> Unit)?) {
         var mergeResults: MergeResults? = null
         doAsync {
-            try {
+            // Pages merge one at a time, so a slower page can't write back a list read before a later page's merge.
+            synchronized(this) { try {
                 // mergeResults is assigned before any later step can throw, so the callback in
                 // finally still receives the merge outcome if refreshing listeners fails.
                 mergeResults = tripDB.tripDataDao().mergeTrips(trips)
@@ -181,7 +182,7 @@ class OnlineTripManagerImpl(context: Context): TripManager, TripReceiver, TripPo
                 // Runs on success, on no-op merges and on failure; callers get null when
                 // mergeTrips itself threw.
                 callback?.invoke(mergeResults)
-            }
+            } }
         }
     }
 
