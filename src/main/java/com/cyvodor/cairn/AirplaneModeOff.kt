@@ -6,7 +6,7 @@ import android.provider.Settings
 import com.cyvodor.cairn.util.airplaneModeOn
 
 /**
- * Written for the missing base class: "Enabled" here means airplane mode is off; the airplane
+ * "Enabled" here means airplane mode is off; the airplane
  * mode settings screen is opened to turn it off.
  */
 abstract class AirplaneModeOff : IntentActionDeviceService() {

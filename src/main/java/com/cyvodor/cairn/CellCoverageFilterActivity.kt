@@ -15,7 +15,7 @@ import com.cyvodor.cairn.util.updateDataSet
 import com.cyvodor.cairn.util.useNoSelectAdapter
 
 /**
- * Written for the missing screen: the cell coverage filter. A switch hides the no-coverage dots
+ * The cell coverage filter. A switch hides the no-coverage dots
  * and a checked list picks the carriers to show; every change is saved at once under
  * CARRIER_FILTER, where the map and settings read it.
  */

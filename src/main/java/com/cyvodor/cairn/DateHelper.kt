@@ -4,7 +4,7 @@ import java.util.Calendar
 import java.util.Date
 
 /**
- * Written for the missing helper: the start and end dates of the TimeFrameOption ranges, in the
+ * The start and end dates of the TimeFrameOption ranges, in the
  * device time zone. Start dates fall at midnight, end dates at the last millisecond of the day.
  */
 object DateHelper {

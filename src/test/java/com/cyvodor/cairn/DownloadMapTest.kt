@@ -20,6 +20,7 @@ import androidx.test.runner.lifecycle.Stage
 import com.android.billingclient.api.BillingClient
 import com.cyvodor.cairn.models.WaypointSearchResult
 import com.cyvodor.cairn.util.boolPref
+import com.cyvodor.cairn.util.estimateTileCount
 import com.google.gson.Gson
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
@@ -184,6 +185,13 @@ class DownloadMapTest {
         val settings = regions()[0].settings
         assertEquals("Ape Cave", settings.name)
         assertTrue(settings.bounds.contains(app.activeCairn!!.destination!!.latLng))
+    }
+
+    @Test
+    fun theTileEstimateCoversTheWholeGridAtEachZoom() {
+        val world = LatLngBounds.from(85.0511, 180.0, -85.0511, -180.0)
+        assertEquals(16.0, world.estimateTileCount(2), 0.01)
+        assertEquals(1.0 + 4.0 + 16.0, world.estimateTileCount(2, 0), 0.01)
     }
 
     @Test

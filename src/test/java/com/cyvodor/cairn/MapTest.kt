@@ -4,8 +4,7 @@ import android.Manifest
 import android.app.Dialog
 import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
+import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationManager
 import android.provider.Settings
@@ -178,8 +177,9 @@ class MapTest {
     @Test
     fun detailsShowDistanceTimeAndClimbAndOfferTheirActions() {
         val main = start().get()
-        val maps = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("google.navigation:q=0,0")).setPackage("com.google.android.apps.maps")
-        shadowOf(app.packageManager).addResolveInfoForIntent(maps, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.google.android.apps.maps"; name = "Nav" } })
+        val maps = ComponentName("com.google.android.apps.maps", "Nav")
+        shadowOf(app.packageManager).addActivityIfNotPresent(maps)
+        shadowOf(app.packageManager).addIntentFilterForActivity(maps, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("google.navigation") })
         pick(main, "Mount Saint", "Mount Saint Helens")
         val d = details(main)
         assertEquals(View.VISIBLE, d.visibility)
@@ -190,6 +190,7 @@ class MapTest {
 
         d.findViewById<View>(R.id.tripReportsButton).performClick()
         assertEquals("http://www.wta.org/go-hiking/hikes/mount-st-helens-monitor-ridge", Screens.nextIntent()!!.dataString)
+        assertEquals(View.VISIBLE, d.findViewById<View>(R.id.drivingDirectionsButton).visibility)
         d.findViewById<View>(R.id.drivingDirectionsButton).performClick()
         assertEquals("google.navigation:q=46.14654,-122.18353", Screens.nextIntent()!!.dataString)
         d.findViewById<View>(R.id.elevationChange).performClick()

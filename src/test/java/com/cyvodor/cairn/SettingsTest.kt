@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.util.Calendar
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
@@ -384,6 +385,8 @@ class SettingsTest {
 
         // the admin's own log lines are kept on the device, shown, shared and cleared
         Screens.waitFor("logs shown") { byText(admin, "Device logs").performClick(); logs.text.contains("MainActivity: onResume") }
+        val today = Calendar.getInstance().run { "${get(Calendar.YEAR)}.${get(Calendar.MONTH) + 1}.${get(Calendar.DAY_OF_MONTH)} " }
+        assertTrue(logs.text.toString(), logs.text.contains(today))
         val share = opens(byText(admin, "Share"))
         assertEquals(logs.text.toString(), share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.getStringExtra(Intent.EXTRA_TEXT))
         byText(admin, "Clear").performClick()

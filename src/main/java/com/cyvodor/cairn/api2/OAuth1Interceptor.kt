@@ -13,7 +13,7 @@ import okhttp3.Response
 import okio.ByteString
 
 /**
- * Written for the missing class: signs every request with OAuth 1.0a HMAC-SHA1 (RFC 5849). The
+ * Signs every request with OAuth 1.0a HMAC-SHA1 (RFC 5849). The
  * signature covers the method, the base URL and the sorted oauth, query and form-body parameters;
  * the result is added as an "Authorization: OAuth ..." header.
  */

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 /**
- * Written for the missing class: plain key/value settings shared by the app and the location
+ * Plain key/value settings shared by the app and the location
  * service (device id, tracking flag, active cairn, update frequency).
  */
 class AppPreferences(context: Context) {

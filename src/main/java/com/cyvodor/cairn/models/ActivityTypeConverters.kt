@@ -5,7 +5,7 @@ import com.cyvodor.cairn.util.TrackActivityType
 import kotlin.jvm.JvmStatic
 
 /**
- * Written for the missing converter: stores a TrackActivityType as its value string ("hike") and
+ * Stores a TrackActivityType as its value string ("hike") and
  * reads it back through TrackActivityType.from; null stays null in both directions.
  */
 object ActivityTypeConverters {

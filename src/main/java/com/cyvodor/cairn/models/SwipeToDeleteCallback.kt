@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Written for the missing class: rows are swiped left or right to delete; dragging is off, so
+ * Rows are swiped left or right to delete; dragging is off, so
  * subclasses only implement onSwiped.
  */
 abstract class SwipeToDeleteCallback : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT) {

@@ -181,7 +181,7 @@ fun Context.setSharedPreferencesString(group: String, key: String, value: String
     }.apply().let{value}
 }
 
-val Calendar.debugFormat get() = "${this[Calendar.YEAR]}.${this[Calendar.MONTH]}.${this[Calendar.DAY_OF_MONTH]} ${this[Calendar.HOUR_OF_DAY]}:${this[Calendar.MINUTE]}"
+val Calendar.debugFormat get() = "${this[Calendar.YEAR]}.${this[Calendar.MONTH] + 1}.${this[Calendar.DAY_OF_MONTH]} ${this[Calendar.HOUR_OF_DAY]}:${this[Calendar.MINUTE]}"
 
 val Calendar.timeZoneString: String get() {
     val tzName: String
@@ -495,7 +495,7 @@ fun SpannableStringBuilder.appendWithStyle(content: String, style1: Any){
  */
 fun LatLngBounds.estimateTileCount(zoom: Int): Double{
     // maps a latitude onto the Mercator y axis
-    val latitudeEstimator = { latitude: Double -> ln(tan(latitude / 360.0 * PI) + 1.0 / cos(latitude / 360.0 * PI)) }
+    val latitudeEstimator = { latitude: Double -> ln(tan(latitude / 180.0 * PI) + 1.0 / cos(latitude / 180.0 * PI)) }
     return 2.0.pow(zoom) * longitudeSpan / 360.0 * 2.0.pow(zoom) * abs(latitudeEstimator(latNorth) - latitudeEstimator(latSouth)) / (2 * PI)
 }
 

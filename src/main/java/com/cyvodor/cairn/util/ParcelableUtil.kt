@@ -3,7 +3,7 @@ package com.cyvodor.cairn.util
 import android.os.Parcel
 
 /**
- * Written for the missing helper: turns bytes from Parcel.marshall() back into a Parcel.
+ * Turns bytes from Parcel.marshall() back into a Parcel.
  */
 object ParcelableUtil {
     /**

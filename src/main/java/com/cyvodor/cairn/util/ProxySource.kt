@@ -3,7 +3,7 @@ package com.cyvodor.cairn.util
 import com.mapbox.mapboxsdk.style.sources.Source
 
 /**
- * Written for the missing class: holds a source's ID until asSource() creates the real Mapbox
+ * Holds a source's ID until asSource() creates the real Mapbox
  * source, like ProxyLayer does for layers.
  */
 abstract class ProxySource(val id: String) {

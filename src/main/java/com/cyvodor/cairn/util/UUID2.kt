@@ -3,7 +3,7 @@ package com.cyvodor.cairn.util
 import java.util.UUID
 
 /**
- * Written for the missing helper: ids for trips and cairns in the full 36-character UUID form.
+ * Ids for trips and cairns in the full 36-character UUID form.
  */
 object UUID2 {
     fun randomLongUUID(): String {
