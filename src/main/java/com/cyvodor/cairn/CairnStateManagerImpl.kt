@@ -183,11 +183,11 @@ class CairnStateManagerImpl(context: Context,
     // put it in front of the line because this is your highest priority item.
     private fun addCairnIdToCancel(cairnIdToCancel: String?, context: Context) {
         cairnIdToCancel?.let {
-            cairnsToCancel = cairnsToCancel?.let {
+            cairnsToCancel = (cairnsToCancel ?: getCairnsIdsToCancel(context)).let {
                 it.toMutableList().also {list ->
                     list.uniqueAddToHead(cairnIdToCancel)
                 }
-            } ?: listOf(cairnIdToCancel)
+            }
             println("tm: adding $cairnIdToCancel ")
             println("tm: cairnsToCancel $cairnsToCancel ")
             val gson = Gson()
@@ -283,7 +283,7 @@ class CairnStateManagerImpl(context: Context,
 
             // since you tried to cancel a start, there might be an outstanding cairn started on the server.
             addCairnIdToCancel(cairnIdToCancel, context)
-            _prevCairnId = internalState.cairn?.cairnID
+            _prevCairnId = cairnIdToCancel
             internalState.cairn?.resetCairnID()
             onStateChanged(context)
         }
@@ -346,7 +346,8 @@ class CairnStateManagerImpl(context: Context,
 
         println("tm: start cairn with cairn id ${cairn.cairnID}")
 
-        startCairnCall = context.cyvoDor.api2.service.startCairn(StartCairnRequest(cairn, deviceId, needsDelayedStart))
+        val call = context.cyvoDor.api2.service.startCairn(StartCairnRequest(cairn, deviceId, needsDelayedStart))
+        startCairnCall = call
 
         startCairnCall?.enqueue(withCallback(
                 success@{
@@ -377,6 +378,7 @@ class CairnStateManagerImpl(context: Context,
                     }
                 },
                 failure@{
+                    if (startCairnCall != null && call !== startCairnCall) return@failure
                     DebugLogger.logWithCairnIds("start cairn failed to contact server: " + it.message, context)
                     FirebaseCrashlytics.getInstance().recordException(it)
                     cancelCairnStart(context)
@@ -413,7 +415,8 @@ class CairnStateManagerImpl(context: Context,
                 if (endCairnCall != null) {
                     endCairnCall?.cancel()
                 }
-                endCairnCall = context.cyvoDor.api2.service.checkInCairn(CheckInCairnRequest(cairnId, deviceId, delayed, overdueOnly))
+                val call = context.cyvoDor.api2.service.checkInCairn(CheckInCairnRequest(cairnId, deviceId, delayed, overdueOnly))
+                endCairnCall = call
                 endCairnCall?.enqueue(withCallback({
                     if (it.isSuccessful || it.code() == 404) {
                         if (!delayed) {
@@ -449,7 +452,8 @@ class CairnStateManagerImpl(context: Context,
                     }
                     endCairnCall = null
                 },
-                        {
+                        failure@{
+                            if (call !== endCairnCall) return@failure
                             endCairnResponseHandler.handleResponse(false, it.message)
                             if (!delayed) {
                                 println("exception: " + it.message)
