@@ -111,7 +111,7 @@ data class DayPickerItem(val calendar: Calendar, val alternateText: String? = nu
 
                 // Without alternate text, a selected row reads "Thursday\nMar 2" and an unselected
                 // row reads only "Mar 2".
-                boldWithDate(context, dayOfWeek, date)
+                boldWithDate(context, date, dayOfWeek)
             } else {
 
                 SpannableStringBuilder(date)
