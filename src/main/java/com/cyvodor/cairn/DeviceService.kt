@@ -145,7 +145,12 @@ abstract class DeviceService {
 
         dialog.findViewById<Button>(R.id.button2).setOnClickListener {
 
-            dialog.cancel()
+            dialog.dismiss()
+
+            callback(DeviceState.Disabled)
+        }
+
+        dialog.setOnCancelListener {
 
             callback(DeviceState.Disabled)
         }
