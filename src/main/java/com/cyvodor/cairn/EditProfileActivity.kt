@@ -108,6 +108,7 @@ class EditProfileActivity : AppCompatActivity() {
             showProgress(true)
             this.cyvoDor.userManager.updateNames(firstName, lastName)  {
                 success ->
+                showProgress(false)
                 if (this.isStarted) {
                     if (success) {
                         val dialog = Dialog(this)
@@ -129,10 +130,8 @@ class EditProfileActivity : AppCompatActivity() {
                         val layout3 = dialog.findViewById(R.id.button3Layout) as LinearLayout
                         layout3.visibility = View.GONE
                         dialog.show()
-                        showProgress(false)
                     } else {
                         showAlert(R.string.dialog_server_request_failed_title, R.string.profile_error, this)
-                        showProgress(false)
                     }
                 }
             }
