@@ -22,7 +22,6 @@ abstract class LoginAppCompatActivityBase constructor (val endCallOnClear : Bool
 
     override fun onStart() {
         super.onStart()
-        cancelPendingLogin()
     }
 
     /**
