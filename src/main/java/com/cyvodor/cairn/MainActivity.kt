@@ -689,11 +689,13 @@ class MainActivity : AppCompatActivity(), OfflineDownloadChangeListener, Permiss
 
     override fun onError(offlineDownload: OfflineDownloadOptions, error: String?, message: String?) {
         println("offline maps: error $error / $message")
+        cyvoDor.offlineMapsManager.activelyDownloading = false
+        mapboxMap?.let { cyvoDor.offlineMapsManager.removeProgressIndicators(it) }
     }
 
     override fun onProgress(offlineDownload: OfflineDownloadOptions, progress: Int) {
-        // The downloading flag is set on every progress tick and cleared on success or cancel;
-        // onError leaves it as it was.
+        // The downloading flag is set on every progress tick and cleared on success, cancel or
+        // error.
         cyvoDor.offlineMapsManager.activelyDownloading = true
         println("debug: offline maps: On Progress($progress)")
         mapboxMap?.let {
@@ -1798,6 +1800,7 @@ class MainActivity : AppCompatActivity(), OfflineDownloadChangeListener, Permiss
         cyvoDor.removeCairnChangeStateDelegate(this)
         removeLocationUpdates()
         endCairnResponseHandler?.stopHandlingResponse()
+        stopTrackingTimer()
         cyvoDor.serverNoteManager.delegate = null
         active = false
         renderedTrackManager.onPause()
