@@ -290,9 +290,8 @@ class MyProfileActivity : AppCompatActivity(), ProfilePhotoChangeDelegate {
         // Logout runs before the onboarding screen starts.
         cyvoDor.userManager.logout(this)
         val intent = Intent(this, OnboardingStartActivity::class.java)
-        // CLEAR_TASK is set without NEW_TASK, so whether the back stack is cleared depends on how
-        // startActivity treats this flag.
-        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+        // CLEAR_TASK is set together with NEW_TASK, so the back stack is cleared.
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         startActivity(intent)
     }
 
