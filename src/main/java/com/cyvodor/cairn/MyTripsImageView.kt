@@ -82,6 +82,7 @@ class MyTripsImageView : ImageView {
         // With no size yet or no projection, the view is cleared and not left dirty; onLayout
         // marks it dirty again once a size is known.
         if (!hasSize || mapProjection == null) {
+            Picasso.get().cancelRequest(this)
             setImageResource(android.R.color.transparent)
             mapIsDirty = false
             return

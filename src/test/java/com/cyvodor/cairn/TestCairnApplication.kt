@@ -7,6 +7,8 @@ import com.cyvodor.cairn.locationutil.MyLogEntryDB
 import com.cyvodor.cairn.locationutil.StashedPointDB
 import com.cyvodor.cairn.models.TripDatabase
 import com.cyvodor.cairnserver.CairnServer
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
 
 /**
  * The app as Robolectric starts it for the tests: the ApiSettings setting points it at the server replacement on
@@ -20,6 +22,8 @@ class TestCairnApplication : CairnApplication() {
         Settings.Global.putInt(contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0)
         getSharedPreferences("ApiSettings", Context.MODE_PRIVATE).edit().putString("ApiServerType", server.baseUrl()).commit()
         super.onCreate()
+        // Android starts the manifest's providers with the app; Robolectric only when asked.
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.cyvodor.cairn.com.squareup.picasso")
     }
 
     companion object {

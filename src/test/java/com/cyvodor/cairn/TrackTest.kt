@@ -38,7 +38,6 @@ import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.Style
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import com.squareup.picasso.Picasso
-import com.squareup.picasso.PicassoProvider
 import java.util.Date
 import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
@@ -67,8 +66,6 @@ class TrackTest {
 
     @Before
     fun setUpDevice() {
-        // Android starts the manifest's providers with the app; Robolectric only when asked.
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.cyvodor.cairn.com.squareup.picasso")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val service = Robolectric.buildService(LocationUpdatesService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationUpdatesService::class.java), service.onBind(Intent()))
