@@ -81,6 +81,7 @@ open class OfflineMapsManager(context: Context) {
             override fun onList(regions: Array<OfflineRegion>) {
                 // The last listed region is treated as the current download. It is deleted only
                 // while its state is active.
+                if (regions.isEmpty()) return
                 val region = regions.get(regions.size - 1)
                 region.getStatus(object : OfflineRegionStatusCallback {
                     override fun onStatus(status: OfflineRegionStatus) {
@@ -713,8 +714,9 @@ open class OfflineMapsManager(context: Context) {
     ) {
         region.delete(object: OfflineRegion.OfflineRegionDeleteCallback {
             override fun onDelete() {
-                // When there are no saved download options, options are rebuilt from the region
-                // settings so the plugin has something to cancel.
+                // Saved options belong to the last download started, so options are rebuilt from
+                // the region settings so the plugin has something to cancel.
+                offlineDownload = null
                 if (offlineDownload == null) {
                     val notificationOptions = NotificationOptions.builder(context)
                         .smallIconRes(R.drawable.mapbox_logo_icon)
