@@ -15,6 +15,8 @@ import unnamed.BackgroundImageManager
 
 class OnboardingCellCoverageActivity : AppCompatActivity() {
 
+    private var fadeAnimatorSet: AnimatorSet? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_onboarding_value_prop)
@@ -45,10 +47,17 @@ class OnboardingCellCoverageActivity : AppCompatActivity() {
         // Each cycle builds new animators and a new set. Only the end listener links one cycle to
         // the next.
         val animatorSet = AnimatorSet()
-        // Restart the fade cycle whenever it finishes so it loops indefinitely
+        fadeAnimatorSet = animatorSet
+        // Restart the fade cycle whenever it finishes without being cancelled, so it loops until destroy
         animatorSet.addListener(object: AnimatorListenerAdapter() {
+            private var cancelled = false
+
+            override fun onAnimationCancel(theAnimation: Animator) {
+                cancelled = true
+            }
+
             override fun onAnimationEnd(theAnimation: Animator ) {
-                startFadeInAnimation()
+                if (!cancelled) startFadeInAnimation()
             }
         })
 
@@ -56,6 +65,12 @@ class OnboardingCellCoverageActivity : AppCompatActivity() {
         // counts from there.
         animatorSet.play(animateCoverageImageDetailsIn).before(animateCoverageImageDetailsOut)
         animatorSet.start()
+    }
+
+    override fun onDestroy() {
+        fadeAnimatorSet?.cancel()
+        fadeAnimatorSet = null
+        super.onDestroy()
     }
 
     fun onClickCoverageButton(view: View) {
