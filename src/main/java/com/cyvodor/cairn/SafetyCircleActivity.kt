@@ -8,6 +8,7 @@ import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.cyvodor.cairn.models.PreStartCairnManager
 import com.cyvodor.cairn.models.SafetyContact
 import com.cyvodor.cairn.util.updateDataSet
@@ -184,21 +185,23 @@ class SafetyCircleActivity : AppCompatActivity() {
             var processed = false
             when (it.itemId) {
                 R.id.menu_delete_contact -> {
-                    // Figure out which contact was selected by comparing the menu button that
-                    // opened this menu to the ones saved for each contact
+                    // Figure out which contact was selected from the adapter position of the
+                    // row holding the menu button that opened this menu
 
                     println("deleting contact")
+                    val position = safetyCircleRecyclerView.findContainingItemView(view)
+                        ?.let { safetyCircleRecyclerView.getChildAdapterPosition(it) } ?: RecyclerView.NO_POSITION
                     var i = 0
                     for(item in safetyContactItems) {
-                        // Matching is by view identity, so each item must hold the exact menu
-                        // button it rendered.
-                        if(item.theMenuButton != null && item.theMenuButton == view) {
+                        // Matching is by the adapter position of the row that holds the menu
+                        // button.
+                        if(item.theMenuButton != null && i == position) {
                             // Delete contact
                             item.contact.selected = !item.contact.selected
 
                             // The index counts items in the list captured before removal, which
                             // lines up with the saved list only because the footer is last and at
-                            // most one button matches.
+                            // most one item matches.
                             SafetyCircle.removeAt(i, this)
                             // Rebuilding reassigns safetyContactItems, but the loop keeps
                             // iterating the old list, so no concurrent-modification error occurs.
