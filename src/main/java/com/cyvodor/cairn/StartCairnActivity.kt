@@ -587,7 +587,7 @@ class StartCairnActivity : AppCompatActivity(), PermissionsListener, CairnStateC
         if (code == 401) {
             cyvoDor.userManager.logout(this)
             // Switches to the UI thread because the callback may come from a network thread; the
-            // other branches show their dialogs without this switch.
+            // other branches show their dialogs with the same switch.
             runOnUiThread(object : Runnable { // Do a little threadsafe code
                 override fun run() {
                     promptReauthentication()
@@ -595,10 +595,10 @@ class StartCairnActivity : AppCompatActivity(), PermissionsListener, CairnStateC
             })
         } else if (code == -1) {
             val title = getString(R.string.pending_start_prompt_timeout_title)
-            promptPendingStart(title, R.string.pending_start_prompt_timeout_message)
+            runOnUiThread { promptPendingStart(title, R.string.pending_start_prompt_timeout_message) }
         } else {
             // some other error
-            promptPendingStart(message, R.string.pending_start_prompt_timeout_message)
+            runOnUiThread { promptPendingStart(message, R.string.pending_start_prompt_timeout_message) }
         }
 
     }
