@@ -399,8 +399,8 @@ class StatsActivity : AppCompatActivity() {
 
         for (option in orderedTimeFrameOptions) {
             // This runs from onCreate, where trips is still empty because updateTrips has not yet
-            // been called, so no option matches and AllTime is returned.
-            if (trips.countWithin(option) > 0) {
+            // been called, so the unfiltered allTrips is checked instead.
+            if (allTrips.countWithin(option) > 0) {
                 return option
             }
         }
