@@ -1,6 +1,7 @@
 package com.cyvodor.cairn
 
 import android.graphics.drawable.Drawable
+import android.view.ViewGroup
 import android.widget.ImageView
 
 import androidx.fragment.app.Fragment
@@ -22,6 +23,12 @@ class SubscriptionPagerAdapter(manager: FragmentManager) :
 
     override fun getCount(): Int {
         return mFragmentList.size
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position) as Fragment
+        mFragmentList[position] = fragment
+        return fragment
     }
 
     fun addFragment(fragment: Fragment) {
