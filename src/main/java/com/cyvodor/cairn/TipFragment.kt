@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 
 class TipFragment : Fragment() {
     companion object {
-        fun newInstance() = CellCoverageFragment()
+        fun newInstance() = TipFragment()
     }
 
     var delegate: TipFragmentDelegate? = null
