@@ -241,6 +241,7 @@ class TripDetailsActivity : AppCompatActivity(), TripPointChangeListener, TripCh
     private fun fillInNotes(trip: TripData) {
         if (trip.cairnMessage != null && trip.cairnMessage != "") {
             findViewById<TextView>(R.id.notesBody).text = trip.cairnMessage
+            findViewById<LinearLayout>(R.id.notesLayout).visibility = View.VISIBLE
         } else {
             findViewById<LinearLayout>(R.id.notesLayout).visibility = View.GONE
         }
