@@ -322,7 +322,7 @@ class WaypointDetailsFragment : Fragment() {
         if (view != null && requireView().visibility == View.INVISIBLE) {
             update(units, userLocation)
             animateIn()
-        } else {
+        } else if (view != null) {
             flashView(requireView().findViewById(R.id.elevationLabel), units, userLocation)
             flashView(requireView().findViewById(R.id.firstStatLabel), units, userLocation)
             flashView(requireView().findViewById(R.id.activityIcon), units, userLocation)
