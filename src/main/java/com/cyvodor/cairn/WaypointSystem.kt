@@ -283,6 +283,7 @@ open class WaypointSystem(val context: Context,
 		if (visibleTrailWaypoints.count() >= MAX_ANNOTATIONS) {
 			visibleTrailWaypoints = trailDB.findPointsInBounds(newBounds, 1, MAX_ANNOTATIONS)
 			_loadedBounds = newBounds;
+			updateAnnotations()
 		}
 	}
 
@@ -292,6 +293,7 @@ open class WaypointSystem(val context: Context,
 	 * loaded trail points.
 	 */
 	private fun updateAnnotations() {
+		if (mapboxMap == null) return
 		// 1. what will we be displaying
 		val desiredVisible = mutableSetOf<Waypoint>()
 		desiredVisible.addAll(visibleTrailWaypoints)
@@ -335,8 +337,7 @@ open class WaypointSystem(val context: Context,
 			createdAnnotations[index].marker = marker
 		}
 
-		// Waypoints added while the map was missing are still counted as visible, so they get no
-		// marker until they leave the set and are added again.
+		// Waypoints are only counted as visible once the map exists and their markers are added.
 		visibleWaypoints = desiredVisible
 	}
 
@@ -344,6 +345,7 @@ open class WaypointSystem(val context: Context,
 		mapView.getMapAsync {
 			mapboxMap = it
 			mapboxMap?.setOnMarkerClickListener{ marker -> onMarkerClick(marker) }
+			updateAnnotations()
 			onMapRegionChange()
 		}
 
