@@ -56,9 +56,8 @@ class TrailDBInternal(val trailDB : SQLiteDatabase) {
     }
 
     fun addWaypointsWithSimilarPrefix(prefix: String, waypointSet: MutableSet<Waypoint>) {
-        // The prefix is encoded here and then encoded again inside
-        // addWaypointsWithSimilarPrefixes, so the query uses a code of a code.
-        this.addWaypointsWithSimilarPrefixes(listOf(advancedMetaphone(prefix)), waypointSet)
+        // The prefix is encoded inside addWaypointsWithSimilarPrefixes.
+        this.addWaypointsWithSimilarPrefixes(listOf(prefix), waypointSet)
     }
 
     fun getWTALinks(waypointId : Long) : List<WtaPointLink> =
