@@ -13,18 +13,22 @@ class Query <T>(val factory: ModelFactory<T>, val tableName: String) {
             groupBy: String? = null,
             having: String? = null,
             orderBy: String? = null): List<T> {
-        // This cursor is never closed here.
+        // This cursor is closed before returning.
         val cursor = db.query(tableName, columns, selection, selectionArgs, groupBy, having, orderBy)
-        // Sized from count so the list never grows, e.g. 40 rows allocate 40 slots once.
-        val ret = ArrayList<T>(cursor.count)
+        try {
+            // Sized from count so the list never grows, e.g. 40 rows allocate 40 slots once.
+            val ret = ArrayList<T>(cursor.count)
 
-        for(index in 0 until cursor.count) {
-            // Positions by index rather than moveToNext so each row is read exactly once in order.
-            cursor.moveToPosition(index)
-            ret.add(factory.generate(cursor))
+            for(index in 0 until cursor.count) {
+                // Positions by index rather than moveToNext so each row is read exactly once in order.
+                cursor.moveToPosition(index)
+                ret.add(factory.generate(cursor))
+            }
+
+            return ret
+        } finally {
+            cursor.close()
         }
-
-        return ret
     }
 
     fun one(db: SQLiteDatabase,
@@ -38,9 +42,13 @@ class Query <T>(val factory: ModelFactory<T>, val tableName: String) {
         // SQLite.
         val cursor = db.query(tableName, columns, selection, selectionArgs, groupBy, having, orderBy)
 
-        // Returns null on an empty result.
-        if(cursor.moveToNext()) return factory.generate(cursor)
-        return null
+        try {
+            // Returns null on an empty result.
+            if(cursor.moveToNext()) return factory.generate(cursor)
+            return null
+        } finally {
+            cursor.close()
+        }
     }
 
     /**
