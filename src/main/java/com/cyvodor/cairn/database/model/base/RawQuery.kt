@@ -7,7 +7,7 @@ class RawQuery<T>(val factory: ModelFactory<T>) {
      * Returns a list of all results from a raw statement
      */
     fun all(db: SQLiteDatabase, sql: String, args: Array<String>? = null): List<T> {
-        // The cursor is not closed after reading.
+        // The cursor is closed after reading.
         val cursor = db.rawQuery(sql, args)
         val ret = ArrayList<T>(cursor.count)
 
@@ -16,6 +16,7 @@ class RawQuery<T>(val factory: ModelFactory<T>) {
             ret.add(factory.generate(cursor))
         }
 
+        cursor.close()
         return ret
     }
 
@@ -26,8 +27,10 @@ class RawQuery<T>(val factory: ModelFactory<T>) {
         val cursor = db.rawQuery(sql, args)
 
         // Only the first row is used; null when the statement returns nothing.
-        if(cursor.moveToNext()) {
-            return factory.generate(cursor)
+        cursor.use {
+            if(cursor.moveToNext()) {
+                return factory.generate(cursor)
+            }
         }
         return null
     }
