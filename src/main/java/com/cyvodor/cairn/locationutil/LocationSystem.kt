@@ -16,6 +16,7 @@ import android.view.View
 import androidx.core.app.ActivityCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.cyvodor.cairn.MainActivity
+import com.cyvodor.cairn.R
 import com.cyvodor.cairn.TrackRecorderState
 import com.cyvodor.cairn.util.CairnNotificationManager
 import com.cyvodor.cairn.util.LocationUpdatesService
@@ -160,9 +161,20 @@ class LocationSystem(val activity: MainActivity) {
                 )
             )
             {
-                // No dialog is shown on this path, yet true is still returned, so location updates
-                // stay off.
+                // The permission was denied before, so the reason is shown with an OK that asks for
+                // it again; location updates start once it is granted.
                 Timber_i("Displaying permission rationale to provide additional context.")
+                Snackbar.make(
+                    activity.findViewById(android.R.id.content),
+                    R.string.location_permission_rationale,
+                    Snackbar.LENGTH_INDEFINITE
+                ).setAction(R.string.dialog_OK) {
+                    ActivityCompat.requestPermissions(
+                        activity,
+                        arrayOf(nextNeeded),
+                        REQUEST_PERMISSIONS_REQUEST_CODE
+                    )
+                }.show()
             } else {
                 Timber_i("Requesting permission")
                 ActivityCompat.requestPermissions(
@@ -256,6 +268,11 @@ class LocationSystem(val activity: MainActivity) {
     fun onStop()
     {
         Timber_i("LocUpdates: onStop")
+        if (mBound) {
+            activity.applicationContext.unbindService(mServiceConnection)
+            mBound = false
+            mService = null
+        }
     }
 
     private inner class MyReceiver : BroadcastReceiver() {
