@@ -52,8 +52,8 @@ data class LegWithPoints(@Embedded val leg: TrackLeg, @Relation(parentColumn = "
         if (points.addSorted(point) { p1: TrackLegPoint, p2: TrackLegPoint ->
                 p1.time >= p2.time
             }) {
-            stats.add(point, prevPoint)
-            getGeoJsonPoints().add(Point.fromLngLat(point.longitude, point.latitude))
+            _stats?.add(point, prevPoint)
+            _mbPoints?.add(Point.fromLngLat(point.longitude, point.latitude))
         } else {
             // Clearing both caches makes the next access rebuild them from all points.
             _stats = null
