@@ -10,9 +10,9 @@ import androidx.room.Update
 @Dao
 interface TripDataDao {
     /**
-     * Every trip except the one being recorded, limited to the user's own; no fixed order.
+     * Every trip except the one being recorded, with local tracks limited to the user's own; no fixed order.
      */
-    @Query("SELECT * FROM TripData WHERE localTrackState IS NOT 'local.active' AND ((localTrackState = NULL) OR (ownerEmail = :username))")
+    @Query("SELECT * FROM TripData WHERE localTrackState IS NOT 'local.active' AND ((localTrackState IS NULL) OR (ownerEmail = :username))")
     fun getAllNonActive(username: String): List<TripData>
 
     @Query("SELECT * FROM TripData")
