@@ -657,7 +657,7 @@ public final class TripDataDao_Impl implements TripDataDao {
   public List<TripData> getAllNonActive(final String username) {
     // In SQLite, "IS NOT" treats NULL as a comparable value. Rows whose localTrackState is NULL
     // therefore pass the first condition. Only rows with exactly 'local.active' are excluded.
-    final String _sql = "SELECT * FROM TripData WHERE localTrackState IS NOT 'local.active' AND ((localTrackState = NULL) OR (ownerEmail = ?))";
+    final String _sql = "SELECT * FROM TripData WHERE localTrackState IS NOT 'local.active' AND ((localTrackState IS NULL) OR (ownerEmail = ?))";
     // The query object comes from a shared pool sized by argument count. It is released in the
     // finally block once the cursor is closed.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
