@@ -16,19 +16,22 @@ import androidx.room.TypeConverters
 )
 abstract class TripDatabase : RoomDatabase() {
     companion object {
+        @Volatile
         private var INSTANCE: TripDatabase? = null
 
         fun getInstance(context: Context): TripDatabase {
-            // The null check outside the lock is repeated neither inside it nor made visible
-            // across threads, so two callers can each build a database.
+            // The null check outside the lock is repeated inside it and the field is volatile,
+            // so only one caller builds a database.
             if (INSTANCE == null) {
                 synchronized(TripDatabase::class) {
-                    INSTANCE = Room.databaseBuilder(
-                        context.applicationContext,
-                        TripDatabase::class.java,
-                        "TripDatabase15.db"
-                    )
-                        .build()
+                    if (INSTANCE == null) {
+                        INSTANCE = Room.databaseBuilder(
+                            context.applicationContext,
+                            TripDatabase::class.java,
+                            "TripDatabase15.db"
+                        )
+                            .build()
+                    }
                 }
             }
             return INSTANCE!!
