@@ -136,9 +136,10 @@ class TripSummaryItem(var trip: TripData) : TripListItemBase(), TripChangeListen
             trip.activityType?.let { tat ->
                 itemView.findViewById<ImageView>(R.id.icon).setImageResource(activityTypeDrawable(tat))
             }
+            itemView.findViewById<ImageView>(R.id.icon).visibility = View.VISIBLE
             itemView.findViewById<TextView>(R.id.tripDate).text = UnitsFormatHelper.toDateString(trip.startDate, itemView.context)
-            // Notes are hidden for tracks, but nothing here makes them visible again for other
-            // trip types except when the layout starts visible.
+            // Notes are hidden for tracks; fillInNotes shows them again for other trip types
+            // that have a message.
             itemView.findViewById<TextView>(R.id.notes).visibility = View.GONE
 
             itemView.findViewById<LinearLayout>(R.id.statsLayout).visibility = View.VISIBLE
@@ -177,6 +178,7 @@ class TripSummaryItem(var trip: TripData) : TripListItemBase(), TripChangeListen
     private fun fillInNotes(trip: TripData, itemView: View) {
         if( trip.cairnMessage != null && trip.cairnMessage != "" ) {
             itemView.findViewById<TextView>(R.id.notes).text = trip.cairnMessage
+            itemView.findViewById<TextView>(R.id.notes).visibility = View.VISIBLE
         } else {
             itemView.findViewById<TextView>(R.id.notes).visibility = View.GONE
         }
