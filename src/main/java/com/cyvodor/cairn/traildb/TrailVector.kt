@@ -71,11 +71,10 @@ open class TrailVector(
     }
 
     override fun hashCode(): Int {
-        // The identity-based base hash is mixed in while equals compares only nodes, so two equal
-        // vectors normally hash differently.
-        var result = super.hashCode()
-        result = 31 * result + toNode.coordinate.hashCode()
-        result = 31 * result + fromNode.coordinate.hashCode()
+        // Hashes only the end nodes, matching what equals compares.
+        var result = 0
+        result = 31 * result + toNode.hashCode()
+        result = 31 * result + fromNode.hashCode()
         return result
     }
 
