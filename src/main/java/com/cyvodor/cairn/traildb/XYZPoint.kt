@@ -35,12 +35,12 @@ class XYZPoint(x: Double, y: Double, val elev: Int) : XYPoint(x, y) {
             val AB = B - A          // Vector from a to b
 
             val abLen2 = AB.lengthSquared(); // Length of segment squared
+            if (abLen2 == 0.0) return A
             // t is the projection's position along AB, where 0 is A and 1 is B. For example,
-            // A=(0,0), B=(10,0), P=(4,3) gives t=0.4. A zero-length AB divides by zero and gives
-            // NaN or infinity.
+            // A=(0,0), B=(10,0), P=(4,3) gives t=0.4. A zero-length AB returns A above, since
+            // both endpoints coincide.
             val t = AP.dot(AB) / abLen2;     // Unnormalized dot product
 
-            // A NaN t fails both tests and ends in the projection branch.
             return when {
                 t < 0 -> A          // nearest is point A
                 t > 1 -> B          // nearest is point B
