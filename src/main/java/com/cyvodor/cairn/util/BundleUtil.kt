@@ -18,7 +18,7 @@ class BundleUtil {
                     val bundle = Bundle(context.classLoader)
                     bundle.readFromParcel(ParcelableUtil.unmarshall(decodedParcel))
                     return bundle
-                } catch (e: Error) {
+                } catch (e: Throwable) {
                     println("Ignore error: $e")
                     e.printStackTrace()
                 }
