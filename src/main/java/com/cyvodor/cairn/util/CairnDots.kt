@@ -107,8 +107,8 @@ data class CairnDots(var coordinates: List<StashedPoint>,
         mapView.getMapAsync{
             it.getStyle {style ->
                 if (removeLayer(style, "lines$layerID")
-                        && removeLayer(style, "dots$layerID")
-                        && removeLayer(style, "stroke$layerID")) {
+                        or removeLayer(style, "dots$layerID")
+                        or removeLayer(style, "stroke$layerID")) {
                     style.removeSource(sourceID)
                 }
             }
