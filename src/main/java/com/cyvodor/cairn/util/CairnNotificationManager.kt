@@ -380,7 +380,7 @@ class CairnNotificationManager {
                 }
             } else {
                 val lastNotifiedMiles = context.intPref?.get("KM_NOTIFIED") as Int?
-                if (lastNotifiedMiles != null && metersTraveledSinceStart / 1000 <= lastNotifiedMiles) {
+                if (lastNotifiedMiles != null && (metersTraveledSinceStart / 1000).toInt() <= lastNotifiedMiles) {
                     return true
                 }
                 // Under 1000 m nothing fires, matching the first marker being exactly 1 km.
