@@ -12,6 +12,7 @@ import com.mapbox.mapboxsdk.style.expressions.Expression.has
 import com.mapbox.mapboxsdk.style.expressions.Expression.literal
 import com.mapbox.mapboxsdk.style.expressions.Expression.not
 import com.mapbox.mapboxsdk.style.layers.CircleLayer
+import java.util.WeakHashMap
 
 data class CellCoverageFilter(
     var applyCarrierList: Boolean = false,
@@ -29,7 +30,7 @@ data class CellCoverageFilter(
          * Keyed by StyleHelper so each map's style gets one modifier; later filters replace the
          * held filter instead of stacking modifiers.
          */
-        private var modifierMap: MutableMap<StyleHelper, CellCoverageFilterModifier> = mutableMapOf()
+        private var modifierMap: MutableMap<StyleHelper, CellCoverageFilterModifier> = WeakHashMap()
 
         @Synchronized
         fun watchForChanges(styleHelper: StyleHelper, filter: CellCoverageFilter) {
