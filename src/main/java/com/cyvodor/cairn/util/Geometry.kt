@@ -33,9 +33,9 @@ fun LatLngBounds.expandedByPercent(percent: Double): LatLngBounds {
     val diffLat = latMax - latMin
     val diffLong = lngMax - lngMin
     val shiftLat = diffLat * percent / 100.0
-    // Longitude span is taken as absolute because it is negative when the box crosses the date
+    // Longitude span wraps by 360 degrees because it is negative when the box crosses the date
     // line.
-    val shiftLong = diffLong.absoluteValue * percent / 100.0
+    val shiftLong = (if (diffLong < 0) diffLong + 360.0 else diffLong) * percent / 100.0
 
     // Latitude is clamped to the poles; longitude is not clamped here.
     val newLatMin = max(latMin - shiftLat, -90.0)
@@ -47,8 +47,8 @@ fun LatLngBounds.expandedByPercent(percent: Double): LatLngBounds {
         newLngMin = lngMin - shiftLong
         newLngMax = lngMax + shiftLong
     } else { // international date line
-        newLngMin = lngMin + shiftLong
-        newLngMax = lngMax - shiftLong
+        newLngMin = lngMin - shiftLong
+        newLngMax = lngMax + shiftLong
     }
     return latLngBoundsFromMinMax(newLatMin, newLatMax, newLngMin, newLngMax)
 }
