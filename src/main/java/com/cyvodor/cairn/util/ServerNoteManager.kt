@@ -194,11 +194,12 @@ class ServerNoteManager(val userManager: UserManager) {
                 btn.setText(R.string.dialog_OK)
             }
 
+            dialog.setOnCancelListener { onDone() }
             dialog.findViewById<Button>(R.id.button1)
                 .setOnClickListener {
-                    // The queue only advances when the button is pressed; dismissing the dialog
-                    // another way does not call onDone, so the queue stalls.
-                    dialog.cancel()
+                    // The back key or an outside tap cancels the dialog, and the cancel listener
+                    // advances the queue; the button dismisses it and advances the queue itself.
+                    dialog.dismiss()
                     onDone()
                 }
             val button2Layout = dialog.findViewById<LinearLayout>(R.id.button2Layout)
