@@ -135,16 +135,20 @@ class StyleHelper(val mapboxMap: MapboxMap) {
     fun setStyleUri(styleUri: String, context: Context, callback: ((Style) -> Unit)? = null) {
         synchronized(updatingStyleLock) {
             _syncAddSetStyleCallback(styleUri, callback)
-            // A repeat request for the style already loading only queues its callback; the load in
-            // flight will run it when it finishes.
-            if (styleUri == loadingStyleUri) return
+            // A repeat request for the style already loading queues its callback and drops any
+            // newer pending target; the load in flight will run it when it finishes.
+            if (styleUri == loadingStyleUri) {
+                if (desiredStyleUri != "") _syncClearCallbacks(desiredStyleUri)
+                desiredStyleUri = ""
+                return
+            }
             // when in the middle of updating, we only store the last requested style
             if (loadingStyleUri == "" && styleUri == currentStyleUri) {
                 _syncDoSetStyleCallbacks()
             } else if (loadingStyleUri != "") {
                 // Only the newest request made during a load is kept; callbacks queued for a
                 // superseded target are dropped, never run.
-                _syncClearCallbacks(desiredStyleUri)
+                if (desiredStyleUri != styleUri) _syncClearCallbacks(desiredStyleUri)
                 desiredStyleUri = styleUri
             } else if (updatingStyle.getAndSet(true)) {
                 throw Error("already updating style?!?")
