@@ -15,15 +15,15 @@ abstract class CachedPointDB: RoomDatabase() {
     abstract fun mostRecentPointDao(): MostRecentPointDao
 
     companion object {
+        @Volatile
         private var INSTANCE: CachedPointDB? = null
 
         fun getInstance(context: Context): CachedPointDB? {
-            // Checked again by no one inside the lock, so two threads may both build an instance.
             if(INSTANCE == null) {
                 synchronized(CachedPointDB::class) {
                     // Database file name differs from the class and table names; changing it opens
                     // a fresh empty database.
-                    INSTANCE = Room.databaseBuilder(context.applicationContext, CachedPointDB::class.java, "CachedPoint4.db").build()
+                    if (INSTANCE == null) INSTANCE = Room.databaseBuilder(context.applicationContext, CachedPointDB::class.java, "CachedPoint4.db").build()
                 }
             }
             return INSTANCE

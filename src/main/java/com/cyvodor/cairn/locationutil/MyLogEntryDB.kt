@@ -12,6 +12,7 @@ abstract class MyLogEntryDB : RoomDatabase() {
 
     companion object {
 
+        @Volatile
         private var INSTANCE: MyLogEntryDB? = null
 
         /**
@@ -21,7 +22,7 @@ abstract class MyLogEntryDB : RoomDatabase() {
         fun getInstance(context: Context): MyLogEntryDB? {
             if (INSTANCE == null) {
                 synchronized(MyLogEntryDB::class) {
-                    INSTANCE = Room.databaseBuilder(context.applicationContext,
+                    if (INSTANCE == null) INSTANCE = Room.databaseBuilder(context.applicationContext,
                         MyLogEntryDB::class.java, "MyLogEntryDB.db")
                         .build()
                 }

@@ -12,6 +12,7 @@ abstract class StashedPointDB : RoomDatabase() {
 
     companion object {
 
+        @Volatile
         private var INSTANCE: StashedPointDB? = null
 
         /**
@@ -22,7 +23,7 @@ abstract class StashedPointDB : RoomDatabase() {
             if (INSTANCE == null) {
                 synchronized(StashedPointDB::class) {
                     // Changing this file name opens a separate, empty database file.
-                    INSTANCE = Room.databaseBuilder(context.applicationContext,
+                    if (INSTANCE == null) INSTANCE = Room.databaseBuilder(context.applicationContext,
                         StashedPointDB::class.java, "StashedPoint5.db")
                         .build()
                 }
