@@ -331,7 +331,10 @@ class AccountSignInTest {
 
         profile.findViewById<View>(R.id.signOut2).performClick()
         Acct.dialog(Acct.str(R.string.sign_out_title)).findViewById<View>(R.id.button1).performClick()
-        Screens.follow(OnboardingStartActivity::class.java)
+        val start = Screens.nextIntent()!!
+        // a new task, so Back can't return to the signed-in screens
+        assertTrue(start.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        Screens.open<OnboardingStartActivity>(start)
         Screens.waitFor("signed out") { app.userManager.user == null && Acct.storedToken() == null }
         assertEquals("", app.userManager.bearerToken)
         assertTrue(SafetyCircle.getSavedContacts(app).isEmpty())

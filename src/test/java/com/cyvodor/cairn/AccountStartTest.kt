@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowProcess
 
 /** Jobs 1, 2, 8 and 9: start-up, launch routing, token refresh and server notes. */
@@ -141,6 +142,7 @@ class AccountStartTest {
         server.queueNote(m, """{"type":"setFreeUntil","value":"$until"}""")
         server.queueNote(m, """{"type":"setGroups","groups":["Admin"]}""")
         server.queueNote(m, """{"type":"selfDestruct"}""")
+        server.queueNote(m, """{"type":"alert","title":"Road closed","message":"Washout at mile 3"}""")
         server.queueNote(m, """{"type":"alert","title":"Trail closed","message":"Snow on the ridge","button":"Got it"}""")
         server.queueNote(m, """{"type":"terminate"}""")
         Acct.restart()
@@ -151,6 +153,9 @@ class AccountStartTest {
         assertFalse(ShadowProcess.wasKilled(Process.myPid()))
 
         Screens.launch()
+        // the back key closes an alert as its button does, and the next command runs
+        Acct.dialog("Road closed").cancel()
+        ShadowLooper.idleMainLooper()
         val alert = Acct.dialog("Trail closed")
         assertEquals("Snow on the ridge", Acct.message(alert))
         assertFalse(ShadowProcess.wasKilled(Process.myPid()))

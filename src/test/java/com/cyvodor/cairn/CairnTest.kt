@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.*
 import com.cyvodor.cairn.CairnState.*
 import com.cyvodor.cairn.models.*
+import com.cyvodor.cairn.locationutil.AppPreferences
 import com.cyvodor.cairn.locationutil.StashedPointDB
 import com.cyvodor.cairn.util.CairnDotsManager
 import com.cyvodor.cairn.util.LocationUpdatesService
@@ -508,6 +509,8 @@ class CairnTripTest : CairnSteps() {
         // Back on the map before the reply: the start is cancelled and its id kept for clean-up.
         val map = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
         assertEquals(NoCairn, app.activeCairnState)
+        // the location service reads the active Cairn from here, so none is left behind
+        assertNull(AppPreferences(app).getString("ACTIVE_CAIRN_ID", null))
         assertEquals(listOf(id), file<List<String>>("cairnsToCancel.json"))
         assertEquals("active", server.trip(id).state)
 

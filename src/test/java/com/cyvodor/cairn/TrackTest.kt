@@ -32,6 +32,7 @@ import com.cyvodor.cairn.models.TripSimplePoints
 import com.cyvodor.cairn.util.LocationUpdatesService
 import com.cyvodor.cairn.util.RenderedTrackManager
 import com.cyvodor.cairn.util.TrackActivityType
+import com.cyvodor.cairn.util.stringPref
 import com.google.android.material.textfield.TextInputEditText
 import com.mapbox.geojson.LineString
 import com.mapbox.mapboxsdk.maps.MapView
@@ -41,7 +42,9 @@ import com.squareup.picasso.Picasso
 import java.util.Date
 import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -151,6 +154,7 @@ class TrackTest {
     @Test
     fun recordsATrackFromSettings() {
         signIn()
+        app.stringPref["UNITS_PREF"] = "km"
         val main = startFromSettings()
         val started = shadowOf(app).nextStartedService
         assertEquals(LocationUpdatesService::class.java.name, started.component?.className)
@@ -160,12 +164,14 @@ class TrackTest {
         walk(17)
         Screens.waitFor("17 points") { points() == listOf(17) }
         Screens.waitFor("distance shown") { distance.text.toString() != before }
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val marker = nm.getNotification(4501)
+        assertNotNull("1 km marker", marker)
         walk(1)
         ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS)
         assertTrue(main.findViewById<TextView>(R.id.timeElapsedLabel).text.isNotEmpty())
-        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertNotNull(nm.getNotification(12345678))
-        assertNotNull("1 km marker", nm.getNotification(4501))
+        assertSame("posted once, not again at 1.9 km", marker, nm.getNotification(4501))
         assertTrue(main.findViewById<View>(R.id.trackingControlsLayout).isShown)
     }
 
@@ -333,6 +339,8 @@ class TrackTest {
         Screens.waitFor("synced") { app.tripManager.allTrips.size == 3 }
         val stats = Screens.open<StatsActivity>(Intent(app, StatsActivity::class.java))
         val spinner = stats.findViewById<Spinner>(R.id.timeFrameSpinner)
+        // with no saved choice it opens on the narrowest range that holds trips
+        assertNotEquals(TimeFrameOption.AllTime.value, spinner.selectedItemPosition)
         fun choose(option: TimeFrameOption) { spinner.setSelection(option.value); ShadowLooper.idleMainLooper() }
         choose(TimeFrameOption.AllTime)
         assertEquals("3", stats.findViewById<TextView>(R.id.activityCount).text.toString())
