@@ -107,7 +107,7 @@ object Acct {
     fun fill(a: Activity, vararg fields: Pair<Int, String>) = fields.forEach { (id, s) -> a.findViewById<EditText>(id).setText(s) }
 }
 
-/** Jobs 3–7 and 10: onboarding, the account chooser, sign-up, log-in, forgotten password and logout. */
+/** Onboarding, the account chooser, sign-up, log-in, forgotten password and logout. */
 @RunWith(RobolectricTestRunner::class)
 class AccountSignInTest {
     private val app = Acct.app

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowProcess
 
-/** Jobs 1, 2, 8 and 9: start-up, launch routing, token refresh and server notes. */
+/** Start-up, launch routing, token refresh and server notes. */
 @RunWith(RobolectricTestRunner::class)
 class AccountStartTest {
     private val app = Acct.app

@@ -175,7 +175,7 @@ class CairnAddressBook : ContentProvider() {
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
 }
 
-/** Jobs 11–13, 38, 39: plan, check-in time, message, safety circle, adding contacts. */
+/** Plan, check-in time, message, safety circle, adding contacts. */
 @RunWith(RobolectricTestRunner::class)
 class CairnPlanTest : CairnSteps() {
     @Test
@@ -314,7 +314,7 @@ class CairnPlanTest : CairnSteps() {
     }
 }
 
-/** Jobs 14–21: send, pending start/end, check-in, clean-up, status button, device checks, share. */
+/** Send, pending start/end, check-in, clean-up, status button, device checks, share. */
 @RunWith(RobolectricTestRunner::class)
 class CairnTripTest : CairnSteps() {
     @Before

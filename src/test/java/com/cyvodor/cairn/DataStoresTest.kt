@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Job 56: the local stores keep what the app writes and give it back when built anew from the same files. */
+/** The local stores keep what the app writes and give it back when built anew from the same files. */
 @RunWith(RobolectricTestRunner::class)
 class DataStoresTest {
     private val app = Screens.app

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** Job 57: the analytics events carry the values the app computes; crash reports are keyed on the signed-in user. */
+/** The analytics events carry the values the app computes; crash reports are keyed on the signed-in user. */
 @RunWith(RobolectricTestRunner::class)
 class DataTelemetryTest {
     private val app = Screens.app

@@ -38,7 +38,7 @@ object Data {
     fun <T> bg(f: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable { f() }).get()
 }
 
-/** Jobs 54 and 55: the bundled trail database as the map screen sets it up, its searches and the routes over it. */
+/** The bundled trail database as the map screen sets it up, its searches and the routes over it. */
 @RunWith(RobolectricTestRunner::class)
 class DataTrailTest {
     private val app = Screens.app

@@ -43,7 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Jobs 40 (download a map area) and 41 (manage downloads), on the Mapbox stand-in's offline manager and plugin. */
+/** Downloading a map area and managing the downloads, on the Mapbox stand-in's offline manager and plugin. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadMapTest {
     private val app get() = Screens.app

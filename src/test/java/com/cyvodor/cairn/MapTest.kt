@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
-/** Jobs 22-30 and 52: the map screen, its search, details, pins, routes, coverage dots, location button, overlays and prompts. */
+/** The map screen, its search, details, pins, routes, coverage dots, location button, overlays and prompts. */
 @RunWith(RobolectricTestRunner::class)
 class MapTest {
     private val app = Screens.app

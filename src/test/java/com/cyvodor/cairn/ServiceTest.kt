@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import java.util.Calendar
 import java.util.TimeZone
 
-/** Jobs 47-51, 53: the location service, the ongoing notification, alarms, point logging and upload, other notifications, the network receiver. */
+/** The location service, the ongoing notification, alarms, point logging and upload, other notifications, the network receiver. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceTest {
     private val app get() = Screens.app

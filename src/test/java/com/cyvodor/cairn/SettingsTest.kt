@@ -57,7 +57,7 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
-/** Jobs 42–46: the settings hub, profile, subscription, admin tools and help. */
+/** The settings hub, profile, subscription, admin tools and help. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app get() = Screens.app

@@ -55,7 +55,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** Jobs 31-37: recording a track, saving and uploading it, the trip list, details, stats and thumbnails. */
+/** Recording a track, saving and uploading it, the trip list, details, stats and thumbnails. */
 @RunWith(RobolectricTestRunner::class)
 class TrackTest {
     private val app get() = Screens.app
