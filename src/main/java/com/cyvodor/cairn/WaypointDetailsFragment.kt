@@ -32,6 +32,7 @@ import com.cyvodor.cairn.models.PreStartCairnManager
 import com.cyvodor.cairn.traildb.Route
 import com.cyvodor.cairn.traildb.TrailStats
 import com.cyvodor.cairn.util.CustomTypefaceSpan
+import com.cyvodor.cairn.util.Geometry
 import com.cyvodor.cairn.util.format2
 import com.cyvodor.cairn.util.cyvoDor
 import com.cyvodor.cairn.util.htmlToSpanned
@@ -591,7 +592,7 @@ class WaypointDetailsFragment : Fragment() {
         val intMeasure: Int
         val localizedStringRes: Int
         if (units == "miles") {
-            intMeasure = Math.round(meters.toDouble() / 0.3048).toInt()
+            intMeasure = Math.round(meters.toDouble() / Geometry.metersPerFoot).toInt()
             localizedStringRes = R.string.waypoint_details_distance_ft
         } else {
             intMeasure = meters
@@ -758,14 +759,14 @@ class WaypointDetailsFragment : Fragment() {
         val largeUnit: DistanceFromUnit
         if (units == "miles") {
             unit = DistanceFromUnit(
-                0.3048,
+                Geometry.metersPerFoot,
                 false,
                 R.string.waypoint_details_distance_ft_from,
                 R.string.waypoint_details_distance_1_foot_from,
                 R.string.waypoint_details_distance_feet_from
             )
             largeUnit = DistanceFromUnit(
-                1609.344,
+                Geometry.metersPerMile,
                 true,
                 R.string.waypoint_details_distance_mi_from,
                 R.string.waypoint_details_distance_1_mile_from,

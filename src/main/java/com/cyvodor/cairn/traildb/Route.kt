@@ -1,6 +1,7 @@
 package com.cyvodor.cairn.traildb
 
 import com.cyvodor.cairn.database.model.Waypoint
+import com.cyvodor.cairn.util.Geometry
 import com.cyvodor.cairn.util.LatLngBuilder
 import com.cyvodor.cairn.util.TravelTimeEstimator
 import com.cyvodor.cairn.util.average
@@ -33,7 +34,7 @@ open class Route(
     val toPoint = coordinateSystem.toPoint(toCoord)
 
     // if the distance is too far, don't try to find a route between points
-    if (fromPoint.distanceTo(toPoint) / 1609.344 > 25) {
+    if (fromPoint.distanceTo(toPoint) / Geometry.metersPerMile > 25) {
       return null
     }
 

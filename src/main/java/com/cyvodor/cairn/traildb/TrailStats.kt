@@ -1,5 +1,6 @@
 package com.cyvodor.cairn.traildb
 
+import com.cyvodor.cairn.util.Geometry
 import com.cyvodor.cairn.util.LatLngBuilder
 import com.cyvodor.cairn.util.TravelTimeEstimator
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -39,7 +40,7 @@ class TrailStats {
         get() = time / 3600.0
 
     val miles: Double
-        get() = distance / 1609.344
+        get() = distance / Geometry.metersPerMile
 
     val elevationLossFt: Int
         get() = (_elevationLoss * 3.28084).toInt()

@@ -1,5 +1,6 @@
 package com.cyvodor.cairn.traildb
 
+import com.cyvodor.cairn.util.Geometry
 import kotlin.math.max
 import kotlin.math.min
 
@@ -46,7 +47,7 @@ data class XYBounds(
     //
     fun expandMiles(miles: Double) {
         // This assumes x and y are in meters; 1609.344 m is one mile.
-        val meters = miles * 1609.344
+        val meters = miles * Geometry.metersPerMile
 
         yMin -= meters
         yMax += meters

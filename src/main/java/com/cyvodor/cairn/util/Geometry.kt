@@ -78,7 +78,7 @@ fun LatLngBounds.evenedOut(percent: Double): LatLngBounds {
  */
 fun LatLngBounds.expandedBy(miles: Double): LatLngBounds {
     return MetersPerDegree(center).let { metersPerDegree ->
-        val meters = miles * 1609.344
+        val meters = miles * Geometry.metersPerMile
         latLngBoundsFromMinMax(
             latMin - (meters / metersPerDegree.latitude),
             latMax + (meters / metersPerDegree.latitude),

@@ -57,7 +57,7 @@ class UnitsFormatHelper {
             if (context.stringPref["UNITS_PREF"] == "miles" ) {
                 template = R.string.waypoint_details_distance_ft
                 // Feet are rounded (e.g. 100 m gives 328 ft) while metres are truncated.
-                number = Math.round(elevInMeters / 0.3048).toInt()
+                number = Math.round(elevInMeters / Geometry.metersPerFoot).toInt()
             } else {
                 template = R.string.waypoint_details_distance_m
                 number = elevInMeters.toInt()

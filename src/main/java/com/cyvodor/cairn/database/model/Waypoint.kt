@@ -7,6 +7,7 @@ import com.cyvodor.cairn.database.model.base.ModelFactory
 import com.cyvodor.cairn.database.model.base.RawQuery
 import com.cyvodor.cairn.traildb.distanceBetween
 import com.cyvodor.cairn.traildb.safeDistanceTo
+import com.cyvodor.cairn.util.Geometry
 import com.cyvodor.cairn.util.MetersPerDegree
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
@@ -91,7 +92,7 @@ data class Waypoint(
     /**
      * 1609.344 meters per international mile.
      */
-    fun getBiggestAreaSideInMiles(): Double = getBiggestAreaSideInMeters() / 1609.344
+    fun getBiggestAreaSideInMiles(): Double = getBiggestAreaSideInMeters() / Geometry.metersPerMile
 
     fun getBounds(metersWide: Double): LatLngBounds {
         // TODO: Use the Map position so we don't have to assume Earth is a sphere
@@ -112,7 +113,7 @@ data class Waypoint(
     }
 
     // Return a LatLngBounds about mileswide miles across.
-    fun getBoundsInMiles(milesWide: Double): LatLngBounds = getBounds(milesWide * 1609.344)
+    fun getBoundsInMiles(milesWide: Double): LatLngBounds = getBounds(milesWide * Geometry.metersPerMile)
 
     val areaBounds: LatLngBounds get() {
         return LatLngBounds.Builder()
