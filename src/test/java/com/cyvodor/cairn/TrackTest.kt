@@ -176,6 +176,23 @@ class TrackTest {
     }
 
     @Test
+    fun aRecordingAfterALocationRefusalShowsWhyAndAsksAgain() {
+        signIn()
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
+        app.trackRecorder.startTracking("Evening walk")
+        Screens.waitFor("recording") { app.trackRecorder.state == TrackRecorderState.Active }
+        val main = Screens.launch()
+        fun find(v: View): TextView? = (v as? TextView)?.takeIf { it.text.toString() == app.getString(R.string.location_permission_rationale) }
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var reason: TextView? = null
+        Screens.waitFor("the reason shown") { find(main.window.decorView).also { reason = it } != null }
+        val bar = reason!!.parent as ViewGroup
+        (0 until bar.childCount).map { bar.getChildAt(it) }.first { it is Button }.performClick()
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
+    }
+
+    @Test
     fun recordingAsksForSignInThenGps() {
         val trips = Screens.open<MyTripsActivity>(Intent(app, MyTripsActivity::class.java))
         trips.findViewById<View>(R.id.recordTrackButton).performClick()
