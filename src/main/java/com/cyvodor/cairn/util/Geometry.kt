@@ -3,7 +3,6 @@ package com.cyvodor.cairn.util
 import com.cyvodor.cairn.traildb.safeDistanceTo
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
-import kotlin.math.absoluteValue
 import kotlin.math.max
 import kotlin.math.min
 
@@ -41,15 +40,9 @@ fun LatLngBounds.expandedByPercent(percent: Double): LatLngBounds {
     val newLatMin = max(latMin - shiftLat, -90.0)
     val newLatMax = min(latMax + shiftLat, 90.0)
 
-    val newLngMin: Double
-    val newLngMax: Double
-    if (lngMin < lngMax) {
-        newLngMin = lngMin - shiftLong
-        newLngMax = lngMax + shiftLong
-    } else { // international date line
-        newLngMin = lngMin - shiftLong
-        newLngMax = lngMax + shiftLong
-    }
+    // West moves west and east moves east, whether or not the box crosses the date line.
+    val newLngMin = lngMin - shiftLong
+    val newLngMax = lngMax + shiftLong
     return latLngBoundsFromMinMax(newLatMin, newLatMax, newLngMin, newLngMax)
 }
 
