@@ -219,6 +219,19 @@ class MapTest {
     }
 
     @Test
+    fun aMapThatIsGoneIsFreedWithItsStyleHelper() {
+        val maps = mutableListOf<com.mapbox.mapboxsdk.maps.MapboxMap>()
+        var mapView: com.mapbox.mapboxsdk.maps.MapView? = com.mapbox.mapboxsdk.maps.MapView(app, null)
+        mapView!!.getMapAsync { maps += it }
+        idle()
+        val oldMap = java.lang.ref.WeakReference(maps.removeAt(0))
+        StyleHelper.getFrom(oldMap.get()!!)
+        mapView = null
+        repeat(50) { if (oldMap.get() != null) { System.gc(); Thread.sleep(20) } }
+        assertNull(oldMap.get())
+    }
+
+    @Test
     fun severalTripReportsAreChosenFromAList() {
         val main = start().get()
         pick(main, "June Lake", "June Lake")

@@ -8,10 +8,13 @@ import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.Style
 import com.mapbox.mapboxsdk.style.layers.PropertyValue
+import java.lang.ref.WeakReference
+import java.util.WeakHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 
-class StyleHelper(val mapboxMap: MapboxMap) {
+class StyleHelper(mapboxMap: MapboxMap) {
+    private val mapboxMap = WeakReference(mapboxMap)
     private var mostRecentStyle: Style? = null
     internal val styleModifiers: MutableList<StyleModifier> = mutableListOf()
     private val updatingStyleLock = Object()
@@ -163,7 +166,7 @@ class StyleHelper(val mapboxMap: MapboxMap) {
                     max(0L, minWaitTimeBetweenStyleLoads - (System.currentTimeMillis() - prevStyleLoadTime))
                 doDelayed(styleLoadDelay) {
                     doOnMain {
-                        this.mapboxMap.setStyle(
+                        this.mapboxMap.get()?.setStyle(
                             Style.Builder().fromUri(styleUri)
                         ) { style ->
                             mostRecentStyle = style
@@ -510,9 +513,9 @@ class StyleHelper(val mapboxMap: MapboxMap) {
     companion object {
         /**
          * One helper per MapboxMap, so layers and commands recorded for a map are shared by every
-         * caller. The map keeps helpers for the life of the process.
+         * caller. A helper holds its map only weakly, so it goes with its map.
          */
-        private var styleHelperMap: MutableMap<MapboxMap, StyleHelper> = mutableMapOf()
+        private var styleHelperMap: MutableMap<MapboxMap, StyleHelper> = WeakHashMap()
 
         @Synchronized
         fun _getOrCreateHelper(mapboxMap: MapboxMap): StyleHelper {
